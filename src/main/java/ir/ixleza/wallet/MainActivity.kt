@@ -1,0 +1,46 @@
+package ir.ixleza.wallet
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
+import androidx.fragment.app.FragmentActivity
+import ir.ixleza.wallet.data.DeepOpen
+import ir.ixleza.wallet.data.Session
+import ir.ixleza.wallet.data.WalletStatusService
+
+class MainActivity : FragmentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Must run before super.onCreate so the splash theme applies.
+        installSplashScreen()
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        // Handles the intent that launched the activity; intents delivered while it runs arrive
+        // through onNewIntent.
+        consumePayIntent(intent)
+        // The status service starts only for a logged-in user.
+        if (Session.hasSession()) WalletStatusService.start(this)
+        setContent { IxlezaApp() }
+    }
+
+    // Intents delivered to the running activity may also carry open_pay=true.
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        consumePayIntent(intent)
+    }
+
+    private fun consumePayIntent(intent: Intent?) {
+        // A missing extra counts as false, and a null intent is ignored.
+        if (intent?.getBooleanExtra("open_pay", false) == true) {
+            DeepOpen.setPay(true)
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Keep the status service up while the user has the app open. It never
+        // starts for a logged-out user.
+        if (Session.hasSession()) WalletStatusService.start(this)
+    }
+}

@@ -1,0 +1,28 @@
+package ir.ixleza.wallet.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import ir.ixleza.wallet.ui.screens.ManualCodeScreen
+
+typealias MainScaffoldNavComposable = @Composable (
+    AnimatedContentScope,
+    NavBackStackEntry,
+) -> Unit
+
+internal fun MainScaffoldNavComposable(nav: NavHostController): MainScaffoldNavComposable = { _, _ ->
+    val onOpenPay =
+        remember(nav) {
+            { body: String ->
+                nav.popBackStack()
+                mainScaffoldOpenPay(nav, body)
+            }
+        }
+    val onBack: () -> Unit =
+        remember(nav) {
+            { nav.popBackStack() }
+        }
+    ManualCodeScreen(onOpenPay = onOpenPay, onBack = onBack)
+}

@@ -1,0 +1,8 @@
+package ir.ixleza.wallet.ui
+
+import android.content.Context
+
+/**
+ * Suspending pass-through; whatever schedule returns reaches the caller unchanged.
+ */
+private suspend fun scheduleNotifPoll(ctx: Context) = ir.ixleza.wallet.data.NotifPollWorker.schedule(ctx)

@@ -1,0 +1,31 @@
+package ir.ixleza.wallet.ui
+
+import android.net.Uri
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import ir.ixleza.wallet.ui.screens.SupportScreen
+
+private class SupportComposable(
+    private val nav: NavHostController,
+    private val pendTicketId: MutableState<String?>,
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+        // Same verify route as the transaction detail screen; a null signature is sent as empty.
+        val onVerify = remember(nav) {
+            { ref: String, sig: String? ->
+                nav.navigate("verify?ref=${Uri.encode(ref)}&sig=${Uri.encode(sig.orEmpty())}")
+            }
+        }
+        val pending = pendTicketId
+        SupportScreen(
+            onVerifyReceipt = onVerify,
+            pendTicketId = pending.value,
+            onClearPend = remember { { pending.value = null } },
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package ir.ixleza.wallet.ui.screens
+
+import ir.ixleza.wallet.data.ApiResponse
+import ir.ixleza.wallet.data.MeData
+import ir.ixleza.wallet.data.ServiceLocator
+
+/**
+ * Calls the API directly without callApi; callers handle the ApiResponse themselves.
+ */
+internal suspend fun fetchMe(): ApiResponse<MeData> = ServiceLocator.api.me()

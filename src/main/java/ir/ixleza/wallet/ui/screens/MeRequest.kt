@@ -1,0 +1,13 @@
+package ir.ixleza.wallet.ui.screens
+
+import ir.ixleza.wallet.data.ApiResponse
+import ir.ixleza.wallet.data.MeData
+import ir.ixleza.wallet.data.ServiceLocator
+
+/** Profile screen: fetches the current user's data. */
+private class MeRequest : suspend () -> ApiResponse<MeData> {
+    /**
+     * No parameters. The server works out the user from the session.
+     */
+    override suspend fun invoke(): ApiResponse<MeData> = ServiceLocator.api.me()
+}

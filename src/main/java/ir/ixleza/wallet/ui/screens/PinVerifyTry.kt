@@ -1,0 +1,21 @@
+package ir.ixleza.wallet.ui.screens
+
+import ir.ixleza.wallet.data.ApiResponse
+import ir.ixleza.wallet.data.LoginData
+import ir.ixleza.wallet.data.PinVerifyBody
+import ir.ixleza.wallet.data.ServiceLocator
+
+/**
+ * Same request as the two-argument call, but with the third PinVerifyBody argument set to true.
+ */
+private suspend fun pinVerifyTry(
+    phone: String,
+    p: String,
+): ApiResponse<LoginData> =
+    ServiceLocator.api.pinVerify(
+        PinVerifyBody(
+            phone,
+            p,
+            true,
+        ),
+    )

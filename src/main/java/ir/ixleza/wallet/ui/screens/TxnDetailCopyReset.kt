@@ -1,0 +1,12 @@
+package ir.ixleza.wallet.ui.screens
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.delay
+
+/**
+ * delay is cancellable, so if the scope is cancelled first, the flag stays true.
+ */
+private suspend fun resetCopiedSecure(copiedSecure: MutableState<Boolean>) {
+    delay(1500)
+    copiedSecure.value = false
+}

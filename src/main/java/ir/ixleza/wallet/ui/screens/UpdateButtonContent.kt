@@ -1,0 +1,52 @@
+package ir.ixleza.wallet.ui.screens
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import ir.ixleza.wallet.data.AppUpdate
+import ir.ixleza.wallet.ui.manualUpdateGate
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** The content of the check-for-update button (spinner while checking). */
+private class UpdateButtonContent(
+    private val scope: CoroutineScope,
+    private val ctx: Context,
+    private val updateChecking: MutableState<Boolean>,
+    private val appCode: MutableState<Int>,
+) {
+    @Composable operator fun invoke() {
+        // While the check runs, the spinner replaces the button, so no second tap can start
+        // another fetch.
+        if (updateChecking.value) {
+            CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
+        } else {
+            TextButton(
+                onClick = {
+                    if (!updateChecking.value) scope.launch {
+                        // The flag is set inside the coroutine, so it covers only the time spent
+                        // fetching.
+                        updateChecking.value = true
+                        val info = AppUpdate.fetchLatestRelease(ctx)
+                        updateChecking.value = false
+                        when {
+                            info == null ->
+                                Toast.makeText(ctx, "بررسی به‌روزرسانی ناموفق بود — اینترنت خود را چک کنید", Toast.LENGTH_SHORT).show()
+                            // The null case is handled above. Only a strictly higher versionCode
+                            // shows the update gate.
+                            appCode.value < info.versionCode -> manualUpdateGate.value = info
+                            else -> Toast.makeText(ctx, "شما آخرین نسخهٔ کارنیلا را دارید ✓", Toast.LENGTH_SHORT).show()
+                        }
+                    }
+                },
+            ) { Text("بررسی") }
+        }
+    }
+}
