@@ -33,7 +33,7 @@ class MainActivity : FragmentActivity() {
     private fun consumePayIntent(intent: Intent?) {
         // A missing extra counts as false, and a null intent is ignored.
         if (intent?.getBooleanExtra("open_pay", false) == true) {
-            DeepOpen.setPay(true)
+            DeepOpen.pay = true
         }
     }
 

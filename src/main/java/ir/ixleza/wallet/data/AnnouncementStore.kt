@@ -126,8 +126,8 @@ object AnnouncementStore {
         title = e.title,
         body = e.body,
         type = "ADMIN_BROADCAST",
-        read = e.read,
+        isRead = e.read,
         createdAt = Instant.ofEpochMilli(e.ts).toString(),
-        imageUrl = e.image,
+        image = e.image,
     )
 }

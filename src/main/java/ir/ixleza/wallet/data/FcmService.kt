@@ -39,14 +39,14 @@ class FcmService : FirebaseMessagingService() {
         if (isAnnouncement) {
             // Persist locally.
             AnnouncementStore.add(AnnouncementStore.Entry(
-                id = tag, title = title, msg = plain, img = imageUrl,
+                id = tag, title = title, body = plain, image = imageUrl,
                 ts = System.currentTimeMillis(),
-                announcementId = tag.removePrefix("announcement-").takeIf { it != tag },
+                serverId = tag.removePrefix("announcement-").takeIf { it != tag },
             ))
             // The image load runs inline; any failure just leaves the notification without a large
             // icon.
             val largeIcon = imageUrl?.let { runCatching { NotifArt.loadBitmap(applicationContext, it) }.getOrNull() }
-            SystemNotif.notify(this, "ixleza_announcements", tag, plain, title, largeIcon, isAnnouncement = true)
+            SystemNotif.notify(this, "ixleza_announcements", tag, plain, title, largeIcon, announcement = true)
             if (appInForeground) {
                 Fcm.announceIncoming(Fcm.IncomingAnnouncement(title, plain, imageUrl, tag))
             }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so absent keys still decode, and a missing valid reads false.
  */
 @Serializable
-internal data class PublicReceiptData(
+data class PublicReceiptData(
     val valid: Boolean = false,
     val message: String? = null,
     val signed: Boolean? = null,

@@ -20,10 +20,14 @@ object ServerConfig {
         }
     }
 
+    /** JVM system property that points the app at another server, e.g. a local one. */
+    const val BASE_URL_PROPERTY = "ixleza.baseUrl"
+
     /**
-     * The base URL is fixed and not user-editable.
+     * The base URL is not user-editable: the [BASE_URL_PROPERTY] system property when set, else
+     * the fixed default.
      */
-    fun baseUrl(): String = DEFAULT_BASE_URL
+    fun baseUrl(): String = System.getProperty(BASE_URL_PROPERTY)?.let(::normalize) ?: DEFAULT_BASE_URL
 
     fun normalize(raw: String): String {
         var url = raw.trim()
