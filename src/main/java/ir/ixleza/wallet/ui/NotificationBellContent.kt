@@ -24,7 +24,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import ir.ixleza.wallet.ui.theme.signRed
+import ir.ixleza.wallet.ui.theme.SignRed
 
 /**
  * Row telling the user that notifications are off; the trailing text opens this app's notification
@@ -42,7 +42,7 @@ private fun NotificationBellContent(bellCtx: Context) {
             imageVector = Icons.Filled.NotificationsOff,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            tint = signRed
+            tint = SignRed
         )
         Spacer(Modifier.width(8.dp))
         Column(
@@ -52,7 +52,7 @@ private fun NotificationBellContent(bellCtx: Context) {
         ) {
             Text(
                 "اعلان‌های برنامه خاموش است",
-                color = signRed,
+                color = SignRed,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.SemiBold
             )
@@ -76,7 +76,7 @@ private fun NotificationBellContent(bellCtx: Context) {
                     }
                 }
                 .padding(horizontal = 10.dp, vertical = 6.dp),
-            color = signRed,
+            color = SignRed,
             fontSize = 11.sp,
             fontWeight = FontWeight.SemiBold
         )

@@ -39,11 +39,11 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ir.ixleza.wallet.ui.Fmt
-import ir.ixleza.wallet.ui.theme.goldFoil1
-import ir.ixleza.wallet.ui.theme.goldFoil2
-import ir.ixleza.wallet.ui.theme.goldFoil3
-import ir.ixleza.wallet.ui.theme.goldFoil4
-import ir.ixleza.wallet.ui.theme.ixlezaGoldDot
+import ir.ixleza.wallet.ui.theme.GoldFoil1
+import ir.ixleza.wallet.ui.theme.GoldFoil2
+import ir.ixleza.wallet.ui.theme.GoldFoil3
+import ir.ixleza.wallet.ui.theme.GoldFoil4
+import ir.ixleza.wallet.ui.theme.IxlezaGoldDot
 
 /**
  * Bank card drawn natively with the canvas — no background image.
@@ -89,7 +89,7 @@ fun BankCard(
             // Concentric ring sets: top corner, bottom corner and centre.
             repeat(13) { i ->
                 drawOval(
-                    color = ixlezaGoldDot.copy(alpha = 0.10f),
+                    color = IxlezaGoldDot.copy(alpha = 0.10f),
                     topLeft = Offset((342f - (30f + i * 26f)) * sx, (-34f - (30f + i * 26f)) * sy),
                     size = Size((60f + i * 52f) * sx, (60f + i * 52f) * sy),
                     style = Stroke(width = 0.6.dp.toPx()),
@@ -99,7 +99,7 @@ fun BankCard(
             // 24i. The last ring has radius 266.
             repeat(11) { i ->
                 drawOval(
-                    color = ixlezaGoldDot.copy(alpha = 0.08f),
+                    color = IxlezaGoldDot.copy(alpha = 0.08f),
                     topLeft = Offset((-26f - (26f + i * 24f)) * sx, (292f - (26f + i * 24f)) * sy),
                     size = Size((52f + i * 48f) * sx, (52f + i * 48f) * sy),
                     style = Stroke(width = 0.6.dp.toPx()),
@@ -125,7 +125,7 @@ fun BankCard(
                 var dy = dust
                 while (dy < size.height) {
                     drawCircle(
-                        ixlezaGoldDot.copy(alpha = 0.025f),
+                        IxlezaGoldDot.copy(alpha = 0.025f),
                         radius = 0.5.dp.toPx(),
                         center = Offset(dx, dy),
                     )
@@ -202,7 +202,7 @@ fun BankCard(
                         }
                     },
                     style = TextStyle(
-                        brush = Brush.linearGradient(listOf(goldFoil1, goldFoil2, goldFoil3, goldFoil4)),
+                        brush = Brush.linearGradient(listOf(GoldFoil1, GoldFoil2, GoldFoil3, GoldFoil4)),
                         fontSize = 13.5.sp,
                         fontWeight = FontWeight.Bold,
                         letterSpacing = 1.6.sp,

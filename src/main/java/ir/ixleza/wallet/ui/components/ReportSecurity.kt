@@ -29,12 +29,12 @@ fun ReportGuillocheBand(modifier: Modifier = Modifier) {
     Canvas(modifier.fillMaxWidth().height(26.dp)) {
         data class Wave(val ampDp: Float, val phase: Float, val color: Color, val alpha: Float, val strokeDp: Float)
 
-        drawRect(ReportPaper.dark)
+        drawRect(ReportPaper.Dark)
         val waves = listOf(
-            Wave(7f, 0f, ReportPaper.teal, .55f, 1.3f),
-            Wave(5f, 1.6f, ReportPaper.indigo, .40f, 1.3f),
-            Wave(8f, 3.4f, ReportPaper.teal, .28f, 1.3f),
-            Wave(4f, 5.1f, ReportPaper.dark, .22f, .9f),
+            Wave(7f, 0f, ReportPaper.Teal, .55f, 1.3f),
+            Wave(5f, 1.6f, ReportPaper.Indigo, .40f, 1.3f),
+            Wave(8f, 3.4f, ReportPaper.Teal, .28f, 1.3f),
+            Wave(4f, 5.1f, ReportPaper.Dark, .22f, .9f),
         )
         val width = size.width
         val height = size.height
@@ -68,12 +68,12 @@ fun ReportFibers(modifier: Modifier = Modifier) {
         val height = size.height
         if (width <= 0 || height <= 0) return@Canvas
         listOf(
-            Triple(.12f, .08f, ReportPaper.teal),
-            Triple(.31f, .83f, ReportPaper.indigo),
-            Triple(.57f, .16f, ReportPaper.indigo),
-            Triple(.74f, .71f, ReportPaper.teal),
-            Triple(.18f, .55f, ReportPaper.teal),
-            Triple(.88f, .30f, ReportPaper.indigo),
+            Triple(.12f, .08f, ReportPaper.Teal),
+            Triple(.31f, .83f, ReportPaper.Indigo),
+            Triple(.57f, .16f, ReportPaper.Indigo),
+            Triple(.74f, .71f, ReportPaper.Teal),
+            Triple(.18f, .55f, ReportPaper.Teal),
+            Triple(.88f, .30f, ReportPaper.Indigo),
         ).forEach { (fx, fy, color) ->
             val lengthPx = 16.dp.toPx()
             val cx = width * fx
@@ -161,7 +161,7 @@ fun ReportCode39Barcode(value: String, modifier: Modifier = Modifier) {
                 // Even pattern positions are bars and odd ones spaces, so only even ones are
                 // painted while x advances for both.
                 if (i % 2 == 0) {
-                    drawRect(ReportPaper.dark, Offset(x, 0f), Size(w, size.height))
+                    drawRect(ReportPaper.Dark, Offset(x, 0f), Size(w, size.height))
                 }
                 x += w
             }

@@ -3,7 +3,7 @@ package ir.ixleza.wallet.ui.components
 import androidx.compose.ui.graphics.Color
 
 /** یک ذرهٔ پس‌زمینهٔ اسپلش. */
-private class SplashParticle(
+internal class SplashParticle(
     val x0: Float,
     val y0: Float,
     val speed: Float,

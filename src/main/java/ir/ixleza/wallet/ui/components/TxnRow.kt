@@ -30,9 +30,9 @@ import androidx.compose.ui.unit.sp
 import ir.ixleza.wallet.data.Txn
 import ir.ixleza.wallet.ui.Fmt
 import ir.ixleza.wallet.ui.TxnUi
-import ir.ixleza.wallet.ui.theme.signAmber
-import ir.ixleza.wallet.ui.theme.signGreen
-import ir.ixleza.wallet.ui.theme.signRed
+import ir.ixleza.wallet.ui.theme.SignAmber
+import ir.ixleza.wallet.ui.theme.SignGreen
+import ir.ixleza.wallet.ui.theme.SignRed
 
 /**
  * ردیف تراکنش.
@@ -59,14 +59,14 @@ fun TxnRow(t: Txn, onClick: () -> Unit) {
             Modifier
                 .size(36.dp)
                 .clip(RoundedCornerShape(10.dp))
-                .background(if (isCredit) signGreen.copy(0.07f) else MaterialTheme.colorScheme.surfaceVariant.copy(0.5f)),
+                .background(if (isCredit) SignGreen.copy(0.07f) else MaterialTheme.colorScheme.surfaceVariant.copy(0.5f)),
             contentAlignment = Alignment.Center,
         ) {
             Icon(
                 imageVector = if (isCredit) Icons.Filled.SouthWest else Icons.Filled.NorthEast,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
-                tint = if (isCredit) signGreen else MaterialTheme.colorScheme.onSurfaceVariant,
+                tint = if (isCredit) SignGreen else MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }
         Spacer(Modifier.width(10.dp))
@@ -86,11 +86,11 @@ fun TxnRow(t: Txn, onClick: () -> Unit) {
                         // The gap is added only together with a chip, so COMPLETED rows have no
                         // trailing space after the title.
                         Spacer(Modifier.width(6.dp))
-                        StatusChip(text = "در انتظار", color = signAmber)
+                        StatusChip(text = "در انتظار", color = SignAmber)
                     }
                     "FAILED" -> {
                         Spacer(Modifier.width(6.dp))
-                        StatusChip(text = "ناموفق", color = signRed)
+                        StatusChip(text = "ناموفق", color = SignRed)
                     }
                     else -> {}
                 }
@@ -129,9 +129,9 @@ fun TxnRow(t: Txn, onClick: () -> Unit) {
                 color = when {
                     // The reward check comes before the credit check, so a credited reward is
                     // shown in amber, not green.
-                    isReward -> signAmber
-                    isCredit -> signGreen
-                    t.entryDirection == "DEBIT" -> signRed
+                    isReward -> SignAmber
+                    isCredit -> SignGreen
+                    t.entryDirection == "DEBIT" -> SignRed
                     else -> MaterialTheme.colorScheme.onSurface
                 },
                 fontSize = 13.sp, fontWeight = FontWeight.Bold

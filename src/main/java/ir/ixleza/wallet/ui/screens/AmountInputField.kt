@@ -14,13 +14,13 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
 import ir.ixleza.wallet.ui.Fmt
-import ir.ixleza.wallet.ui.theme.ixlezaSuccess
+import ir.ixleza.wallet.ui.theme.IxlezaSuccess
 
 /**
  * amountToman is supplied separately, not derived from amount here. When positive, the helper text
  * is Fmt.tomanWords of ten times it, e.g. 1500 gives "15000". Otherwise a prompt shows.
  */
-private class AmountInputField(
+internal class AmountInputField(
     private val amount: MutableState<String>,
     private val amountToman: Long,
 ) : @Composable () -> Unit {
@@ -43,7 +43,7 @@ private class AmountInputField(
             supportingText = {
                 if (amountToman > 0) Text(
                     Fmt.tomanWords((amountToman * 10).toLong().toString()),
-                    color = ixlezaSuccess, fontSize = 10.5.sp
+                    color = IxlezaSuccess, fontSize = 10.5.sp
                 ) else Text(
                     "مبلغ را به تومان و فقط با رقم وارد کنید", color = MaterialTheme.colorScheme.onSurfaceVariant,
                     fontSize = 10.5.sp

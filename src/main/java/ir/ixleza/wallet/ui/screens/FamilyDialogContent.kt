@@ -48,7 +48,7 @@ import androidx.compose.ui.unit.sp
 
 import ir.ixleza.wallet.data.FamilyWorkspaceData
 import ir.ixleza.wallet.ui.Fmt
-import ir.ixleza.wallet.ui.theme.signAmber
+import ir.ixleza.wallet.ui.theme.SignAmber
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -193,8 +193,8 @@ internal class FamilyDialogContent(
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(10.dp),
-            color = signAmber.copy(alpha = 0.09f),
-            border = BorderStroke(1.dp, signAmber.copy(alpha = 0.30f)),
+            color = SignAmber.copy(alpha = 0.09f),
+            border = BorderStroke(1.dp, SignAmber.copy(alpha = 0.30f)),
         ) {
             Text(
                 "در آینده می‌توانید اعتبار شارژ شده را فقط به سرویس‌های مجاز (مثلاً پرداخت قبض زیرساخت) هزینه کنید — همان قوانین مرجع هِدِر Ledger و Proxy-Capital.",

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 
 import ir.ixleza.wallet.data.MeUser
 import ir.ixleza.wallet.ui.Fmt
-import ir.ixleza.wallet.ui.theme.ixlezaSuccess
+import ir.ixleza.wallet.ui.theme.IxlezaSuccess
 
 import kotlin.jvm.functions.Function2
 
@@ -56,12 +56,12 @@ private class ProfileInfoContent(
                     Icons.Filled.Verified,
                     null,
                     Modifier.size(14.dp),
-                    tint = ixlezaSuccess,
+                    tint = IxlezaSuccess,
                 )
                 Spacer(Modifier.width(6.dp))
                 Text(
                     "تأییدشده از ثبت احوال",
-                    color = ixlezaSuccess,
+                    color = IxlezaSuccess,
                     fontSize = 11.sp,
                 )
             }
@@ -124,7 +124,7 @@ private class ProfileInfoContent(
             Icons.Filled.CheckCircle,
             "وضعیت حساب",
             "فعال",
-            valueColor = ixlezaSuccess,
+            valueColor = IxlezaSuccess,
         )
     }
 }

@@ -66,7 +66,7 @@ import ir.ixleza.wallet.ui.components.Qr
 import ir.ixleza.wallet.ui.components.ReceiptExportActions
 import ir.ixleza.wallet.ui.components.ixlezaGradient
 import ir.ixleza.wallet.ui.components.rememberPaperCapture
-import ir.ixleza.wallet.ui.theme.ixlezaSuccess
+import ir.ixleza.wallet.ui.theme.IxlezaSuccess
 import java.util.Locale
 import kotlin.math.PI
 import kotlin.math.sin
@@ -136,7 +136,7 @@ fun ReceiptScreen(onHome: () -> Unit) {
         // A null reference or sig leaves its query parameter empty.
         val verifyUrl = "${ServerConfig.baseUrl()}/?verify=${receipt.reference ?: ""}&sig=${receipt.sig ?: ""}"
 
-        Icon(Icons.Filled.CheckCircle, null, tint = ixlezaSuccess, modifier = Modifier.size(64.dp))
+        Icon(Icons.Filled.CheckCircle, null, tint = IxlezaSuccess, modifier = Modifier.size(64.dp))
         Spacer(Modifier.height(10.dp))
         Text("پرداخت با موفقیت انجام شد", fontSize = 18.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(4.dp))
