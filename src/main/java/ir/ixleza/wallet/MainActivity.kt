@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import ir.ixleza.wallet.data.DeepOpen
 import ir.ixleza.wallet.data.Session
 import ir.ixleza.wallet.data.WalletStatusService
+import ir.ixleza.wallet.ui.IxlezaApp
 
 class MainActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -6,7 +6,7 @@ import ir.ixleza.wallet.data.NotificationItem
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Routes an incoming live FCM announcement to the bell pulse + overlay + banner refresh. */
-private class AnnouncementCollector(
+internal class AnnouncementCollector(
     private val bellPulse: MutableState<Int>,
     private val liveOverlay: MutableState<Fcm.IncomingAnnouncement?>,
     private val banner: MutableState<NotificationItem?>,

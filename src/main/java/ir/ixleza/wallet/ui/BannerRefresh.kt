@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import ir.ixleza.wallet.data.NotificationItem
 
 /**
- * The same state holder goes through, so mainScaffoldRefreshBanner writes the banner itself.
+ * The same state holder goes through, so refreshBanner writes the banner itself.
  */
 internal suspend fun bannerRefresh(banner: MutableState<NotificationItem?>) {
-    mainScaffoldRefreshBanner(banner)
+    refreshBanner(banner)
 }

@@ -3,9 +3,9 @@ package ir.ixleza.wallet.ui
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private, so only code in this file can create or read tabs.
+ * One tab of the Main phase's bottom bar.
  */
-private data class BottomTab(
+internal data class BottomTab(
     val route: String,
     val label: String,
     val icon: ImageVector

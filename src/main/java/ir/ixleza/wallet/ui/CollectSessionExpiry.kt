@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 // Collects session expiry events until the coroutine is cancelled; never returns normally.
-private suspend fun collectSessionExpiry(ctx: Context, phase: MutableState<AppPhase>) {
+internal suspend fun collectSessionExpiry(ctx: Context, phase: MutableState<AppPhase>) {
     // A single collector instance receives every expiry event emitted here.
     ir.ixleza.wallet.data.Session.expired.collect(SessionExpiredCollector(ctx, phase))
 }

@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Suspending pass-through; whatever schedule returns reaches the caller unchanged.
  */
-private suspend fun scheduleNotifPoll(ctx: Context) = ir.ixleza.wallet.data.NotifPollWorker.schedule(ctx)
+internal suspend fun scheduleNotifPoll(ctx: Context) = ir.ixleza.wallet.data.NotifPollWorker.schedule(ctx)
