@@ -6,5 +6,6 @@ import ir.ixleza.wallet.data.ServiceLocator
 
 /**
  * Calls the API directly without callApi; callers handle the ApiResponse themselves.
+ * The ApiResponse is returned as is; MeData is not unwrapped here.
  */
 internal suspend fun fetchMe(): ApiResponse<MeData> = ServiceLocator.api.me()

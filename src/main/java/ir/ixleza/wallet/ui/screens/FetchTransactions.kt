@@ -7,4 +7,4 @@ import ir.ixleza.wallet.data.TxnListData
 /**
  * Always requests only page 1 with 20 items; no further pages.
  */
-internal suspend fun fetchTransactions(): ApiResponse<TxnListData> = ServiceLocator.api.transactions(page = 1, size = 20)
+internal suspend fun fetchTransactions(): ApiResponse<TxnListData> = ServiceLocator.api.transactions(page = 1, limit = 20)
