@@ -50,7 +50,8 @@ object Realtime {
     }
 
     private suspend fun fetchSocketToken(): String? {
-        val http = OkHttpClient()
+        // The authed client refreshes an expired access token, so the loop does not retry with it.
+        val http = ServiceLocator.sharedAuthedClient()
         val req = Request.Builder()
             .url("${ServerConfig.baseUrl()}/api/v1/realtime/socket-token")
             .header("Authorization", "Bearer ${Session.access() ?: return null}")
