@@ -9,11 +9,11 @@ import ir.ixleza.wallet.data.callApi
 import kotlinx.coroutines.CoroutineScope
 
 /** Deregister FCM, server-side logout, clear session, stop the status service, notify the caller. */
-private class LogoutAction(
+internal class LogoutAction(
     private val ctx: Context,
     private val onLoggedOut: () -> Unit,
     private val loggingOut: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         loggingOut.value = true
         Fcm.deleteDevice()   // unregister this device

@@ -6,7 +6,7 @@ import ir.ixleza.wallet.data.MessageData
 import ir.ixleza.wallet.data.ServiceLocator
 
 /** API call to invalidate the refresh token server-side (best effort). */
-private class LogoutCall(private val refreshToken: String) : suspend () -> ApiResponse<MessageData> {
+internal class LogoutCall(private val refreshToken: String) : suspend () -> ApiResponse<MessageData> {
     /**
      * The refresh token goes in the request body. The response is returned as is.
      */
