@@ -51,6 +51,9 @@ class StubServer : Closeable {
     @Volatile var pingIntervalMillis: Long = 25_000
     @Volatile var pingTimeoutMillis: Long = 20_000
 
+    /** "METHOD /path" of every request served, oldest first: what reached the server. */
+    val served = CopyOnWriteArrayList<String>()
+
     // ---------- state (guarded by lock) ----------
     internal val lock = Any()
     internal val secret = randomBytes(32)
@@ -111,6 +114,7 @@ class StubServer : Closeable {
 
     private fun handle(req: RecordedRequest): MockResponse = try {
         val url = req.requestUrl ?: invalid("آدرس نامعتبر")
+        served += "${req.method} ${url.encodedPath}"
         val segs = url.pathSegments.filter { it.isNotEmpty() }
         when {
             segs.isEmpty() && url.queryParameter("transport") == "websocket" -> upgrade(req)
