@@ -6,6 +6,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
+import android.os.Looper
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -93,7 +94,8 @@ class BackgroundTest {
             val started = shadowOf(app).nextStartedService
             assertEquals(WalletStatusService::class.java.name, started.component?.className)
             val service = Robolectric.buildService(WalletStatusService::class.java, started).create().startCommand(0, 1).get()
-            val shown = { balanceShown(shadowOf(service).lastForegroundNotification) }
+            // The service reposts on the main looper, which waitUntil does not always run.
+            val shown = { shadowOf(Looper.getMainLooper()).idle(); balanceShown(shadowOf(service).lastForegroundNotification) }
             rule.waitUntil(15_000) { shown() == "موجودی ${Fmt.tomanOf(1_250_000)} تومان" }
 
             // A payment reaches Home over the socket; Home's refresh moves LiveWallet and the bar follows.
