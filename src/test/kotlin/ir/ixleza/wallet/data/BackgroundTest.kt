@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Looper
 import android.widget.FrameLayout
@@ -90,7 +91,15 @@ class BackgroundTest {
     @Test
     fun statusServiceShowsBalanceFollowsPaymentsAndPayChipOpensPay() {
         signIn()
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            // The notification permission is asked; once granted, the status service starts.
+            scenario.onActivity {
+                val ask = shadowOf(it).lastRequestedPermission
+                assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), ask.requestedPermissions.toList())
+                shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+                it.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+            }
             val started = shadowOf(app).nextStartedService
             assertEquals(WalletStatusService::class.java.name, started.component?.className)
             val service = Robolectric.buildService(WalletStatusService::class.java, started).create().startCommand(0, 1).get()
