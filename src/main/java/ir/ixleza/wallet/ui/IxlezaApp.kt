@@ -14,6 +14,8 @@ import androidx.compose.ui.platform.LocalContext
 import ir.ixleza.wallet.data.IxlezaBeep
 import ir.ixleza.wallet.data.Prefs
 import ir.ixleza.wallet.data.Session
+import ir.ixleza.wallet.ui.screens.LockScreen
+import ir.ixleza.wallet.ui.screens.LoginFlow
 import ir.ixleza.wallet.ui.theme.IxlezaTheme
 import kotlinx.coroutines.delay
 
@@ -48,7 +50,11 @@ fun IxlezaApp() {
                     }
                 }
                 // The login and lock screens come with their own flows.
-                AppPhase.Login, AppPhase.Locked -> Box(Modifier.fillMaxSize())
+                AppPhase.Login -> LoginFlow(onLoggedIn = { phase.value = AppPhase.Main })
+                AppPhase.Locked -> LockScreen(
+                    onUnlocked = { phase.value = AppPhase.Main },
+                    onLoggedOut = { phase.value = AppPhase.Login },
+                )
                 AppPhase.Main -> MainScaffold()
             }
         }

@@ -26,7 +26,7 @@ import ir.ixleza.wallet.ui.components.BrandButton
  * starting enrollment are left to the caller.
  */
 @Composable
-private fun BiometricEnrollDialogContent(onEnable: () -> Unit, onDismiss: () -> Unit) {
+internal fun BiometricEnrollDialogContent(onEnable: () -> Unit, onDismiss: () -> Unit) {
     Column(Modifier.padding(22.dp)) {
         Text("ورود سریع با اثر انگشت / چهره", style = MaterialTheme.typography.titleLarge)
         Spacer(Modifier.height(4.dp))

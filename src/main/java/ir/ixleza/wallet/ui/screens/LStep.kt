@@ -3,7 +3,7 @@ package ir.ixleza.wallet.ui.screens
 import ir.ixleza.wallet.data.IdentityNames
 
 /** Steps of the login flow shown by the lock screen. */
-private sealed class LStep {
+internal sealed class LStep {
     data object Phone : LStep()
     data class Otp(val phone: String, val reason: OtpReason) : LStep()
     /**

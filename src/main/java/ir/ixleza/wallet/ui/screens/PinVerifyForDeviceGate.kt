@@ -8,7 +8,7 @@ import ir.ixleza.wallet.data.ServiceLocator
 /**
  * Sends only phone and p; PinVerifyBody supplies any remaining arguments.
  */
-private suspend fun pinVerifyForDeviceGate(
+internal suspend fun pinVerifyForDeviceGate(
     phone: String,
     p: String,
 ): ApiResponse<LoginData> =

@@ -8,7 +8,7 @@ import ir.ixleza.wallet.data.ServiceLocator
 /**
  * The third PinVerifyBody argument is passed as null so that code fills the fourth position.
  */
-private suspend fun pinVerifyWithDeviceCode(
+internal suspend fun pinVerifyWithDeviceCode(
     phone: String,
     p: String,
     code: String,

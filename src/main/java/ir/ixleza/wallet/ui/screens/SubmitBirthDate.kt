@@ -7,7 +7,7 @@ import ir.ixleza.wallet.data.ApiOutcome
 import ir.ixleza.wallet.data.IdentityNames
 import ir.ixleza.wallet.data.callApi
 
-private suspend fun submitBirthDate(
+internal suspend fun submitBirthDate(
     phone: String,
     bd: String,
     tempToken: String,

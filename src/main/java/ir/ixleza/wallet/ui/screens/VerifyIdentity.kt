@@ -8,5 +8,5 @@ import ir.ixleza.wallet.data.ServiceLocator
 /**
  * Returns the raw response unchanged so callApi can sort it into Ok, Err or Fail.
  */
-private suspend fun verifyIdentity(phone: String, bd: String, tempToken: String): ApiResponse<IdentityVerifyData> =
+internal suspend fun verifyIdentity(phone: String, bd: String, tempToken: String): ApiResponse<IdentityVerifyData> =
     ServiceLocator.kycApi.identityVerify(IdentityVerifyBody(phone, bd, tempToken))

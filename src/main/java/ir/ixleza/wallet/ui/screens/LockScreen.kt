@@ -1,0 +1,113 @@
+package ir.ixleza.wallet.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Fingerprint
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import ir.ixleza.wallet.data.ApiOutcome
+import ir.ixleza.wallet.data.Prefs
+import ir.ixleza.wallet.data.Session
+import ir.ixleza.wallet.data.callApi
+import ir.ixleza.wallet.ui.Fmt
+import ir.ixleza.wallet.ui.components.NumPad
+import ir.ixleza.wallet.ui.components.PinDots
+import ir.ixleza.wallet.ui.components.PinErrorDialogContent
+import kotlinx.coroutines.launch
+
+/**
+ * The app lock of [ir.ixleza.wallet.ui.AppPhase.Locked]: the biometric prompt when it is on, else
+ * (or after it) the PIN checked with unlock=true; log out returns to Login.
+ */
+@Composable
+internal fun LockScreen(onUnlocked: () -> Unit, onLoggedOut: () -> Unit) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val phone = Prefs.lastPhone.orEmpty()
+    val useBio = Prefs.biometric && canUseBiometric(ctx)
+    val usePin = remember { mutableStateOf(!useBio) }
+    val pin = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val pinError = remember { mutableStateOf<PinError?>(null) }
+    val locked = remember { mutableStateOf(false) }
+    val loggingOut = remember { mutableStateOf(false) }
+    val prompt = { showBiometricPrompt(ctx, "باز کردن قفل برنامه", onUnlocked) }
+    if (useBio) LaunchedEffect(Unit) { prompt() }
+    Column(
+        Modifier.fillMaxSize().padding(24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
+    ) {
+        Text("برنامه قفل است", style = MaterialTheme.typography.titleLarge)
+        Text(Fmt.fa(phone), fontSize = 13.sp)
+        if (usePin.value) {
+            if (error.value != null) Text(error.value!!, color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
+            PinDots(pin.value.length, error = pinError.value != null)
+            NumPad(
+                onKey = { d ->
+                    if (pin.value.length < 4) {
+                        pin.value += d
+                        if (pin.value.length == 4) {
+                            busy.value = true
+                            error.value = null
+                            scope.launch {
+                                when (val r = callApi { pinVerifyTry(phone, pin.value) }) {
+                                    is ApiOutcome.Ok -> {
+                                        Session.save(r.data.accessToken, r.data.refreshToken)
+                                        onUnlocked()
+                                    }
+                                    is ApiOutcome.Err -> pinErrorOf(r)?.let { pinError.value = it; locked.value = it.locked } ?: run { error.value = r.message }
+                                    is ApiOutcome.Fail -> error.value = "ارتباط با سرور برقرار نشد — دوباره تلاش کنید"
+                                }
+                                pin.value = ""
+                                busy.value = false
+                            }
+                        }
+                    }
+                },
+                isLoading = busy.value,
+                onBackspace = { pin.value = pin.value.dropLast(1) },
+            )
+        } else {
+            IconButton(onClick = prompt, modifier = Modifier.size(72.dp)) {
+                Icon(Icons.Filled.Fingerprint, "اثر انگشت", Modifier.size(56.dp), tint = MaterialTheme.colorScheme.primary)
+            }
+            OutlinedButton(onClick = { usePin.value = true }, content = lambda1)
+        }
+        val logout = { scope.launch(block = LogoutAction(ctx, onLoggedOut, loggingOut)); Unit }
+        // A locked PIN can only be reset through SMS: log out and in again.
+        if (locked.value) {
+            OutlinedButton(onClick = logout, enabled = !loggingOut.value, modifier = Modifier.fillMaxWidth(), content = lambda2)
+        }
+        TextButton(onClick = logout, enabled = !loggingOut.value, content = lambda3)
+    }
+    pinError.value?.let { e ->
+        Dialog(onDismissRequest = { pinError.value = null }) {
+            Surface(shape = MaterialTheme.shapes.large) {
+                PinErrorDialogContent(e.locked, e.message) { pinError.value = null }
+            }
+        }
+    }
+}

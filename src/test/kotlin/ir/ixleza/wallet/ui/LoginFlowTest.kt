@@ -1,0 +1,182 @@
+package ir.ixleza.wallet.ui
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import ir.ixleza.stub.StubServer
+import ir.ixleza.wallet.MainActivity
+import ir.ixleza.wallet.data.ApiOutcome
+import ir.ixleza.wallet.data.PinVerifyBody
+import ir.ixleza.wallet.data.Prefs
+import ir.ixleza.wallet.data.ServerConfig
+import ir.ixleza.wallet.data.ServiceLocator
+import ir.ixleza.wallet.data.Session
+import ir.ixleza.wallet.data.callApi
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Login, sign-up, PIN recovery and the app lock, typed into the real screens against the stub. */
+@RunWith(RobolectricTestRunner::class)
+class LoginFlowTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val server = StubServer().start()
+    private val phone = "09123334455"
+
+    @Before
+    fun setUp() {
+        System.setProperty(ServerConfig.BASE_URL_PROPERTY, server.baseUrl)
+        val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
+        ServiceLocator.init(ctx)
+        Session.clear()
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty(ServerConfig.BASE_URL_PROPERTY)
+        server.close()
+    }
+
+    private fun waitForText(text: String) =
+        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitForTag(tag: String) =
+        rule.waitUntil(15_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+
+    private fun type(tag: String, text: String) {
+        waitForTag(tag)
+        rule.onNodeWithTag(tag).performTextInput(text)
+    }
+
+    /** The code the stub hands back as a development server, read off the screen. */
+    private fun devCode(): String {
+        waitForTag("devOtp")
+        val t = rule.onNodeWithTag("devOtp").fetchSemanticsNode().config[SemanticsProperties.Text]
+        return t.joinToString("") { it.text }.filter { it.isDigit() }
+    }
+
+    private fun pin(p: String) = p.forEach { d -> click(if (d == '0') "0" else Fmt.fa(d.digitToInt())) }
+
+    private fun enterPhone(p: String) {
+        waitForText("ورود یا ثبت‌نام")
+        type("phone", p)
+        click("ادامه")
+    }
+
+    private fun pinOk(p: String) = runBlocking { callApi { ServiceLocator.api.pinVerify(PinVerifyBody(phone, p)) } is ApiOutcome.Ok }
+
+    @Test
+    fun newPhoneSignsUpEndToEnd() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            enterPhone("09350001122")
+            type("otp", devCode())
+            click("تأیید")
+            type("nc", "0012345679")
+            click("ادامه")
+            type("birthDate", "1370/05/12")
+            click("استعلام")
+            waitForText("علی رضایی")
+            click("تأیید و ادامه")
+            waitForText("رمز ۴ رقمی")
+            pin("2580")
+            waitForText("رمز را دوباره")
+            pin("2580")
+            waitForText("کارت شما صادر شد")
+            click("ورود به کیف پول")
+            waitForText("خانه")
+            rule.waitUntil(15_000) { rule.onAllNodesWithText(Fmt.toman("0")).fetchSemanticsNodes().isNotEmpty() }
+            assertTrue(Session.hasSession())
+        }
+    }
+
+    @Test
+    fun pinLoginOnNewDeviceAsksForDeviceCodeAndWrongPinShowsAttempts() {
+        server.createUser(phone, "1234", "مریم", "کریمی")
+        // The user logged in before on another device.
+        val body = """{"phone":"$phone","pin":"1234"}""".toRequestBody("application/json".toMediaType())
+        OkHttpClient().newCall(
+            Request.Builder().url(server.baseUrl + "/api/v1/auth/pin/verify").header("X-Device-Id", "old-phone").post(body).build(),
+        ).execute().close()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            enterPhone(phone)
+            waitForText("رمز ورود")
+            pin("1111")
+            waitForText("تلاش باقی‌مانده:")
+            rule.onNodeWithText(Fmt.fa(2)).assertExists()
+            click("متوجه شدم")
+            pin("1234")
+            waitForText("تأیید دستگاه جدید")
+            assertFalse(Session.hasSession())
+            type("deviceCode", devCode())
+            click("تأیید")
+            waitForText("خانه")
+            assertTrue(Session.hasSession())
+        }
+    }
+
+    @Test
+    fun lastWrongPinLocksAndForgotPinSetsANewOneThroughOtp() {
+        server.createUser(phone, "1234", "مریم", "کریمی")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            enterPhone(phone)
+            waitForText("رمز ورود")
+            listOf("1111", "2222").forEach { pin(it); waitForText("تلاش باقی‌مانده:"); click("متوجه شدم") }
+            pin("3333")
+            waitForText("پین موقتاً قفل شد")
+            click("متوجه شدم")
+            click("\u0641\u0631\u0627\u0645\u0648\u0634\u06cc \u067e\u06cc\u0646\u061f \u0648\u0631\u0648\u062f \u0628\u0627 \u067e\u06cc\u0627\u0645\u06a9")
+            type("otp", devCode())
+            click("تأیید")
+            waitForText("رمز ۴ رقمی")
+            pin("5678")
+            waitForText("رمز را دوباره")
+            pin("5678")
+            waitForText("خانه")
+        }
+        assertTrue(pinOk("5678"))
+        assertFalse(pinOk("1234"))
+    }
+
+    @Test
+    fun appLockShowsOnRestartUnlocksWithPinAndLogsOut() {
+        server.createUser(phone, "1234", "مریم", "کریمی")
+        val l = runBlocking { (callApi { ServiceLocator.api.pinVerify(PinVerifyBody(phone, "1234")) } as ApiOutcome.Ok).data }
+        Session.save(l.accessToken, l.refreshToken)
+        Prefs.lastPhone = phone
+        Prefs.appLock = true
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitForText("برنامه قفل است")
+            pin("1234")
+            waitForText("خانه")
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitForText("برنامه قفل است")
+            click("خروج از حساب")
+            waitForText("ورود یا ثبت‌نام")
+            assertFalse(Session.hasSession())
+        }
+    }
+}
