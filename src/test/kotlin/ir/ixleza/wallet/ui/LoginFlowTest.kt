@@ -1,12 +1,17 @@
 package ir.ixleza.wallet.ui
 
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -33,6 +38,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowBiometricPrompt
 
 /** Login, sign-up, PIN recovery and the app lock, typed into the real screens against the stub. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,7 +70,12 @@ class LoginFlowTest {
     private fun waitForTag(tag: String) =
         rule.waitUntil(15_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+    /** Clicks the node showing [text], scrolling it into view first where it sits in a scrolled column. */
+    private fun click(text: String) {
+        waitForText(text)
+        val scrolled = rule.onAllNodes(hasText(text) and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()
+        rule.onNodeWithText(text).apply { if (scrolled) performScrollTo() }.performClick()
+    }
 
     private fun type(tag: String, text: String) {
         waitForTag(tag)
@@ -106,7 +117,12 @@ class LoginFlowTest {
             pin("2580")
             waitForText("کارت شما صادر شد")
             click("ورود به کیف پول")
+            // Robolectric's device has biometrics: the offer comes, and the passed prompt turns it on.
+            click("فعال‌سازی اثر انگشت")
             waitForText("خانه")
+            rule.waitUntil(15_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            rule.waitUntil(15_000) { Prefs.biometric }
             rule.waitUntil(15_000) { rule.onAllNodesWithText(Fmt.toman("0")).fetchSemanticsNodes().isNotEmpty() }
             assertTrue(Session.hasSession())
         }
@@ -125,13 +141,14 @@ class LoginFlowTest {
             waitForText("رمز ورود")
             pin("1111")
             waitForText("تلاش باقی‌مانده:")
-            rule.onNodeWithText(Fmt.fa(2)).assertExists()
+            rule.onNode(hasText(Fmt.fa(2)) and hasAnyAncestor(isDialog())).assertExists()
             click("متوجه شدم")
             pin("1234")
             waitForText("تأیید دستگاه جدید")
             assertFalse(Session.hasSession())
             type("deviceCode", devCode())
             click("تأیید")
+            click("بعداً")
             waitForText("خانه")
             assertTrue(Session.hasSession())
         }
@@ -154,6 +171,7 @@ class LoginFlowTest {
             pin("5678")
             waitForText("رمز را دوباره")
             pin("5678")
+            click("بعداً")
             waitForText("خانه")
         }
         assertTrue(pinOk("5678"))
