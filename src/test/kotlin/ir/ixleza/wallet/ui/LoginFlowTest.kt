@@ -37,11 +37,15 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.os.Looper
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 /** Login, sign-up, PIN recovery and the app lock, typed into the real screens against the stub. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp") // a phone-sized screen, so the biometric offer's dialog fits
 class LoginFlowTest {
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -122,6 +126,7 @@ class LoginFlowTest {
             waitForText("خانه")
             rule.waitUntil(15_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
             ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            shadowOf(Looper.getMainLooper()).idle()
             rule.waitUntil(15_000) { Prefs.biometric }
             rule.waitUntil(15_000) { rule.onAllNodesWithText(Fmt.toman("0")).fetchSemanticsNodes().isNotEmpty() }
             assertTrue(Session.hasSession())
