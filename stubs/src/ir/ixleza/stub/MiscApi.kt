@@ -84,8 +84,8 @@ private fun ttsClip(c: Call, required: List<String>, valid: (String, String) -> 
     return bytesResponse("audio/mpeg", Blobs.mp3(label), "Cache-Control" to "private, max-age=3600")
 }
 
-private val RELEASE = obj(
-    "version" to "1.4.0", "versionCode" to 140, "versionFa" to "۱.۴.۰", "minSupportedVersionCode" to 100,
+private fun StubServer.releaseJson() = obj(
+    "version" to release.first, "versionCode" to release.second, "versionFa" to faDigits(release.first), "minSupportedVersionCode" to 100,
     "apkPath" to "download/ixleza.apk", "notes" to listOf("پرداخت سریع‌تر با کد پذیرنده", "رسید قابل استعلام با QR"),
     "releasedAt" to "2025-01-15T08:00:00.000Z",
 )
@@ -248,7 +248,7 @@ internal fun StubServer.miscRoutes() {
         obj("enabled" to items.isNotEmpty(), "rotationMs" to 7000, "items" to items)
     }
 
-    route("GET", "api/v1/public/app-release", auth = false) { _ -> RELEASE }
+    route("GET", "api/v1/public/app-release", auth = false) { _ -> releaseJson() }
 
     route("GET", "download/ixleza.apk", auth = false) { _ ->
         bytesResponse("application/vnd.android.package-archive", Blobs.apk, "Content-Disposition" to "attachment; filename=\"ixleza.apk\"")

@@ -190,3 +190,6 @@ internal fun faWords(n: Long): String {
     return groups.withIndex().reversed().filter { it.value > 0 }
         .joinToString(" و ") { (i, g) -> if (i == 1 && g == 1) "هزار" else words3(g) + SCALES[i] }
 }
+
+/** Latin digits to Persian ones, as the feed's versionFa shows them. */
+internal fun faDigits(s: String) = s.map { if (it in '0'..'9') '۰' + (it - '0') else it }.joinToString("")

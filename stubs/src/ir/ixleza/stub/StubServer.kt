@@ -74,6 +74,8 @@ class StubServer : Closeable {
     internal val gateway = HashMap<String, GatewayPay>()
     internal val beneficiaries = ArrayList<Beneficiary>()
     internal val inviteClicks = ArrayList<InviteClick>()
+    /** The build the release feed announces (version name, versionCode). */
+    internal var release = "1.4.0" to 140
     private var seq = 0L
     internal val routes = ArrayList<Route>()
 
@@ -347,6 +349,9 @@ class StubServer : Closeable {
         addNotification(u, "پاسخ پشتیبانی", "به تیکت «${t.subject}» پاسخ داده شد", "SYSTEM_ALERT",
             obj("kind" to "TICKET_REPLY", "ticketId" to t.id).toString())
     }
+
+    /** Publishes a new app build on the release feed. */
+    fun publishRelease(version: String, versionCode: Int): Unit = synchronized(lock) { release = version to versionCode }
 
     internal fun pinHash(u: User, pin: String) = b64url(hmac(secret, "pin|${u.id}|$pin"))
 

@@ -11,9 +11,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import ir.ixleza.wallet.data.AppReleaseData
+import ir.ixleza.wallet.data.AppUpdate
 import ir.ixleza.wallet.data.IxlezaBeep
 import ir.ixleza.wallet.data.Prefs
 import ir.ixleza.wallet.data.Session
+import ir.ixleza.wallet.ui.screens.UpdateGateScreen
 import ir.ixleza.wallet.ui.theme.IxlezaTheme
 import kotlinx.coroutines.delay
 
@@ -34,8 +37,13 @@ fun IxlezaApp() {
             IxlezaBeep.ensure(ctx)
             collectSessionExpiry(ctx, phase)
         }
+        // A release newer than this build locks the app behind the update gate; each start reads the feed afresh.
+        val forcedUpdate = remember { mutableStateOf<AppReleaseData?>(null) }
+        LaunchedEffect(Unit) { forcedUpdate.value = AppUpdate.checkForForceUpdate(ctx, force = true) }
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-            when (phase.value) {
+            val gate = forcedUpdate.value ?: manualUpdateGate.value
+            if (gate != null) UpdateGateScreen(gate, if (forcedUpdate.value == null) ({ manualUpdateGate.value = null }) else null)
+            else when (phase.value) {
                 AppPhase.Boot -> {
                     AnimatedVisibility(visible = true, content = AppRootLambda1)
                     LaunchedEffect(Unit) {
@@ -49,7 +57,7 @@ fun IxlezaApp() {
                 }
                 // The login and lock screens come with their own flows.
                 AppPhase.Login, AppPhase.Locked -> Box(Modifier.fillMaxSize())
-                AppPhase.Main -> MainScaffold()
+                AppPhase.Main -> MainScaffold(onLoggedOut = { phase.value = AppPhase.Login })
             }
         }
     }

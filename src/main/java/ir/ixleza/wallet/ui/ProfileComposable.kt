@@ -8,7 +8,7 @@ import ir.ixleza.wallet.ui.screens.ProfileScreen
 /**
  * Holds no navigation controller, so the supplied callback decides everything after logout.
  */
-private class ProfileComposable(private val onLoggedOut: () -> Unit) {
+internal class ProfileComposable(private val onLoggedOut: () -> Unit) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         ProfileScreen(onLoggedOut = onLoggedOut)

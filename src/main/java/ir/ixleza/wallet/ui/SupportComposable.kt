@@ -9,7 +9,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ir.ixleza.wallet.ui.screens.SupportScreen
 
-private class SupportComposable(
+internal class SupportComposable(
     private val nav: NavHostController,
     private val pendTicketId: MutableState<String?>,
 ) {

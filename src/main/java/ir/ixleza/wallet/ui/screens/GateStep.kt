@@ -1,7 +1,7 @@
 package ir.ixleza.wallet.ui.screens
 
 /** مراحل دروازه. */
-private sealed class GateStep {
+internal sealed class GateStep {
     data object Idle : GateStep()
     data object NeedPermission : GateStep()
     data object Downloading : GateStep()

@@ -5,7 +5,7 @@ import ir.ixleza.wallet.data.MeData
 import ir.ixleza.wallet.data.ServiceLocator
 
 /** Profile screen: fetches the current user's data. */
-private class MeRequest : suspend () -> ApiResponse<MeData> {
+internal class MeRequest : suspend () -> ApiResponse<MeData> {
     /**
      * No parameters. The server works out the user from the session.
      */

@@ -3,14 +3,11 @@ package ir.ixleza.wallet.ui.screens
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.unit.sp
 
-import kotlin.jvm.functions.Function2
-
-private class ProfileBioNoteContent(private val canBio: Boolean) : Function2<Composer, Int, Unit> {
-    @Composable
-    override fun invoke(p1: Composer?, p2: Int) {
+@Composable
+internal fun ProfileBioNoteContent(canBio: Boolean) {
+    run {
         // The text depends only on canBio, not on whether biometric login is currently on.
         // Unsupported devices are told login uses the PIN.
         Text(

@@ -5,20 +5,17 @@ import android.widget.Toast
 
 import androidx.compose.material3.Switch
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 
 import ir.ixleza.wallet.data.Prefs
 
-import kotlin.jvm.functions.Function2
-
-private class ProfileBioSwitchContent(
-    private val canBio: Boolean,
-    private val ctx: Context,
-    private val bio: MutableState<Boolean>,
-) : Function2<Composer, Int, Unit> {
-    @Composable
-    override fun invoke(p1: Composer?, p2: Int) {
+@Composable
+internal fun ProfileBioSwitchContent(
+    canBio: Boolean,
+    ctx: Context,
+    bio: MutableState<Boolean>,
+) {
+    run {
         // On devices without biometric support no switch is drawn at all.
         if (!canBio) return
         // Turning on does not set bio here; the state is handed to promptBiometric instead.

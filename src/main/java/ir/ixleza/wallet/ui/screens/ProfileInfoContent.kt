@@ -19,7 +19,6 @@ import androidx.compose.material.icons.filled.Verified
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.AnnotatedString
@@ -31,20 +30,18 @@ import ir.ixleza.wallet.data.MeUser
 import ir.ixleza.wallet.ui.Fmt
 import ir.ixleza.wallet.ui.theme.IxlezaSuccess
 
-import kotlin.jvm.functions.Function2
-
 /** باکس «اطلاعات کاربری» برای نمایش. */
-private class ProfileInfoContent(
-    private val user: MeUser,
-    private val clipboard: ClipboardManager,
-    private val ctx: Context,
-) : Function2<Composer, Int, Unit> {
+@Composable
+internal fun ProfileInfoContent(
+    user: MeUser,
+    clipboard: ClipboardManager,
+    ctx: Context,
+) {
     /**
      * Body of the profile info card. Rows render in a fixed order, with a divider between each
      * pair.
      */
-    @Composable
-    override fun invoke(p1: Composer?, p2: Int) {
+    run {
         // The verified badge row appears only when identityVerifiedAt is set. Otherwise the card
         // starts directly with the first-name row.
         if (user.identityVerifiedAt != null) {

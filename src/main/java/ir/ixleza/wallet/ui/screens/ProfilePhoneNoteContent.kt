@@ -3,17 +3,14 @@ package ir.ixleza.wallet.ui.screens
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.unit.sp
 
 import ir.ixleza.wallet.data.MeUser
 import ir.ixleza.wallet.ui.Fmt
 
-import kotlin.jvm.functions.Function2
-
-private class ProfilePhoneNoteContent(private val user: MeUser) : Function2<Composer, Int, Unit> {
-    @Composable
-    override fun invoke(p1: Composer?, p2: Int) {
+@Composable
+internal fun ProfilePhoneNoteContent(user: MeUser) {
+    run {
         // The phone goes through Fmt.fa here, not the Fmt.phonePretty used for the same number in
         // the info card.
         Text(

@@ -9,19 +9,16 @@ import androidx.compose.material.icons.filled.Hearing
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import kotlin.jvm.functions.Function3
-
-private class ProfileSampleButtonContent(
-    private val samplePlaying: MutableState<Boolean>,
-) : Function3<RowScope, Composer, Int, Unit> {
-    @Composable
-    override fun invoke(p1: RowScope, p2: Composer?, p3: Int) {
+@Composable
+internal fun RowScope.ProfileSampleButtonContent(
+    samplePlaying: MutableState<Boolean>,
+) {
+    run {
         Icon(Icons.Filled.Hearing, null, Modifier.size(16.dp))
         Spacer(Modifier.width(8.dp))
         // Reading samplePlaying.value here makes the label recompose and switch to the playing

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** The content of the check-for-update button (spinner while checking). */
-private class UpdateButtonContent(
+internal class UpdateButtonContent(
     private val scope: CoroutineScope,
     private val ctx: Context,
     private val updateChecking: MutableState<Boolean>,
