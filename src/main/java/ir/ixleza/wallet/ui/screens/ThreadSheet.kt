@@ -35,6 +35,7 @@ import ir.ixleza.wallet.data.Ticket
 import ir.ixleza.wallet.data.TicketMsg
 import ir.ixleza.wallet.data.callApi
 import ir.ixleza.wallet.ui.Fmt
+import ir.ixleza.wallet.ui.components.ErrorBanner
 import kotlinx.coroutines.launch
 
 /** One ticket's messages in a bottom sheet, with a reply box (`POST tickets/{id}`). */

@@ -12,7 +12,7 @@ private class UpdateCheckAction(
     private val ctx: Context,
     private val updateChecking: MutableState<Boolean>,
     private val appCode: MutableState<Int>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The flag is raised before the fetch and lowered right after, whether or not the fetch
         // returned data.

@@ -44,7 +44,7 @@ internal fun UpdateGateScreen(rel: AppReleaseData, onDismiss: (() -> Unit)?) {
     val total = remember { mutableLongStateOf(-1L) }
     val apk = remember { mutableStateOf<File?>(null) }
     BackHandler(enabled = onDismiss != null) { onDismiss?.invoke() }
-    val start = {
+    val start: () -> Unit = {
         if (!AppUpdate.canInstallUpdates(ctx)) step.value = GateStep.NeedPermission
         else {
             step.value = GateStep.Downloading
