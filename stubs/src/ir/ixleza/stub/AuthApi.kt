@@ -31,7 +31,7 @@ internal fun walletJson(w: Wallet) = obj(
 
 internal fun meUser(u: User) = obj(
     "id" to u.id, "phone" to u.phone, "firstName" to u.firstName, "lastName" to u.lastName, "role" to "USER", "status" to "ACTIVE",
-    "nationalCodeMasked" to u.nationalCode?.let { it.take(3) + "****" + it.takeLast(3) }, "fatherName" to u.fatherName,
+    "nationalCodeMasked" to u.nationalCode?.let { it.take(3) + "****" + it.takeLast(3) }, "nationalCode" to u.nationalCode, "fatherName" to u.fatherName,
     "birthDate" to u.birthDate, "identityVerifiedAt" to u.identityVerifiedAt, "lastLoginAt" to u.lastLoginAt,
     "inviteCode" to u.inviteCode, "cardNumber" to u.wallet.cardNumber,
     "cardNumberMasked" to "KRNL-****-" + u.wallet.cardNumber.takeLast(4), "hasPin" to (u.pinHash != null),

@@ -350,6 +350,18 @@ class StubServer : Closeable {
             obj("kind" to "TICKET_REPLY", "ticketId" to t.id).toString())
     }
 
+    /** The civil-registry identity of [nationalCode] on an existing user, as a finished KYC leaves it. */
+    fun verifyIdentity(phone: String, nationalCode: String): Unit = synchronized(lock) {
+        val u = userByPhone(normPhone(phone) ?: phone) ?: throw IllegalArgumentException("no user $phone")
+        val id = registry[nationalCode] ?: throw IllegalArgumentException("no registry entry $nationalCode")
+        u.firstName = id.getValue("firstName")
+        u.lastName = id.getValue("lastName")
+        u.fatherName = id["fatherName"]
+        u.birthDate = id["birthDate"]
+        u.nationalCode = nationalCode
+        u.identityVerifiedAt = iso()
+    }
+
     /** Publishes a new app build on the release feed. */
     fun publishRelease(version: String, versionCode: Int): Unit = synchronized(lock) { release = version to versionCode }
 

@@ -1,0 +1,178 @@
+package ir.ixleza.wallet.ui
+
+import android.content.ClipboardManager
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
+import androidx.work.testing.WorkManagerTestInitHelper
+import ir.ixleza.stub.Blobs
+import ir.ixleza.stub.StubServer
+import ir.ixleza.wallet.MainActivity
+import ir.ixleza.wallet.data.ApiOutcome
+import ir.ixleza.wallet.data.AppUpdate
+import ir.ixleza.wallet.data.PinVerifyBody
+import ir.ixleza.wallet.data.Realtime
+import ir.ixleza.wallet.data.ServerConfig
+import ir.ixleza.wallet.data.ServiceLocator
+import ir.ixleza.wallet.data.Session
+import ir.ixleza.wallet.data.callApi
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+
+/** Support tickets, the profile with log out, the update gate and the exit dialog, through MainActivity against the stub. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class SupportProfileTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val server = StubServer().start()
+    private val phone = "09125556677"
+    private val ctx get() = ApplicationProvider.getApplicationContext<android.content.Context>()
+
+    @Before
+    fun setUp() {
+        System.setProperty(ServerConfig.BASE_URL_PROPERTY, server.baseUrl)
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
+        ServiceLocator.init(ctx)
+        Session.clear()
+        server.createUser(phone, "1234", "مریم", "کریمی", balanceRial = 500_000)
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty(ServerConfig.BASE_URL_PROPERTY)
+        server.close()
+    }
+
+    private fun signIn() = runBlocking {
+        val l = (callApi { ServiceLocator.api.pinVerify(PinVerifyBody(phone, "1234")) } as ApiOutcome.Ok).data
+        Session.save(l.accessToken, l.refreshToken)
+    }
+
+    private fun waitForText(text: String) =
+        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun gone(text: String) =
+        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+
+    @Test
+    fun ticketIsCreatedRepliedAnsweredAndOpenedFromTheOverlay() {
+        signIn()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitForText("خانه")
+            rule.onAllNodesWithText("پشتیبانی").onFirst().performClick()
+            waitForText("تیکت جدید")
+            rule.onNodeWithText("تیکت جدید").performClick()
+            rule.onNodeWithTag("ticket-subject").performTextInput("کسر مبلغ بدون رسید")
+            rule.onNodeWithTag("ticket-message").performTextInput("مبلغ از حسابم کم شد")
+            rule.onNodeWithText("ارسال تیکت").performClick()
+            gone("ارسال تیکت")
+            waitForText("کسر مبلغ بدون رسید")
+            val ticket = synchronized(server.lock) { server.tickets.values.single() }
+            assertEquals("GENERAL", ticket.category)
+
+            // The thread shows the first message with its sender; a reply is added to it.
+            rule.onNodeWithText("کسر مبلغ بدون رسید").performClick()
+            waitForText("مبلغ از حسابم کم شد")
+            rule.onNodeWithText("مریم کریمی").assertExists()
+            rule.onNodeWithTag("ticket-reply").performTextInput("شمارهٔ پیگیری را ندارم")
+            rule.onNodeWithText("ارسال پاسخ").performClick()
+            waitForText("شمارهٔ پیگیری را ندارم")
+            assertEquals(2, synchronized(server.lock) { ticket.messages.size })
+            Espresso.pressBack()
+            gone("ارسال پاسخ")
+
+            // Support answers: the live overlay's "view ticket" opens the thread, loaded afresh.
+            rule.waitUntil(15_000) { Realtime.connected }
+            server.staffReply(ticket.id, "مبلغ تا ۷۲ ساعت برمی‌گردد")
+            waitForText("پاسخ تازه از پشتیبانی")
+            rule.onNodeWithText("مشاهده\u0654 تیکت").performClick()
+            waitForText("مبلغ تا ۷۲ ساعت برمی‌گردد")
+            rule.onNodeWithText("ارسال پاسخ").assertExists()
+        }
+    }
+
+    @Test
+    fun profileShowsIdentityCopiesNationalCodeAndLogsOut() {
+        server.verifyIdentity(phone, "1234567891")
+        signIn()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            waitForText("خانه")
+            rule.onNodeWithText("پروفایل").performClick()
+            waitForText("1234567891")
+            rule.onNodeWithText("تأییدشده از ثبت احوال").assertExists()
+            rule.onNodeWithText("رضا").assertExists()
+            rule.onNodeWithContentDescription("کپی کد ملی").performScrollTo().performClick()
+            scenario.onActivity {
+                val clip = it.getSystemService(ClipboardManager::class.java)!!.primaryClip
+                assertEquals("1234567891", clip?.getItemAt(0)?.text.toString())
+            }
+
+            // The stub's release is this build's version: the boot check read it and shows no gate.
+            rule.waitUntil(15_000) { AppUpdate.lastLatest?.versionCode == 140 }
+            rule.onNodeWithText("به‌روزرسانی لازم است").assertDoesNotExist()
+
+            val userId = synchronized(server.lock) { server.userByPhone(phone)!!.id }
+            rule.onNodeWithText("خروج از حساب").performScrollTo().performClick()
+            rule.waitUntil(15_000) { !Session.hasSession() }
+            gone("خانه")
+            assertTrue(synchronized(server.lock) { server.refresh.values.none { it.userId == userId } })
+        }
+    }
+
+    @Test
+    fun newerReleaseGatesTheBootAndInstallsTheDownloadedApk() {
+        server.publishRelease("1.5.0", 150)
+        shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            waitForText("به‌روزرسانی لازم است")
+            rule.onNodeWithText("دریافت و نصب").performClick()
+            waitForText("فایل نصب آماده است.")
+            val apk = File(ctx.cacheDir, "updates/ixleza-update-150.apk")
+            assertArrayEquals(Blobs.apk, apk.readBytes())
+            scenario.onActivity { a ->
+                val install = shadowOf(a).nextStartedActivity
+                assertEquals(Intent.ACTION_VIEW, install.action)
+                assertEquals("application/vnd.android.package-archive", install.type)
+                assertEquals("ir.ixleza.wallet.fileprovider", install.data?.authority)
+            }
+        }
+    }
+
+    @Test
+    fun backOnHomeAsksToExitAndStayKeepsTheApp() {
+        signIn()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            waitForText("خانه")
+            Espresso.pressBack()
+            waitForText("خروج از برنامه")
+            rule.onNodeWithText("نه، می\u200cمانم").performClick()
+            gone("خروج از برنامه")
+            rule.onNodeWithText("خانه").assertExists()
+            scenario.onActivity { assertFalse(it.isFinishing) }
+        }
+    }
+}
