@@ -161,9 +161,10 @@ class BackgroundTest {
         val broadcastId = server.notifications.last().id
         AnnouncementStore.add(AnnouncementStore.Entry("announcement-$broadcastId", "اعلانیه", "جشنواره", null, 0, serverId = broadcastId))
 
+        server.publishRelease("1.5.0", 150)
         val poll = { runBlocking { TestListenableWorkerBuilder<NotifPollWorker>(app).build().doWork() } }
         assertEquals(ListenableWorker.Result.success(), poll())
-        // The stub's release is newer than this build, so the update check posts too.
+        // The stub's new release is newer than this build, so the update check posts too.
         assertEquals(setOf("کوپن فعال شد", "نسخهٔ جدید کارنیلا"), titlesPosted().toSet())
 
         nm.cancelAll()

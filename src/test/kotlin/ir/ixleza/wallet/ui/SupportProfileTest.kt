@@ -100,8 +100,8 @@ class SupportProfileTest {
             rule.onNodeWithText("مریم کریمی").assertExists()
             rule.onNodeWithTag("ticket-reply").performTextInput("شمارهٔ پیگیری را ندارم")
             rule.onNodeWithText("ارسال پاسخ").performClick()
+            rule.waitUntil(15_000) { synchronized(server.lock) { ticket.messages.size } == 2 }
             waitForText("شمارهٔ پیگیری را ندارم")
-            assertEquals(2, synchronized(server.lock) { ticket.messages.size })
             Espresso.pressBack()
             gone("ارسال پاسخ")
 
