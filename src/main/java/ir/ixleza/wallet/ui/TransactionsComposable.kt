@@ -8,7 +8,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ir.ixleza.wallet.ui.screens.TransactionsScreen
 
-private class TransactionsComposable(private val nav: NavHostController) {
+internal class TransactionsComposable(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         // The ref is URI-encoded so a '/' or other reserved character cannot break the "txn/"

@@ -8,7 +8,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ir.ixleza.wallet.ui.screens.TxnDetailScreen
 
-private class TxnDetailComposable(private val nav: NavHostController) {
+internal class TxnDetailComposable(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         // A missing "ref" argument becomes an empty id, never null.

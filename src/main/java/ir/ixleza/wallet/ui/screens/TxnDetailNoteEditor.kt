@@ -36,7 +36,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Violet personal-note editor card (title + char count + field + save button). */
-private class TxnDetailNoteEditor(
+internal class TxnDetailNoteEditor(
     private val noteDraft: MutableState<String>,
     private val persistedNote: String,
     private val ref: String,
@@ -85,7 +85,7 @@ private class TxnDetailNoteEditor(
                 Button(
                     onClick = {
                         if (!noteSaving.value) scope.launch(
-                            block = SaveNoteAction(persistedNote, ctx, noteDraft, noteSaving, ref, data)
+                            block = { noteSaveAction(persistedNote, ctx, noteDraft, noteSaving, ref, data) }
                         )
                     },
                     enabled = !noteSaving.value,
