@@ -1,0 +1,171 @@
+package ir.ixleza.wallet.ui
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import ir.ixleza.stub.StubServer
+import ir.ixleza.wallet.MainActivity
+import ir.ixleza.wallet.data.ApiOutcome
+import ir.ixleza.wallet.data.ConfirmBody
+import ir.ixleza.wallet.data.PinVerifyBody
+import ir.ixleza.wallet.data.ServerConfig
+import ir.ixleza.wallet.data.ServiceLocator
+import ir.ixleza.wallet.data.Session
+import ir.ixleza.wallet.data.callApi
+import ir.ixleza.wallet.ui.components.StatementReport
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The transaction list, detail and statement export, through MainActivity against the stub. */
+@RunWith(RobolectricTestRunner::class)
+class TransactionsTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val server = StubServer().start()
+    private val phone = "09121112233"
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+
+    @Before
+    fun setUp() {
+        System.setProperty(ServerConfig.BASE_URL_PROPERTY, server.baseUrl)
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        ServiceLocator.init(app)
+        Session.clear()
+        server.createUser(phone, "1234", "رضا", "احمدی", balanceRial = 5_000_000)
+        // 24 deposits of 1,000 … 24,000 toman, then one payment: 25 rows, two pages of 20.
+        for (i in 1..24) server.credit(phone, i * 10_000L, "واریز $i")
+        val store = server.createMerchant("کافه آزمون")
+        runBlocking {
+            val l = (callApi { ServiceLocator.api.pinVerify(PinVerifyBody(phone, "1234")) } as ApiOutcome.Ok).data
+            Session.save(l.accessToken, l.refreshToken)
+            callApi { ServiceLocator.api.paymentConfirm("k1", ConfirmBody(store, 70_000)) } as ApiOutcome.Ok
+        }
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty(ServerConfig.BASE_URL_PROPERTY)
+        server.close()
+    }
+
+    private fun waitForText(text: String) = try {
+        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        println("DEBUG waiting for $text\n" + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e
+    }
+
+    /** Waits until the lazy list holds a row with [text] and scrolls it into view. */
+    private fun scrollListTo(text: String) = rule.waitUntil(15_000) {
+        runCatching { rule.onNodeWithTag("txn-list").performScrollToNode(hasText(text, substring = true)) }.isSuccess
+    }
+
+    private fun openAll() {
+        waitForText("مشاهده همه ${Fmt.fa(25)} تراکنش")
+        rule.onNodeWithText("مشاهده همه ${Fmt.fa(25)} تراکنش").performScrollTo().performClick()
+        scrollListTo("${Fmt.fa(20)} از ${Fmt.fa(25)} تراکنش بارگذاری شده")
+    }
+
+    @Test
+    fun listPagesLoadMoreAndFilter() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openAll()
+            scrollListTo("بارگذاری بیشتر")
+            rule.onNodeWithText("بارگذاری بیشتر").performClick()
+            // The oldest deposit was on page two; with every page loaded the button is gone.
+            scrollListTo("+" + Fmt.toman("10000"))
+            rule.onNodeWithText("بارگذاری بیشتر").assertDoesNotExist()
+
+            rule.onNodeWithTag("txn-list").performScrollToNode(hasTestTag("filter-PAYMENT"))
+            rule.onNodeWithTag("filter-PAYMENT").performClick()
+            scrollListTo("${Fmt.fa(1)} از ${Fmt.fa(1)} تراکنش برای جستجو/فیلتر")
+            scrollListTo("کافه آزمون")
+            rule.onNodeWithText("+" + Fmt.toman("240000")).assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun detailSavesNoteAndReportsProblem() {
+        val payment = synchronized(server.lock) { server.entries.last { !it.credit } }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitForText("کافه آزمون")
+            rule.onNodeWithText("کافه آزمون", substring = true).performScrollTo().performClick()
+            waitForText("جزئیات تراکنش")
+            waitForText(payment.reference)
+            rule.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("txn-note"))).performTextInput("ناهار کاری")
+            rule.onNodeWithText("ذخیرهٔ یادداشت").performScrollTo().performClick()
+            rule.waitUntil(15_000) { synchronized(server.lock) { payment.note } == "ناهار کاری" }
+            // An unchanged note is not sent again.
+            rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "یادداشت ذخیره شد" }
+            rule.onNodeWithText("ذخیرهٔ یادداشت").performClick()
+            rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "یادداشت بدون تغییر است" }
+
+            rule.onNodeWithContentDescription("بازگشت").performClick()
+            waitForText("کافه آزمون")
+            rule.onNodeWithText("کافه آزمون", substring = true).performScrollTo().performClick()
+            rule.waitUntil(15_000) {
+                rule.onAllNodes(hasSetTextAction() and hasText("ناهار کاری")).fetchSemanticsNodes().isNotEmpty()
+            }
+
+            rule.onNodeWithTag("txn-report").performScrollTo().performClick()
+            rule.onNodeWithTag("txn-report-msg").performTextInput("این خرید را انجام نداده‌ام")
+            rule.onNodeWithTag("txn-report-send").performClick()
+            rule.waitUntil(15_000) { synchronized(server.lock) { server.tickets.isNotEmpty() } }
+            val ticket = server.tickets.values.single()
+            assertEquals("TRANSACTION_REPORT", ticket.category)
+            assertTrue(ticket.subject.endsWith(payment.reference))
+        }
+    }
+
+    @Test
+    fun statementExportsPdfAndExcel() {
+        val exports = File(app.cacheDir, "exports")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openAll()
+            rule.onNodeWithTag("txn-list").performScrollToNode(hasTestTag("export-pdf"))
+            rule.onNodeWithTag("export-pdf").performClick()
+            rule.waitUntil(30_000) { exports.listFiles { f -> f.name.endsWith(".pdf") }?.isNotEmpty() == true }
+            rule.waitUntil(5_000) { shadowOf(app).peekNextStartedActivity() != null }
+            assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
+
+            rule.onNodeWithTag("export-xlsx").performClick()
+            rule.waitUntil(15_000) { exports.listFiles { f -> f.name.endsWith(".xlsx") }?.isNotEmpty() == true }
+            val xlsx = exports.listFiles { f -> f.name.endsWith(".xlsx") }!!.single()
+            assertTrue(xlsx.name.startsWith("Wallet-Report-RPT-"))
+            assertEquals("PK", xlsx.readBytes().copyOf(2).toString(Charsets.US_ASCII))
+        }
+        // The statement's opening balance is the wallet's start, its closing one the balance now.
+        val data = runBlocking { (callApi { ServiceLocator.api.statementReport() } as ApiOutcome.Ok).data }
+        val job = StatementReport.buildJob(data)
+        assertEquals(25, job.rows.size)
+        assertEquals(500_000L, job.openingBalance)
+        val balance = synchronized(server.lock) { server.users.values.single().wallet.balance }
+        assertEquals(balance / 10, job.closingBalance)
+    }
+}
