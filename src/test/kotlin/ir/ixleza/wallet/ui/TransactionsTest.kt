@@ -2,6 +2,8 @@ package ir.ixleza.wallet.ui
 
 import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -113,9 +115,10 @@ class TransactionsTest {
     @Test
     fun detailSavesNoteAndReportsProblem() {
         val payment = synchronized(server.lock) { server.entries.last { !it.credit } }
+        val paymentRow = "−" + Fmt.toman("70000")
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitForText("کافه آزمون")
-            rule.onNodeWithText("کافه آزمون", substring = true).performScrollTo().performClick()
+            waitForText(paymentRow)
+            rule.onNodeWithText(paymentRow).performScrollTo().performClick()
             waitForText("جزئیات تراکنش")
             waitForText(payment.reference)
             rule.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("txn-note"))).performTextInput("ناهار کاری")
@@ -127,8 +130,8 @@ class TransactionsTest {
             rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "یادداشت بدون تغییر است" }
 
             rule.onNodeWithContentDescription("بازگشت").performClick()
-            waitForText("کافه آزمون")
-            rule.onNodeWithText("کافه آزمون", substring = true).performScrollTo().performClick()
+            waitForText(paymentRow)
+            rule.onNodeWithText(paymentRow).performScrollTo().performClick()
             rule.waitUntil(15_000) {
                 rule.onAllNodes(hasSetTextAction() and hasText("ناهار کاری")).fetchSemanticsNodes().isNotEmpty()
             }
@@ -144,28 +147,27 @@ class TransactionsTest {
     }
 
     @Test
-    fun statementExportsPdfAndExcel() {
+    fun statementExcelSavedAndPdfFigures() {
         val exports = File(app.cacheDir, "exports")
         ActivityScenario.launch(MainActivity::class.java).use {
             openAll()
-            rule.onNodeWithTag("txn-list").performScrollToNode(hasTestTag("export-pdf"))
-            rule.onNodeWithTag("export-pdf").performClick()
-            rule.waitUntil(30_000) { exports.listFiles { f -> f.name.endsWith(".pdf") }?.isNotEmpty() == true }
-            rule.waitUntil(5_000) { shadowOf(app).peekNextStartedActivity() != null }
-            assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
-
+            rule.onNodeWithTag("txn-list").performScrollToNode(hasTestTag("export-xlsx"))
             rule.onNodeWithTag("export-xlsx").performClick()
-            rule.waitUntil(15_000) { exports.listFiles { f -> f.name.endsWith(".xlsx") }?.isNotEmpty() == true }
+            rule.waitUntil(15_000) { shadowOf(app).peekNextStartedActivity() != null }
+            assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
             val xlsx = exports.listFiles { f -> f.name.endsWith(".xlsx") }!!.single()
             assertTrue(xlsx.name.startsWith("Wallet-Report-RPT-"))
             assertEquals("PK", xlsx.readBytes().copyOf(2).toString(Charsets.US_ASCII))
         }
-        // The statement's opening balance is the wallet's start, its closing one the balance now.
+        // The PDF's figures from the stub's rows: the opening balance is the wallet's start, the
+        // closing one the balance now. Robolectric has no PdfDocument backend, so the pages are
+        // drawn on a bitmap canvas here instead of into the file.
         val data = runBlocking { (callApi { ServiceLocator.api.statementReport() } as ApiOutcome.Ok).data }
         val job = StatementReport.buildJob(data)
         assertEquals(25, job.rows.size)
         assertEquals(500_000L, job.openingBalance)
         val balance = synchronized(server.lock) { server.users.values.single().wallet.balance }
         assertEquals(balance / 10, job.closingBalance)
+        job.pages.indices.forEach { StatementReport.drawPage(Canvas(Bitmap.createBitmap(794, 1123, Bitmap.Config.ARGB_8888)), job, it) }
     }
 }
