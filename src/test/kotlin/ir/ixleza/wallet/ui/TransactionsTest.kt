@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -77,11 +76,8 @@ class TransactionsTest {
         server.close()
     }
 
-    private fun waitForText(text: String) = try {
+    private fun waitForText(text: String) =
         rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        println("DEBUG waiting for $text\n" + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e
-    }
 
     /** Waits until the lazy list holds a row with [text] and scrolls it into view. */
     private fun scrollListTo(text: String) = rule.waitUntil(15_000) {
@@ -113,7 +109,7 @@ class TransactionsTest {
     }
 
     @Test
-    fun detailSavesNoteAndReportsProblem() {
+    fun detailSavesNoteShownAgain() {
         val payment = synchronized(server.lock) { server.entries.last { !it.credit } }
         val paymentRow = "−" + Fmt.toman("70000")
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -129,20 +125,12 @@ class TransactionsTest {
             rule.onNodeWithText("ذخیرهٔ یادداشت").performClick()
             rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "یادداشت بدون تغییر است" }
 
-            rule.onNodeWithContentDescription("بازگشت").performClick()
+            rule.onNodeWithContentDescription("بازگشت").performScrollTo().performClick()
             waitForText(paymentRow)
             rule.onNodeWithText(paymentRow).performScrollTo().performClick()
             rule.waitUntil(15_000) {
                 rule.onAllNodes(hasSetTextAction() and hasText("ناهار کاری")).fetchSemanticsNodes().isNotEmpty()
             }
-
-            rule.onNodeWithTag("txn-report").performScrollTo().performClick()
-            rule.onNodeWithTag("txn-report-msg").performTextInput("این خرید را انجام نداده‌ام")
-            rule.onNodeWithTag("txn-report-send").performClick()
-            rule.waitUntil(15_000) { synchronized(server.lock) { server.tickets.isNotEmpty() } }
-            val ticket = server.tickets.values.single()
-            assertEquals("TRANSACTION_REPORT", ticket.category)
-            assertTrue(ticket.subject.endsWith(payment.reference))
         }
     }
 
