@@ -1,6 +1,7 @@
 package ir.ixleza.wallet.data
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 
 /**
  * Every property has a default, so decoding accepts missing keys: an absent status reads as ACTIVE
@@ -25,4 +26,14 @@ data class Voucher(
     val acceptedMerchants: List<AcceptedMerchant> = emptyList(),
     /** Where the voucher was redeemed. */
     val usedMerchant: VoucherMerchant? = null,
-)
+    val gift_message: String? = null,
+    /** "me" for a voucher this user sent, "other" for one sent to them. */
+    val sent_by: String? = null,
+    val is_carrier: Boolean = false,
+    /** The carrier's JSON text, e.g. {"firstName": …}. */
+    val carrier_info: String? = null,
+) {
+    /** The list reads the expiry and the value (rial) under these names. */
+    @Transient val expiry_date: String? = expiresAt
+    @Transient val amount: String = value
+}

@@ -6,7 +6,7 @@ import ir.ixleza.wallet.data.NotificationItem
 import ir.ixleza.wallet.data.callApi
 
 /** سرور + fallback محلی. */
-private suspend fun markAllNotificationsRead(
+internal suspend fun markAllNotificationsRead(
     notifs: MutableState<List<NotificationItem>>,
     unread: MutableState<Int>
 ) {

@@ -31,7 +31,7 @@ import ir.ixleza.wallet.ui.theme.SignRed
  * settings.
  */
 @Composable
-private fun NotificationBellContent(bellCtx: Context) {
+internal fun NotificationBellContent(bellCtx: Context) {
     Row(
         modifier = Modifier.padding(horizontal = 10.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.Start,

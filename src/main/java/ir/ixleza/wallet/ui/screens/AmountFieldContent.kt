@@ -13,7 +13,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
 import ir.ixleza.wallet.ui.Fmt
 
-private class AmountFieldContent(private val raw: MutableState<String>) : @Composable () -> Unit {
+internal class AmountFieldContent(private val raw: MutableState<String>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         OutlinedTextField(

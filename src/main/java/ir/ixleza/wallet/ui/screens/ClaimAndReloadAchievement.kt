@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import ir.ixleza.wallet.data.Achievement
 import ir.ixleza.wallet.data.Voucher
 
-suspend fun claimAndReloadAchievement(achievement: Achievement, claimingId: MutableState<String?>, ctx: Context, vouchers: MutableState<List<Voucher>>, vouchersError: MutableState<String?>, vouchersLoading: MutableState<Boolean>, achievements: MutableState<List<Achievement>>) {
+internal suspend fun claimAndReloadAchievement(achievement: Achievement, claimingId: MutableState<String?>, ctx: Context, vouchers: MutableState<List<Voucher>>, vouchersError: MutableState<String?>, vouchersLoading: MutableState<Boolean>, achievements: MutableState<List<Achievement>>) {
     // The achievement stays marked as claiming until the reload finishes. The reload runs whatever
     // the claim's result, so the lists refresh first.
     claimingId.value = achievement.id

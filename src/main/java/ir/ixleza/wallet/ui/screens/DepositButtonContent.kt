@@ -13,13 +13,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class DepositButtonContent(private val busy: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun RowScope.invoke() {
+@Composable
+internal fun RowScope.DepositButtonContent(busy: MutableState<Boolean>) {
         // The spinner appears only while busy, but the spacer always stays, so the label keeps a
         // 4dp gap when idle.
         if (busy.value) CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
         Spacer(Modifier.width(4.dp))
         Text("پرداخت", fontSize = 14.sp, fontWeight = FontWeight.Bold)
-    }
 }

@@ -34,7 +34,7 @@ import ir.ixleza.wallet.ui.components.ErrorBanner
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DepositDialogContent(
+internal class DepositDialogContent(
     private val raw: MutableState<String>,
     private val busy: MutableState<Boolean>,
     private val err: MutableState<String?>,
@@ -60,7 +60,7 @@ private class DepositDialogContent(
             // Forces left-to-right inside the field so typed digits read in order within the
             // surrounding right-to-left layout.
             CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-                DepositDialogField(raw)
+                AmountFieldContent(raw)()
             }
             Spacer(Modifier.height(10.dp))
             Row(
@@ -113,7 +113,7 @@ private class DepositDialogContent(
                         containerColor = MaterialTheme.colorScheme.primary,
                         contentColor = MaterialTheme.colorScheme.onPrimary
                     )
-                ) { DepositConfirmLabel(busy) }
+                ) { DepositButtonContent(busy) }
             }
         }
     }

@@ -6,10 +6,8 @@ import ir.ixleza.wallet.data.ApiOutcome
 import ir.ixleza.wallet.data.DepositInitBody
 import ir.ixleza.wallet.data.ServiceLocator
 import ir.ixleza.wallet.data.callApi
-import kotlinx.coroutines.CoroutineScope
 
-private class DepositSubmit(private val ctx: Context, private val onDismiss: () -> Unit, private val busy: MutableState<Boolean>, private val err: MutableState<String?>, private val amountRial: Long) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+internal suspend fun submitDeposit(ctx: Context, onDismiss: () -> Unit, busy: MutableState<Boolean>, err: MutableState<String?>, amountRial: Long) {
         // Clears any earlier error so a retry starts clean.
         busy.value = true; err.value = null
         when (val r = callApi { ServiceLocator.api.depositInit(DepositInitBody(amountRial)) }) {
@@ -30,5 +28,4 @@ private class DepositSubmit(private val ctx: Context, private val onDismiss: () 
             is ApiOutcome.Fail -> err.value = "ارتباط با سرور برقرار نشد"
         }
         busy.value = false
-    }
 }

@@ -238,7 +238,7 @@ internal class FamilyDialogContent(
                     val maxA = workspace.value?.maxAmountToman ?: 50_000_000L
                     if (amt < minA || amt > maxA) { err.value = "مبلغ واریز باید بین ${Fmt.group(minA)} تا ${Fmt.group(maxA)} تومان باشد"; return@Button }
                     err.value = null
-                    scope.launch { submitFamilyInvite(context = context, onDismiss = onDismiss, busy = busy, amt = amt, phone = phone, note = note, err = err) }
+                    scope.launch { familyDialogDeposit(ctx = context, onDismiss = onDismiss, busy = busy, toman = amt, phone = phone, note = note, err = err) }
                 },
                 enabled = !busy.value,
                 shape = RoundedCornerShape(11.dp),
@@ -256,4 +256,16 @@ internal class FamilyDialogContent(
         }
     }
     }
+}
+
+/** A saved beneficiary's chip text: the nickname, else the masked phone. */
+@Composable
+private fun BeneficiaryNameLabel(b: ir.ixleza.wallet.data.Beneficiary) {
+    Text(b.nickname.ifBlank { b.masked ?: b.phone.orEmpty() }, color = Green600, fontSize = 11.sp, fontWeight = FontWeight.Medium)
+}
+
+/** The note field's label with the typed length against [size]. */
+@Composable
+private fun NoteLabel(text: String, size: String) {
+    Text("یادداشت (${Fmt.fa(text.length)}/$size)")
 }

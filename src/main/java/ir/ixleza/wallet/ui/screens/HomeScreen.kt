@@ -128,6 +128,11 @@ fun HomeScreen(
                 Text("پشتیبانی", fontSize = 12.sp)
             }
         }
+        Spacer(Modifier.height(10.dp))
+        HomeExtrasActions(me?.inviteCode)
+        Spacer(Modifier.height(14.dp))
+        // A merchant ad opens pay for its code.
+        AdsCarousel { code -> onPay(code, null) }
 
         Spacer(Modifier.height(18.dp))
         val list = txns
@@ -144,6 +149,8 @@ fun HomeScreen(
             // The detail route takes a reference or an id.
             TxnRow(t, onClick = { onTransaction(t.reference ?: t.id) })
         }
+        Spacer(Modifier.height(18.dp))
+        EngagementSection()
         Spacer(Modifier.height(24.dp))
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import ir.ixleza.wallet.data.AdMerchant
 
-private class MerchantCodeText(private val merchant: AdMerchant) : @Composable () -> Unit {
+internal class MerchantCodeText(private val merchant: AdMerchant) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // A null code shows a dash instead of blank text; monospace with letter spacing keeps each

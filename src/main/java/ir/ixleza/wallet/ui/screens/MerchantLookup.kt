@@ -1,7 +1,7 @@
 package ir.ixleza.wallet.ui.screens
 
 // Result of looking up a merchant.
-sealed class MerchantLookup {
+internal sealed class MerchantLookup {
     data class Found(val merchant: PublicMerchantDto) : MerchantLookup()
     /**
      * Message is nullable, so a not-found result may carry no text.

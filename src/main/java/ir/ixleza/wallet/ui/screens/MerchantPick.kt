@@ -1,7 +1,7 @@
 package ir.ixleza.wallet.ui.screens
 
 // A chosen payee, with optional display details.
-data class MerchantPick(
+internal data class MerchantPick(
     val name: String,
     val code: String,
     /** Optional category. */

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let decoding succeed when fields are missing; storeHours entries may be null.
  */
 @Serializable
-private data class PublicMerchantDto(
+internal data class PublicMerchantDto(
     val name: String = "",
     val category: String? = null,
     val verified: Boolean = false,
