@@ -333,6 +333,9 @@ class StubServer : Closeable {
         pushReceived(u.id, e, r)
     }
 
+    /** The user's wallet balance in rial. */
+    fun balanceOf(phone: String): Long = synchronized(lock) { userByPhone(normPhone(phone) ?: phone)!!.wallet.balance }
+
     fun sendNotification(phone: String, title: String, body: String, type: String = "SYSTEM_ALERT"): Unit = synchronized(lock) {
         val u = userByPhone(normPhone(phone) ?: phone) ?: throw IllegalArgumentException("no user $phone")
         addNotification(u, title, body, type)

@@ -1,6 +1,8 @@
 package ir.ixleza.wallet.ui.screens
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import ir.ixleza.wallet.data.Achievement
@@ -19,7 +21,10 @@ internal suspend fun claimAchievement(a: Achievement, onMessage: (String) -> Uni
     }
 }
 
-internal fun claimAchievementToast(ctx: Context, msg: String) = Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show()
+/** A toast made on the main thread, whichever thread the call's answer came back on. */
+internal fun claimAchievementToast(ctx: Context, msg: String) {
+    Handler(Looper.getMainLooper()).post { Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show() }
+}
 
 /** Reloads `GET vouchers` and `GET achievements`; a failed vouchers call keeps the old list. */
 internal suspend fun reloadEngagement(

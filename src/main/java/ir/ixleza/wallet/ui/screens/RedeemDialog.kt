@@ -1,6 +1,5 @@
 package ir.ixleza.wallet.ui.screens
 
-import android.widget.Toast
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Surface
@@ -77,11 +76,11 @@ internal fun RedeemDialog(voucher: Voucher?, preset: AcceptedMerchant?, onDismis
         val key = UUID.randomUUID().toString()
         when (val r = callApi { ServiceLocator.api.voucherRedeem(key, body) }) {
             is ApiOutcome.Ok -> {
-                Toast.makeText(context, "کوپن با موفقیت استفاده شد", Toast.LENGTH_SHORT).show()
+                claimAchievementToast(context, "کوپن با موفقیت استفاده شد")
                 onRedeemed()
             }
-            is ApiOutcome.Err -> Toast.makeText(context, r.message, Toast.LENGTH_LONG).show()
-            is ApiOutcome.Fail -> Toast.makeText(context, "ارتباط با سرور برقرار نشد", Toast.LENGTH_LONG).show()
+            is ApiOutcome.Err -> claimAchievementToast(context, r.message)
+            is ApiOutcome.Fail -> claimAchievementToast(context, "ارتباط با سرور برقرار نشد")
         }
         busy.value = false
     }
@@ -115,7 +114,7 @@ internal fun RedeemDialog(voucher: Voucher?, preset: AcceptedMerchant?, onDismis
                     val r = callApi {
                         ServiceLocator.api.ticketCreate(CreateTicketBody("گزارش پذیرنده", "GENERAL", "گزارش پذیرنده ${m?.name.orEmpty()} (${m?.code.orEmpty()}) هنگام استفاده از کوپن"))
                     }
-                    Toast.makeText(context, if (r is ApiOutcome.Ok) "گزارش ارسال شد" else "ارسال گزارش ناموفق بود", Toast.LENGTH_SHORT).show()
+                    claimAchievementToast(context, if (r is ApiOutcome.Ok) "گزارش ارسال شد" else "ارسال گزارش ناموفق بود")
                 }
             }, content = Slots.lambda_8)
         },
