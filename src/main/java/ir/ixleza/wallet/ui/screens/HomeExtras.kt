@@ -63,6 +63,8 @@ import ir.ixleza.wallet.data.Voucher
 import ir.ixleza.wallet.data.callApi
 import ir.ixleza.wallet.ui.Fmt
 import ir.ixleza.wallet.ui.components.ixlezaGradient
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -92,6 +94,13 @@ private fun ExtraButton(text: String, icon: ImageVector, modifier: Modifier, onC
     }
 }
 
+/** The dialog's scope, resuming on the main thread: the submissions answer with a Toast. */
+@Composable
+private fun mainScope(): CoroutineScope {
+    val scope = rememberCoroutineScope()
+    return remember(scope) { CoroutineScope(scope.coroutineContext + Dispatchers.Main) }
+}
+
 @Composable
 private fun HomeDialog(onDismiss: () -> Unit, content: @Composable () -> Unit) {
     Dialog(onDismissRequest = onDismiss) { Surface(shape = RoundedCornerShape(20.dp), content = content) }
@@ -103,7 +112,7 @@ private fun DepositDialog(onDismiss: () -> Unit) {
     val busy = remember { mutableStateOf(false) }
     val err = remember { mutableStateOf<String?>(null) }
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = mainScope()
     val content = remember { DepositDialogContent(raw, busy, err, onDismiss, context, scope) }
     HomeDialog(onDismiss) { content() }
 }
@@ -118,7 +127,7 @@ private fun FamilyDialog(onDismiss: () -> Unit) {
     val amountRaw = remember { mutableStateOf("") }
     val note = remember { mutableStateOf("") }
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = mainScope()
     LaunchedEffect(Unit) {
         val r = callApi { ServiceLocator.api.familyWorkspace() }
         if (r is ApiOutcome.Ok) workspace.value = r.data
