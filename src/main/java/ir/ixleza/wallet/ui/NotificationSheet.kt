@@ -1,9 +1,5 @@
 package ir.ixleza.wallet.ui
 
-import android.Manifest
-import android.os.Build
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -42,7 +38,6 @@ import androidx.core.app.NotificationManagerCompat
 import ir.ixleza.wallet.data.AnnouncementStore
 import ir.ixleza.wallet.data.ApiOutcome
 import ir.ixleza.wallet.data.NotificationItem
-import ir.ixleza.wallet.data.Prefs
 import ir.ixleza.wallet.data.ServiceLocator
 import ir.ixleza.wallet.data.callApi
 import kotlinx.coroutines.Dispatchers
@@ -62,7 +57,7 @@ internal suspend fun loadNotifications(notifs: MutableState<List<NotificationIte
 /**
  * The top bar's bell: the unread count, and the sheet of notifications (more through
  * `notifications/history`, mark one or all read). An opened item shows in [overlayShow]. Each
- * [bellPulse] value reloads the list. The notification permission is asked once.
+ * [bellPulse] value reloads the list.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -73,13 +68,6 @@ internal fun NotificationBell(bellPulse: MutableState<Int>, overlayShow: Mutable
     val unread = remember { mutableStateOf(0) }
     val hasMore = remember { mutableStateOf(false) }
     val open = remember { mutableStateOf(false) }
-    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
-    LaunchedEffect(Unit) {
-        if (Build.VERSION.SDK_INT >= 33 && !Prefs.notifPermAsked) {
-            Prefs.notifPermAsked = true
-            permission.launch(Manifest.permission.POST_NOTIFICATIONS)
-        }
-    }
     // The banner changes when an announcement arrives or is read, so the list follows it too.
     LaunchedEffect(bellPulse.value, banner.value) { loadNotifications(notifs, unread, hasMore) }
 
