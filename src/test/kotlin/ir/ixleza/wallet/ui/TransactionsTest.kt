@@ -58,6 +58,8 @@ class TransactionsTest {
         System.setProperty(ServerConfig.BASE_URL_PROPERTY, server.baseUrl)
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         ServiceLocator.init(app)
+        // Granted, so MainActivity asks for nothing and the export's chooser is the next activity.
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         Session.clear()
         server.createUser(phone, "1234", "رضا", "احمدی", balanceRial = 5_000_000)
         // 24 deposits of 1,000 … 24,000 toman, then one payment: 25 rows, two pages of 20.
