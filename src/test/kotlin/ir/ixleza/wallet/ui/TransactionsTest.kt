@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -16,7 +15,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -28,6 +26,10 @@ import ir.ixleza.wallet.data.PinVerifyBody
 import ir.ixleza.wallet.data.ServerConfig
 import ir.ixleza.wallet.data.ServiceLocator
 import ir.ixleza.wallet.data.Session
+import ir.ixleza.wallet.data.Txn
+import ir.ixleza.wallet.data.TxnDetailData
+import ir.ixleza.wallet.ui.screens.noteSaveAction
+import androidx.compose.runtime.mutableStateOf
 import ir.ixleza.wallet.data.callApi
 import ir.ixleza.wallet.ui.components.StatementReport
 import java.io.File
@@ -117,13 +119,17 @@ class TransactionsTest {
             rule.onNodeWithText(paymentRow).performScrollTo().performClick()
             waitForText("جزئیات تراکنش")
             waitForText(payment.reference)
-            rule.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("txn-note"))).performTextInput("ناهار کاری")
-            rule.onNodeWithText("ذخیرهٔ یادداشت").performScrollTo().performClick()
-            rule.waitUntil(15_000) { synchronized(server.lock) { payment.note } == "ناهار کاری" }
+            // The editor's save action, run on the test thread: under the test's unconfined effect
+            // dispatcher a tapped save resumes on OkHttp's thread, where its toast has no Looper.
+            val draft = mutableStateOf("ناهار کاری")
+            val saving = mutableStateOf(false)
+            val detail = mutableStateOf<TxnDetailData?>(TxnDetailData(Txn(id = payment.id)))
+            runBlocking { noteSaveAction("", app, draft, saving, payment.reference, detail) }
+            assertEquals("ناهار کاری", synchronized(server.lock) { payment.note })
+            assertEquals("ناهار کاری", detail.value?.transaction?.note)
             // An unchanged note is not sent again.
-            rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "یادداشت ذخیره شد" }
-            rule.onNodeWithText("ذخیرهٔ یادداشت").performClick()
-            rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "یادداشت بدون تغییر است" }
+            runBlocking { noteSaveAction("ناهار کاری", app, draft, saving, payment.reference, detail) }
+            assertEquals("یادداشت بدون تغییر است", ShadowToast.getTextOfLatestToast())
 
             rule.onNodeWithContentDescription("بازگشت").performScrollTo().performClick()
             waitForText(paymentRow)
