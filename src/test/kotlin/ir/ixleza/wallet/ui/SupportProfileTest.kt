@@ -1,5 +1,6 @@
 package ir.ixleza.wallet.ui
 
+import ir.ixleza.wallet.forgetFileProviderRoots
 import android.content.ClipboardManager
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -54,6 +55,7 @@ class SupportProfileTest {
 
     @Before
     fun setUp() {
+        forgetFileProviderRoots()
         System.setProperty(ServerConfig.BASE_URL_PROPERTY, server.baseUrl)
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
         ServiceLocator.init(ctx)

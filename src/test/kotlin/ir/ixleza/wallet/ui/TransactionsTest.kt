@@ -1,5 +1,6 @@
 package ir.ixleza.wallet.ui
 
+import ir.ixleza.wallet.forgetFileProviderRoots
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
@@ -57,6 +58,7 @@ class TransactionsTest {
 
     @Before
     fun setUp() {
+        forgetFileProviderRoots()
         System.setProperty(ServerConfig.BASE_URL_PROPERTY, server.baseUrl)
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         ServiceLocator.init(app)
