@@ -34,6 +34,8 @@ internal class User(val id: String, val phone: String, var firstName: String, va
 
 internal class Merchant(val id: String, val storeName: String, val category: String, val createdAt: String, val wallet: Wallet) {
     val code get() = wallet.cardNumber
+    /** The user who runs the store; its sockets hear the store's payments. */
+    var ownerId: String? = null
 }
 
 /** One ledger line of one wallet. [moves] is false for lines that only inform (the money never touched this wallet). */

@@ -51,6 +51,9 @@ class StubServer : Closeable {
     @Volatile var pingIntervalMillis: Long = 25_000
     @Volatile var pingTimeoutMillis: Long = 20_000
 
+    /** The next request to this path (e.g. "/api/v1/payment/confirm") is carried out, but its answer is lost: a 504 arrives instead. */
+    @Volatile var loseAnswerTo: String? = null
+
     // ---------- state (guarded by lock) ----------
     internal val lock = Any()
     internal val secret = randomBytes(32)
@@ -121,10 +124,15 @@ class StubServer : Closeable {
                 if (matching.isEmpty()) fail(404, "NOT_FOUND", "مسیر درخواست‌شده پیدا نشد")
                 val r = matching.firstOrNull { it.method == req.method } ?: fail(405, "METHOD_NOT_ALLOWED", "این روش درخواست پشتیبانی نمی‌شود")
                 val call = Call(req, r.match(segs)!!)
-                synchronized(lock) {
+                val res = synchronized(lock) {
                     if (r.auth) call.userOrNull = authenticate(call)
                     r.handler(call).let { it as? MockResponse ?: ok(it) }
                 }
+                if (loseAnswerTo == url.encodedPath) {
+                    loseAnswerTo = null
+                    fail(504, "GATEWAY_TIMEOUT", "پاسخ سرور به موقع نرسید")
+                }
+                res
             }
         }
     } catch (e: ApiFail) {
@@ -305,11 +313,17 @@ class StubServer : Closeable {
         users[u.id] = u
     }
 
-    /** A verified store with its own wallet; returns its pay code "KRNL" + 8 characters. */
-    fun createMerchant(storeName: String, category: String = "فروشگاه عمومی"): String = synchronized(lock) {
+    /** A verified store with its own wallet, run by the user [ownerPhone] if given; returns its pay code "KRNL" + 8 characters. */
+    fun createMerchant(storeName: String, category: String = "فروشگاه عمومی", ownerPhone: String? = null): String = synchronized(lock) {
         val m = Merchant(randomId("mer"), storeName, category, iso(), newWallet("MERCHANT", storeName))
+        m.ownerId = ownerPhone?.let { userByPhone(normPhone(it) ?: it)?.id ?: throw IllegalArgumentException("no user $it") }
         merchants[m.id] = m
         m.code
+    }
+
+    /** The balance in rial of the wallet with this card number or merchant code. */
+    fun balanceOf(code: String): Long = synchronized(lock) {
+        (users.values.map { it.wallet } + merchants.values.map { it.wallet }).first { it.cardNumber == code }.balance
     }
 
     /** Revokes every refresh and access token of the user and closes its sockets. */

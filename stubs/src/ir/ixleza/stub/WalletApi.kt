@@ -237,7 +237,7 @@ internal fun StubServer.walletRoutes() {
                 u.fullName, u.wallet.cardNumber, p.name, p.wallet.cardNumber, note, geo, m, sign(ref, amount, out.completedAt!!))
             receipts[ref] = r
             notePaid(u, m?.code ?: p.user!!.phone, amount)
-            p.user?.let { pushReceived(it.id, inn, r) }
+            (p.user ?: m?.ownerId?.let(users::get))?.let { pushReceived(it.id, inn, r) }
             obj("transaction" to obj("id" to out.id, "reference" to ref, "status" to out.status, "amount" to amount.toString()), "receipt" to receiptJson(r))
         }
     }

@@ -24,5 +24,5 @@ internal fun MainScaffoldNavComposable(nav: NavHostController): MainScaffoldNavC
         remember(nav) {
             { nav.popBackStack() }
         }
-    ManualCodeScreen(onOpenPay = onOpenPay, onBack = onBack)
+    ManualCodeScreen(onContinue = onOpenPay, onBack = onBack)
 }

@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ir.ixleza.wallet.ui.screens.PayScreen
 
-private class PayComposable(private val nav: NavHostController) {
+internal class PayComposable(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         val destination = entry.arguments?.getString("destination").orEmpty()
@@ -23,11 +23,11 @@ private class PayComposable(private val nav: NavHostController) {
         }
         val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
         PayScreen(
-            destination = destination,
-            amount = amount,
-            onScanClick = onScan,
-            onConfirmed = onConfirmed,
-            onBack = onBack,
+            initialDestination = destination,
+            initialAmount = amount,
+            onScan = onScan,
+            onDone = onConfirmed,
+            onCancel = onBack,
         )
     }
 }

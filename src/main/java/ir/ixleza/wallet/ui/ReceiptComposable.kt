@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ir.ixleza.wallet.ui.screens.ReceiptScreen
 
-private class ReceiptComposable(private val nav: NavHostController) {
+internal class ReceiptComposable(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         val onBack: () -> Unit = remember(nav) {

@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ir.ixleza.wallet.ui.screens.ScanScreen
 
-private class ScanComposable(private val nav: NavHostController) {
+internal class ScanComposable(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         // A blank scan result only closes the scanner and opens nothing.

@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ir.ixleza.wallet.ui.screens.VerifyScreen
 
-private class VerifyComposable(private val nav: NavHostController) {
+internal class VerifyComposable(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         // Missing arguments become empty strings, so a null signature from a caller arrives as "".

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -24,7 +25,8 @@ import androidx.compose.ui.unit.sp
  * on every recomposition.
  */
 object ComposableSingletonsVerifyScreen {
-    val lambda1: @Composable () -> Unit = { ComposableSingletonLambda1Kt.getLambda1() }
+    /** The header's back arrow. */
+    val lambda1: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "بازگشت") }
     
     val lambda2: @Composable () -> Unit = {
         val mono = FontFamily.Monospace

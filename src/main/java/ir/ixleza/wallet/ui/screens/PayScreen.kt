@@ -84,14 +84,14 @@ import java.util.UUID
 
 import kotlinx.coroutines.launch
 
-/** Mantém só A–Z/0–9, remove prefixos KRNL e limita a 13 caracteres. */
+/** Mantém só A–Z/0–9, remove prefixos KRNL e limita a 9 caracteres. */
 private fun payCodeBody(raw: String): String {
     // Only A–Z and 0–9 survive uppercasing. For example, "krnl-ab12 cd" becomes "KRNLAB12CD", then
     // "AB12CD". The loop strips repeated prefixes, so "KRNLKRNLX" becomes "X". The result is cut
-    // to at most 13 characters.
+    // to at most 9 characters, the longest body PayCode accepts.
     var s = Fmt.en(raw).uppercase().filter { it in 'A'..'Z' || it in '0'..'9' }
     while (s.startsWith("KRNL")) s = s.removePrefix("KRNL")
-    return s.take(13)
+    return s.take(9)
 }
 
 private fun legacyPayCode(raw: String): String? {
@@ -114,7 +114,7 @@ fun PayScreen(
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    // Pago manual: o usuário digita o PayCode (KRNL + 13 caracteres)
+    // Pago manual: o usuário digita o PayCode (KRNL + 8 ou 9 caracteres)
     // ou chega um código legado (K-...).
     var destBody by remember { mutableStateOf(payCodeBody(initialDestination)) }
     // This is cleared by any edit in the manual code field.
@@ -133,7 +133,8 @@ fun PayScreen(
         )
     }
     var amountText by remember { mutableStateOf(if (initialAmount > 0) initialAmount.toString() else "") }
-    var description by remember { mutableStateOf("") }
+    val descriptionState = remember { mutableStateOf("") }
+    var description by descriptionState
     var balance by remember { mutableStateOf<String?>(null) }
     var checking by remember { mutableStateOf(false) }
     var confirming by remember { mutableStateOf(false) } // etapa 2: envio geo + confirm
@@ -153,11 +154,11 @@ fun PayScreen(
     // Only digits are kept. For example, "20,000" becomes 20000. Empty input, or a number too
     // large for a Long (more than 19 digits), gives 0, which keeps the pay button disabled.
     val amount = Fmt.en(amountText).filter { it.isDigit() }.toLongOrNull() ?: 0L
-    // A legacy code counts as valid by its format alone. Otherwise the 13-character body must pass
+    // A legacy code counts as valid by its format alone. Otherwise the 8- or 9-character body must pass
     // the KRNL checksum.
     val codeValid = legacyCode != null || PayCode.krnlChecksumValid(destBody)
     // A legacy code is sent as it stands. Otherwise the prefix that payCodeBody stripped is added
-    // back. For example, body "AB12CD34EF567" is sent as "KRNLAB12CD34EF567".
+    // back. For example, body "AB12CD34" is sent as "KRNLAB12CD34".
     val destination = legacyCode ?: ("KRNL$destBody")
 
     // Localização no pagamento: na 1ª vez pede a permissão do sistema;
@@ -178,7 +179,7 @@ fun PayScreen(
         scope.launch {
             checking = true
             error = null
-            when (val r = callApi { ServiceLocator.api.paymentScan(destination, amount) }) {
+            when (val r = callApi { scanMerchant(destination, amount) }) {
                 is ApiOutcome.Ok -> {
                     val pd = r.data
                     // A scan with neither merchant nor recipientName counts as "no such merchant".
@@ -207,7 +208,7 @@ fun PayScreen(
             // without geo data.
             val geo = try { PayGeo.capture(ctx) } catch (e: Exception) { null }
             val r = callApi {
-                ServiceLocator.api.paymentConfirm(idemKey, destination, amount, geo, description)
+                paymentConfirmRequest(idemKey, destination, amount, geo, descriptionState)
             }
             when (r) {
                 is ApiOutcome.Ok -> {
@@ -414,7 +415,7 @@ fun PayScreen(
                             fontFeatureSettings = "tnum",
                             textAlign = TextAlign.Center,
                         ),
-                        placeholder = { Text("XXXXXXXXXXXXX") },
+                        placeholder = { Text("XXXXXXXX") },
                         prefix = { Text("KRNL") },
                         suffix = {
                             if (destBody.isNotEmpty()) {
@@ -428,7 +429,7 @@ fun PayScreen(
                         },
                         supportingText = {
                             Text(
-                                "${destBody.length}/13",
+                                "${destBody.length}/9",
                                 fontSize = 11.sp,
                                 color = if (codeValid) MaterialTheme.colorScheme.onSurfaceVariant
                                         else MaterialTheme.colorScheme.error,

@@ -7,7 +7,7 @@ import ir.ixleza.wallet.data.GeoBody
 import ir.ixleza.wallet.data.PaymentConfirmData
 import ir.ixleza.wallet.data.ServiceLocator
 
-private suspend fun paymentConfirmRequest(idemKey: String, destination: String, amount: Long, geo: GeoBody, description: MutableState<String>): ApiResponse<PaymentConfirmData> {
+internal suspend fun paymentConfirmRequest(idemKey: String, destination: String, amount: Long, geo: GeoBody?, description: MutableState<String>): ApiResponse<PaymentConfirmData> {
     val api = ServiceLocator.api
     // Sent amount is ten times the input, e.g. 1500 becomes 15000; overflow wraps silently.
     val scaledAmount = (amount * 10)

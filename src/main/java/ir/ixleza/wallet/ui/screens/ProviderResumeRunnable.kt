@@ -7,7 +7,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 
 /** Resumes the suspended continuation with the future's result, or with its failure. */
-private class ProviderResumeRunnable(
+internal class ProviderResumeRunnable(
     private val cont: CancellableContinuation<ProcessCameraProvider>,
     private val future: ListenableFuture<ProcessCameraProvider>,
 ) : Runnable {

@@ -92,16 +92,6 @@ private val Code39Table: Map<Char, String> = mapOf(
     '-' to "010000101", '.' to "110000100", ' ' to "011000100", '*' to "010010100",
 ).mapValues { (_, bits) -> buildString { for (b in bits) append(if (b == '1') 'w' else 'n') } }
 
-/**
- * left and top are fractions of the canvas size, lenDp is in dp, and rot is in degrees.
- */
-private class Fiber(val left: Float, val top: Float, val lenDp: Float, val rot: Float, val color: Color)
-
-/**
- * ampDp and strokeDp are in dp; phase is in radians and is added inside sin.
- */
-private class Wave(val ampDp: Float, val phase: Float, val color: Color, val alpha: Float, val strokeDp: Float)
-
 @Composable
 fun ReceiptScreen(onHome: () -> Unit) {
     /**

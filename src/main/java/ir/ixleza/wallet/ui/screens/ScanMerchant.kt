@@ -8,6 +8,6 @@ import ir.ixleza.wallet.data.ServiceLocator
 /**
  * Sends ten times the given amount, e.g. 25000 becomes 250000.
  */
-private suspend fun scanMerchant(destination: String, amount: Long): ApiResponse<PaymentScanData> {
+internal suspend fun scanMerchant(destination: String, amount: Long): ApiResponse<PaymentScanData> {
     return ServiceLocator.api.paymentScan(ScanBody(destination, amount * 10))
 }

@@ -1,0 +1,245 @@
+package ir.ixleza.wallet.ui
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import ir.ixleza.stub.StubServer
+import ir.ixleza.wallet.MainActivity
+import ir.ixleza.wallet.data.ApiOutcome
+import ir.ixleza.wallet.data.PinVerifyBody
+import ir.ixleza.wallet.data.ServerConfig
+import ir.ixleza.wallet.data.ServiceLocator
+import ir.ixleza.wallet.data.Session
+import ir.ixleza.wallet.data.callApi
+import ir.ixleza.wallet.ui.components.PayCode
+import ir.ixleza.wallet.ui.components.Qr
+import ir.ixleza.wallet.ui.screens.PayFlow
+import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Paying a merchant through MainActivity against the stub: scan, manual code, pay, receipt, verify. */
+@RunWith(RobolectricTestRunner::class)
+class PayFlowTest {
+    // Effects run on the test thread, as they would on the main thread (an unconfined dispatcher
+    // would resume them on OkHttp's threads).
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule
+    val rule = createEmptyComposeRule(StandardTestDispatcher())
+
+    private val server = StubServer().start()
+    private val phone = "09123334455"
+    private val owner = "09127778899"
+    private val ctx = ApplicationProvider.getApplicationContext<Context>()
+    private lateinit var code: String
+
+    @Before
+    fun setUp() {
+        System.setProperty(ServerConfig.BASE_URL_PROPERTY, server.baseUrl)
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
+        ServiceLocator.init(ctx)
+        Session.clear()
+        server.createUser(phone, "1234", "مریم", "کریمی", balanceRial = 1_250_000)
+        server.createUser(owner, "1234", "رضا", "احمدی")
+        code = server.createMerchant("کافه آزمایشی", ownerPhone = owner)
+        val l = login(phone)
+        Session.save(l.accessToken, l.refreshToken)
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty(ServerConfig.BASE_URL_PROPERTY)
+        server.close()
+    }
+
+    private fun login(p: String) = runBlocking { (callApi { ServiceLocator.api.pinVerify(PinVerifyBody(p, "1234")) } as ApiOutcome.Ok).data }
+
+    private fun waitForText(text: String) = try {
+        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) { println(rule.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString()); throw e }
+
+    private fun click(text: String) {
+        rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText(text)[0].performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
+
+    private fun payLabel(toman: Long) = "پرداخت ${Fmt.group(toman)} تومان"
+
+    /** Home → scanner → manual entry → pay for [code]. */
+    private fun openPayByHand() {
+        click("پرداخت")
+        click("ورود دستی کد پذیرنده")
+        waitForText("تایید و ادامه")
+        val body = code.removePrefix("KRNL")
+        field(0).performTextInput(body.take(4))
+        field(1).performTextInput(body.drop(4))
+        click("تایید و ادامه")
+        waitForText("مبلغ پرداخت")
+    }
+
+    /** Answers the pay screen's location request with a refusal. */
+    private fun refuseLocation(s: ActivityScenario<MainActivity>) {
+        lateinit var a: MainActivity
+        s.onActivity { a = it }
+        rule.waitUntil(15_000) { shadowOf(a).lastRequestedPermission?.requestedPermissions?.contains(Manifest.permission.ACCESS_FINE_LOCATION) == true }
+        val req = shadowOf(a).lastRequestedPermission
+        @Suppress("DEPRECATION")
+        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+    }
+
+    /** Picks a gallery image of a QR code holding [content] on the scanner. */
+    private fun pickQr(s: ActivityScenario<MainActivity>, content: String) {
+        click("انتخاب عکس QR از گالری")
+        val f = File(ctx.cacheDir, "qr-${content.hashCode()}.png")
+        f.outputStream().use { Qr.generate(content, 300)!!.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        s.onActivity { a ->
+            val sa = shadowOf(a)
+            val req = generateSequence { sa.nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
+            sa.receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+        }
+    }
+
+    /** The merchant owner's realtime session: the frames its socket receives after it is ready. */
+    private fun ownerSocket(): LinkedBlockingQueue<String> {
+        val http = OkHttpClient()
+        val res = http.newCall(Request.Builder().url("${server.baseUrl}/api/v1/realtime/socket-token")
+            .header("Authorization", "Bearer ${login(owner).accessToken}").build()).execute().use { it.body!!.string() }
+        val token = Json.parseToJsonElement(res).jsonObject["data"]!!.jsonObject["socketToken"]!!.jsonPrimitive.content
+        val frames = LinkedBlockingQueue<String>()
+        http.newWebSocket(Request.Builder().url("${server.baseUrl}/?EIO=4&transport=websocket").build(), object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                if (text.startsWith("0{")) webSocket.send("40{\"token\":\"$token\"}") else frames.add(text)
+            }
+        })
+        assertEquals("40", frames.poll(10, TimeUnit.SECONDS)?.take(2))
+        return frames
+    }
+
+    @Test
+    fun manualCodePaymentShowsReceiptAndMovesBothBalances() {
+        val merchantSession = ownerSocket()
+        ActivityScenario.launch(MainActivity::class.java).use { s ->
+            openPayByHand()
+            field(0).performTextInput("20000")
+            field(1).performTextInput("قهوه")
+            click(payLabel(20_000))
+            refuseLocation(s)
+            waitForText("پرداخت با موفقیت انجام شد")
+            val ref = PayFlow.lastReceipt!!.reference!!
+            rule.onAllNodesWithText(ref)[0].assertExists()
+            rule.onAllNodesWithText("${Fmt.toman("200000")} تومان")[0].assertExists()
+            assertEquals(200_000, server.balanceOf(code))
+            val frame = generateSequence { merchantSession.poll(10, TimeUnit.SECONDS) }.first { it.startsWith("42") }
+            assert(frame.contains("payment:received") && frame.contains(ref)) { frame }
+
+            click("تمام شد")
+            waitForText(Fmt.toman("1050000"))
+            println("DONE-BODY")
+        }
+    }
+
+    @Test
+    fun scannedImagesOpenPayOnlyForValidMerchantCodes() {
+        val body = code.removePrefix("KRNL")
+        val badBody = body.dropLast(1) + (if (body.last() == '0') '1' else '0')
+        shadowOf(ctx as android.app.Application).grantPermissions(Manifest.permission.CAMERA)
+        ActivityScenario.launch(MainActivity::class.java).use { s ->
+            click("پرداخت")
+            // No camera here: the scanner offers manual entry in its place.
+            rule.waitUntil(15_000) { rule.onAllNodesWithText("ورود دستی کد پذیرنده").fetchSemanticsNodes().size == 2 }
+            pickQr(s, "ixleza:user:KRNL12345678")
+            waitForText("دریافت وجه از طریق QR فقط برای پذیرندگان کارنیلا فعال است")
+
+            pickQr(s, "KRNL$badBody")
+            waitForText("مبلغ پرداخت")
+            field(1).performTextInput("20000")
+            rule.onNodeWithText(payLabel(20_000)).assertIsNotEnabled()
+
+            click("اسکن QR پذیرنده")
+            pickQr(s, "ixleza:merchant:$code")
+            waitForText(PayCode.prettyPayCode(body))
+        }
+    }
+
+    @Test
+    fun overBalanceShowsServerErrorAndALostAnswerIsNotPaidTwice() {
+        ActivityScenario.launch(MainActivity::class.java).use { s ->
+            openPayByHand()
+            field(0).performTextInput("200000")
+            click(payLabel(200_000))
+            refuseLocation(s)
+            waitForText("موجودی کافی نیست")
+
+            field(0).performTextClearance()
+            field(0).performTextInput("20000")
+            server.loseAnswerTo = "/api/v1/payment/confirm"
+            click(payLabel(20_000))
+            waitForText("پاسخ سرور به موقع نرسید")
+            click(payLabel(20_000))
+            waitForText("پرداخت با موفقیت انجام شد")
+            assertEquals(200_000, server.balanceOf(code))
+            assertEquals(1_050_000, server.balanceOf(server.users.values.first { it.phone == phone }.wallet.cardNumber))
+        }
+    }
+
+    @Test
+    fun inquiryShowsOwnSignatureValidAndChangedOneInvalid() {
+        server.credit(phone, 300_000, "واریز آزمایشی")
+        val r = server.receipts.values.first()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.waitUntil(15_000) { rule.onAllNodesWithText("خانه").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithContentDescription("استعلام").performClick()
+            waitForText("استعلام اصالت رسید")
+            field(0).performTextInput(r.reference)
+            field(1).performTextInput(r.sig)
+            click("استعلام")
+            waitForText("رسید معتبر است")
+            rule.onNodeWithText(Fmt.toman("300000") + " تومان").assertExists()
+
+            field(1).performTextClearance()
+            field(1).performTextInput((if (r.sig[0] == 'A') "B" else "A") + r.sig.drop(1))
+            click("استعلام مجدد")
+            waitForText("رسید نامعتبر است")
+        }
+    }
+}
