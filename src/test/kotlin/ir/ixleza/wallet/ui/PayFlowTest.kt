@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -38,11 +37,16 @@ import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.OkHttpClient
+import ir.ixleza.wallet.data.IxlezaApi
+import android.os.Handler
+import android.os.Looper
+import java.lang.reflect.InvocationTargetException
+import java.lang.reflect.Proxy
+import kotlin.coroutines.Continuation
 import okhttp3.Request
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -59,11 +63,8 @@ import org.robolectric.Shadows.shadowOf
 /** Paying a merchant through MainActivity against the stub: scan, manual code, pay, receipt, verify. */
 @RunWith(RobolectricTestRunner::class)
 class PayFlowTest {
-    // Effects run on the test thread, as they would on the main thread (an unconfined dispatcher
-    // would resume them on OkHttp's threads).
-    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createEmptyComposeRule(StandardTestDispatcher())
+    val rule = createEmptyComposeRule()
 
     private val server = StubServer().start()
     private val phone = "09123334455"
@@ -76,6 +77,20 @@ class PayFlowTest {
         System.setProperty(ServerConfig.BASE_URL_PROPERTY, server.baseUrl)
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
         ServiceLocator.init(ctx)
+        // On a device the screens' calls resume on the main thread; the test's effect dispatcher
+        // would resume them on OkHttp's threads, where toasts and navigation can't run.
+        val real = ServiceLocator.api.also { realApi = it }
+        val main = Handler(Looper.getMainLooper())
+        val api = Proxy.newProxyInstance(IxlezaApi::class.java.classLoader, arrayOf(IxlezaApi::class.java)) { _, m, args ->
+            @Suppress("UNCHECKED_CAST")
+            val cont = args.last() as Continuation<Any?>
+            val onMain = object : Continuation<Any?> {
+                override val context = cont.context
+                override fun resumeWith(result: Result<Any?>) { main.post { cont.resumeWith(result) } }
+            }
+            try { m.invoke(real, *args.dropLast(1).toTypedArray(), onMain) } catch (e: InvocationTargetException) { throw e.targetException }
+        }
+        ServiceLocator::class.java.getDeclaredField("api").apply { isAccessible = true }.set(ServiceLocator, api)
         Session.clear()
         server.createUser(phone, "1234", "مریم", "کریمی", balanceRial = 1_250_000)
         server.createUser(owner, "1234", "رضا", "احمدی")
@@ -90,7 +105,9 @@ class PayFlowTest {
         server.close()
     }
 
-    private fun login(p: String) = runBlocking { (callApi { ServiceLocator.api.pinVerify(PinVerifyBody(p, "1234")) } as ApiOutcome.Ok).data }
+    private lateinit var realApi: IxlezaApi
+
+    private fun login(p: String) = runBlocking { (callApi { realApi.pinVerify(PinVerifyBody(p, "1234")) } as ApiOutcome.Ok).data }
 
     private fun waitForText(text: String) = try {
         rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
