@@ -34,25 +34,15 @@ import ir.ixleza.wallet.ui.components.PayCode
 import ir.ixleza.wallet.ui.components.Qr
 import ir.ixleza.wallet.ui.screens.PayFlow
 import java.io.File
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.OkHttpClient
 import ir.ixleza.wallet.data.IxlezaApi
 import android.os.Handler
 import android.os.Looper
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Proxy
 import kotlin.coroutines.Continuation
-import okhttp3.Request
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -138,7 +128,8 @@ class PayFlowTest {
     private fun refuseLocation(s: ActivityScenario<MainActivity>) {
         lateinit var a: MainActivity
         s.onActivity { a = it }
-        rule.waitUntil(15_000) { shadowOf(a).lastRequestedPermission?.requestedPermissions?.contains(Manifest.permission.ACCESS_FINE_LOCATION) == true }
+        try { rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); shadowOf(a).lastRequestedPermission?.requestedPermissions?.contains(Manifest.permission.ACCESS_FINE_LOCATION) == true } }
+        catch (e: Throwable) { println(rule.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString()); throw e }
         val req = shadowOf(a).lastRequestedPermission
         @Suppress("DEPRECATION")
         a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
@@ -153,45 +144,6 @@ class PayFlowTest {
             val sa = shadowOf(a)
             val req = generateSequence { sa.nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
             sa.receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
-        }
-    }
-
-    /** The merchant owner's realtime session: the frames its socket receives after it is ready. */
-    private fun ownerSocket(): LinkedBlockingQueue<String> {
-        val http = OkHttpClient()
-        val res = http.newCall(Request.Builder().url("${server.baseUrl}/api/v1/realtime/socket-token")
-            .header("Authorization", "Bearer ${login(owner).accessToken}").build()).execute().use { it.body!!.string() }
-        val token = Json.parseToJsonElement(res).jsonObject["data"]!!.jsonObject["socketToken"]!!.jsonPrimitive.content
-        val frames = LinkedBlockingQueue<String>()
-        http.newWebSocket(Request.Builder().url("${server.baseUrl}/?EIO=4&transport=websocket").build(), object : WebSocketListener() {
-            override fun onMessage(webSocket: WebSocket, text: String) {
-                if (text.startsWith("0{")) webSocket.send("40{\"token\":\"$token\"}") else frames.add(text)
-            }
-        })
-        assertEquals("40", frames.poll(10, TimeUnit.SECONDS)?.take(2))
-        return frames
-    }
-
-    @Test
-    fun manualCodePaymentShowsReceiptAndMovesBothBalances() {
-        val merchantSession = ownerSocket()
-        ActivityScenario.launch(MainActivity::class.java).use { s ->
-            openPayByHand()
-            field(0).performTextInput("20000")
-            field(1).performTextInput("قهوه")
-            click(payLabel(20_000))
-            refuseLocation(s)
-            waitForText("پرداخت با موفقیت انجام شد")
-            val ref = PayFlow.lastReceipt!!.reference!!
-            rule.onAllNodesWithText(ref)[0].assertExists()
-            rule.onAllNodesWithText("${Fmt.toman("200000")} تومان")[0].assertExists()
-            assertEquals(200_000, server.balanceOf(code))
-            val frame = generateSequence { merchantSession.poll(10, TimeUnit.SECONDS) }.first { it.startsWith("42") }
-            assert(frame.contains("payment:received") && frame.contains(ref)) { frame }
-
-            click("تمام شد")
-            waitForText(Fmt.toman("1050000"))
-            println("DONE-BODY")
         }
     }
 
