@@ -53,6 +53,8 @@ class StubServer : Closeable {
 
     /** "METHOD /path" of every request served, oldest first: what reached the server. */
     val served = CopyOnWriteArrayList<String>()
+    /** The next request to this path (e.g. "/api/v1/payment/confirm") is carried out, but its answer is lost: a 504 arrives instead. */
+    @Volatile var loseAnswerTo: String? = null
 
     // ---------- state (guarded by lock) ----------
     internal val lock = Any()
@@ -127,10 +129,15 @@ class StubServer : Closeable {
                 if (matching.isEmpty()) fail(404, "NOT_FOUND", "مسیر درخواست‌شده پیدا نشد")
                 val r = matching.firstOrNull { it.method == req.method } ?: fail(405, "METHOD_NOT_ALLOWED", "این روش درخواست پشتیبانی نمی‌شود")
                 val call = Call(req, r.match(segs)!!)
-                synchronized(lock) {
+                val res = synchronized(lock) {
                     if (r.auth) call.userOrNull = authenticate(call)
                     r.handler(call).let { it as? MockResponse ?: ok(it) }
                 }
+                if (loseAnswerTo == url.encodedPath) {
+                    loseAnswerTo = null
+                    fail(504, "GATEWAY_TIMEOUT", "پاسخ سرور به موقع نرسید")
+                }
+                res
             }
         }
     } catch (e: ApiFail) {
@@ -311,11 +318,18 @@ class StubServer : Closeable {
         users[u.id] = u
     }
 
-    /** A verified store with its own wallet; returns its pay code "KRNL" + 8 characters. */
-    fun createMerchant(storeName: String, category: String = "فروشگاه عمومی"): String = synchronized(lock) {
+    /** A verified store with its own wallet, run by the user [ownerPhone] if given; returns its pay code "KRNL" + 8 characters. */
+    fun createMerchant(storeName: String, category: String = "فروشگاه عمومی", ownerPhone: String? = null): String = synchronized(lock) {
         val m = Merchant(randomId("mer"), storeName, category, iso(), newWallet("MERCHANT", storeName))
+        m.ownerId = ownerPhone?.let { userByPhone(normPhone(it) ?: it)?.id ?: throw IllegalArgumentException("no user $it") }
         merchants[m.id] = m
         m.code
+    }
+
+    /** The balance in rial of the user with this phone, or of the wallet with this card number or merchant code. */
+    fun balanceOf(code: String): Long = synchronized(lock) {
+        normPhone(code)?.let { userByPhone(it) }?.let { return it.wallet.balance }
+        (users.values.map { it.wallet } + merchants.values.map { it.wallet }).first { it.cardNumber == code }.balance
     }
 
     /** Revokes every refresh and access token of the user and closes its sockets. */
@@ -339,8 +353,6 @@ class StubServer : Closeable {
         pushReceived(u.id, e, r)
     }
 
-    /** The user's wallet balance in rial. */
-    fun balanceOf(phone: String): Long = synchronized(lock) { userByPhone(normPhone(phone) ?: phone)!!.wallet.balance }
 
     fun sendNotification(phone: String, title: String, body: String, type: String = "SYSTEM_ALERT"): Unit = synchronized(lock) {
         val u = userByPhone(normPhone(phone) ?: phone) ?: throw IllegalArgumentException("no user $phone")
