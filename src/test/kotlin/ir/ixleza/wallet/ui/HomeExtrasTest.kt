@@ -83,7 +83,7 @@ class HomeExtrasTest {
 
     private fun click(text: String) = rule.onAllNodesWithText(text).onFirst().performClick()
 
-    private fun homeClick(text: String) = rule.onAllNodesWithText(text).onFirst().performScrollTo().performClick()
+    private fun homeClick(text: String) = waitExact(text).also { rule.onAllNodesWithText(text).onFirst().performScrollTo().performClick() }
 
     private fun waitExact(text: String) = rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 

@@ -1,5 +1,6 @@
 package ir.ixleza.wallet.ui
 
+import ir.ixleza.wallet.resumeApiOnMain
 import android.Manifest
 import android.app.Activity
 import android.content.Context
@@ -36,11 +37,7 @@ import ir.ixleza.wallet.ui.screens.PayFlow
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import ir.ixleza.wallet.data.IxlezaApi
-import android.os.Handler
 import android.os.Looper
-import java.lang.reflect.InvocationTargetException
-import java.lang.reflect.Proxy
-import kotlin.coroutines.Continuation
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -67,20 +64,7 @@ class PayFlowTest {
         System.setProperty(ServerConfig.BASE_URL_PROPERTY, server.baseUrl)
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
         ServiceLocator.init(ctx)
-        // On a device the screens' calls resume on the main thread; the test's effect dispatcher
-        // would resume them on OkHttp's threads, where toasts and navigation can't run.
-        val real = ServiceLocator.api.also { realApi = it }
-        val main = Handler(Looper.getMainLooper())
-        val api = Proxy.newProxyInstance(IxlezaApi::class.java.classLoader, arrayOf(IxlezaApi::class.java)) { _, m, args ->
-            @Suppress("UNCHECKED_CAST")
-            val cont = args.last() as Continuation<Any?>
-            val onMain = object : Continuation<Any?> {
-                override val context = cont.context
-                override fun resumeWith(result: Result<Any?>) { main.post { cont.resumeWith(result) } }
-            }
-            try { m.invoke(real, *args.dropLast(1).toTypedArray(), onMain) } catch (e: InvocationTargetException) { throw e.targetException }
-        }
-        ServiceLocator::class.java.getDeclaredField("api").apply { isAccessible = true }.set(ServiceLocator, api)
+        realApi = resumeApiOnMain()
         Session.clear()
         server.createUser(phone, "1234", "مریم", "کریمی", balanceRial = 1_250_000)
         server.createUser(owner, "1234", "رضا", "احمدی")
@@ -186,6 +170,8 @@ class PayFlowTest {
             waitForText("پاسخ سرور به موقع نرسید")
             click(payLabel(20_000))
             waitForText("پرداخت با موفقیت انجام شد")
+            // The receipt shows the payment's reference from the stub.
+            waitForText(synchronized(server.lock) { server.receipts.values.single { it.merchant != null }.reference })
             assertEquals(200_000, server.balanceOf(code))
             assertEquals(1_050_000, server.balanceOf(server.users.values.first { it.phone == phone }.wallet.cardNumber))
         }

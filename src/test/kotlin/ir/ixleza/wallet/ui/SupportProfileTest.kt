@@ -1,5 +1,7 @@
 package ir.ixleza.wallet.ui
 
+import ir.ixleza.wallet.data.IxlezaApi
+import ir.ixleza.wallet.resumeApiOnMain
 import ir.ixleza.wallet.forgetFileProviderRoots
 import android.content.ClipboardManager
 import android.content.Intent
@@ -59,6 +61,7 @@ class SupportProfileTest {
         System.setProperty(ServerConfig.BASE_URL_PROPERTY, server.baseUrl)
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
         ServiceLocator.init(ctx)
+        api = resumeApiOnMain()
         Session.clear()
         server.createUser(phone, "1234", "مریم", "کریمی", balanceRial = 500_000)
     }
@@ -69,8 +72,10 @@ class SupportProfileTest {
         server.close()
     }
 
+    private lateinit var api: IxlezaApi
+
     private fun signIn() = runBlocking {
-        val l = (callApi { ServiceLocator.api.pinVerify(PinVerifyBody(phone, "1234")) } as ApiOutcome.Ok).data
+        val l = (callApi { api.pinVerify(PinVerifyBody(phone, "1234")) } as ApiOutcome.Ok).data
         Session.save(l.accessToken, l.refreshToken)
     }
 
