@@ -11,6 +11,7 @@ import android.os.Looper
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -122,6 +123,8 @@ class BackgroundTest {
             assertTrue(DeepOpen.pay)
             scenario.moveToState(Lifecycle.State.RESUMED)
             rule.waitUntil(15_000) { !DeepOpen.pay }
+            // The scanner opens: without a camera it offers manual entry.
+            rule.waitUntil(15_000) { rule.onAllNodesWithText("ورود دستی کد پذیرنده").fetchSemanticsNodes().isNotEmpty() }
         }
     }
 

@@ -144,8 +144,8 @@ class SupportProfileTest {
 
             val userId = synchronized(server.lock) { server.userByPhone(phone)!!.id }
             rule.onNodeWithText("خروج از حساب").performScrollTo().performClick()
-            rule.waitUntil(15_000) { !Session.hasSession() }
             gone("خانه")
+            assertFalse(Session.hasSession())
             assertTrue(synchronized(server.lock) { server.refresh.values.none { it.userId == userId } })
         }
     }
