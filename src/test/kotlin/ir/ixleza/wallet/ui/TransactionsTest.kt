@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -141,6 +142,12 @@ class TransactionsTest {
             rule.waitUntil(15_000) {
                 rule.onAllNodes(hasSetTextAction() and hasText("ناهار کاری")).fetchSemanticsNodes().isNotEmpty()
             }
+
+            // Reporting a problem opens a TRANSACTION_REPORT ticket on the stub.
+            rule.onNodeWithTag("txn-report").performScrollTo().performClick()
+            rule.onNodeWithTag("txn-report-msg").performTextInput("این پرداخت را نشناختم")
+            rule.onNodeWithTag("txn-report-send").performClick()
+            rule.waitUntil(15_000) { synchronized(server.lock) { server.tickets.values.any { it.category == "TRANSACTION_REPORT" } } }
         }
     }
 
