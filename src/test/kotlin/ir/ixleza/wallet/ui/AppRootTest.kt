@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -93,6 +94,9 @@ class AppRootTest {
             server.credit(phone, 100_000, "واریز دوم")
             waitForText("دریافت " + Fmt.toman("100000"))
             waitForText(Fmt.toman("1650000"))
+            // Its "view receipt" opens that transaction's detail.
+            rule.onNodeWithText("مشاهده\u0654 رسید").performClick()
+            waitForText("جزئیات تراکنش")
         }
     }
 

@@ -165,13 +165,18 @@ class PayFlowTest {
 
             field(0).performTextClearance()
             field(0).performTextInput("20000")
+            field(1).performTextInput("قهوه")
             server.loseAnswerTo = "/api/v1/payment/confirm"
             click(payLabel(20_000))
             waitForText("پاسخ سرور به موقع نرسید")
             click(payLabel(20_000))
             waitForText("پرداخت با موفقیت انجام شد")
-            // The receipt shows the payment's reference from the stub.
-            waitForText(synchronized(server.lock) { server.receipts.values.single { it.merchant != null }.reference })
+            // The receipt shows the payment's reference from the stub; "done" returns to Home's new balance.
+            val paid = synchronized(server.lock) { server.receipts.values.single { it.merchant != null } }
+            waitForText(paid.reference)
+            assertEquals("قهوه", paid.description)
+            click("تمام شد")
+            waitForText(Fmt.toman("1050000"))
             assertEquals(200_000, server.balanceOf(code))
             assertEquals(1_050_000, server.balanceOf(server.users.values.first { it.phone == phone }.wallet.cardNumber))
         }
