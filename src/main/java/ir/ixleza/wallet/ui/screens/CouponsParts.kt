@@ -164,23 +164,19 @@ internal fun AcceptedMerchant.toPick() =
     MerchantPick(storeName.orEmpty(), merchantCode.orEmpty(), categoryName, storeAddress, storePhone, null)
 
 @Composable
-internal fun MerchantCodeField(merchantCode: MutableState<String>) {
-    OutlinedTextField(
-        value = merchantCode.value,
-        onValueChange = { merchantCode.value = Fmt.en(it).trim().uppercase().take(32) },
-        modifier = Modifier.fillMaxWidth(),
-        placeholder = { Text("KRNL…") },
-        singleLine = true,
-    )
-}
+internal fun MerchantCodeField(merchantCode: MutableState<String>) = CodeField(merchantCode, "KRNL…")
 
 @Composable
-internal fun CouponCodeField(code: MutableState<String>) {
+internal fun CouponCodeField(code: MutableState<String>) = CodeField(code, "ABCD1234")
+
+/** A code typed in any digits and case: Latin digits, upper case, at most 32 characters. */
+@Composable
+private fun CodeField(code: MutableState<String>, placeholder: String) {
     OutlinedTextField(
         value = code.value,
         onValueChange = { code.value = Fmt.en(it).trim().uppercase().take(32) },
         modifier = Modifier.fillMaxWidth(),
-        placeholder = { Text("ABCD1234") },
+        placeholder = { Text(placeholder) },
         singleLine = true,
     )
 }
