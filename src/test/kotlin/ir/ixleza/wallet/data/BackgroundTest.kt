@@ -18,11 +18,10 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.messaging.RemoteMessage
-import ir.ixleza.stub.StubServer
 import ir.ixleza.wallet.MainActivity
 import ir.ixleza.wallet.R
+import ir.ixleza.wallet.StubRule
 import ir.ixleza.wallet.ui.Fmt
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -51,17 +50,15 @@ class BackgroundTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private val server = StubServer().start()
+    @get:Rule
+    val stub = StubRule()
+    private val server get() = stub.server
     private val phone = "09124445566"
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     @Before
     fun setUp() {
-        System.setProperty(ServerConfig.BASE_URL_PROPERTY, server.baseUrl)
-        WorkManagerTestInitHelper.initializeTestWorkManager(app)
-        ServiceLocator.init(app)
-        Session.clear()
         // Process-wide objects outlive a test.
         LiveWallet.set(null, null)
         DeepOpen.pay = false
@@ -72,13 +69,6 @@ class BackgroundTest {
     @After
     fun tearDown() {
         Realtime.stop()
-        System.clearProperty(ServerConfig.BASE_URL_PROPERTY)
-        server.close()
-    }
-
-    private fun signIn() = runBlocking {
-        val l = (callApi { ServiceLocator.api.pinVerify(PinVerifyBody(phone, "1234")) } as ApiOutcome.Ok).data
-        Session.save(l.accessToken, l.refreshToken)
     }
 
     private fun waitFor(what: () -> Boolean) {
@@ -91,7 +81,7 @@ class BackgroundTest {
 
     @Test
     fun statusServiceShowsBalanceFollowsPaymentsAndPayChipOpensPay() {
-        signIn()
+        stub.signIn(phone)
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             // The notification permission is asked; once granted, the status service starts.
@@ -158,7 +148,7 @@ class BackgroundTest {
 
     @Test
     fun pollPostsNewUnreadNotificationsOnceAndSkipsStoredBroadcasts() {
-        signIn()
+        stub.signIn(phone)
         server.sendNotification(phone, "کوپن فعال شد", "کوپن شما آمادهٔ استفاده است")
         server.sendNotification(phone, "اعلانیه", "جشنواره", "ADMIN_BROADCAST")
         val broadcastId = server.notifications.last().id
@@ -177,7 +167,7 @@ class BackgroundTest {
 
     @Test
     fun realtimeConnectsWithTheStubsTokenAndHandsOnEvents() {
-        signIn()
+        stub.signIn(phone)
         val payments = LinkedBlockingQueue<JsonObject>()
         val notes = LinkedBlockingQueue<JsonObject>()
         Realtime.start(Realtime.Events({ payments += it }, { notes += it }))
@@ -197,7 +187,7 @@ class BackgroundTest {
         // The inviter's link was opened on this kind of phone.
         OkHttpClient().newCall(Request.Builder().url("${server.baseUrl}/i/${inviter.inviteCode}")
             .header("User-Agent", "Mozilla/5.0 (Linux; Android ${Build.VERSION.RELEASE}; ${Build.MODEL})").build()).execute().close()
-        signIn()
+        stub.signIn(phone)
 
         ReferralBinder.bind()
         ReferralBinder.bind()

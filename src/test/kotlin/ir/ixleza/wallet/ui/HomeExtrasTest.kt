@@ -16,25 +16,20 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import androidx.work.testing.WorkManagerTestInitHelper
-import ir.ixleza.stub.StubServer
 import ir.ixleza.wallet.MainActivity
+import ir.ixleza.wallet.StubRule
 import ir.ixleza.wallet.data.AnnouncementStore
 import ir.ixleza.wallet.data.ApiOutcome
 import ir.ixleza.wallet.data.ConfirmBody
-import ir.ixleza.wallet.data.PinVerifyBody
 import ir.ixleza.wallet.data.Prefs
 import ir.ixleza.wallet.data.Realtime
 import ir.ixleza.wallet.data.ReferralBindBody
-import ir.ixleza.wallet.data.ServerConfig
 import ir.ixleza.wallet.data.ServiceLocator
-import ir.ixleza.wallet.data.Session
 import ir.ixleza.wallet.data.callApi
+import ir.ixleza.wallet.waitForText
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -51,35 +46,18 @@ class HomeExtrasTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private val server = StubServer().start()
+    @get:Rule
+    val stub = StubRule()
+    private val server get() = stub.server
     private val phone = "09123334455"
     private val other = "09125556677"
     private val http = OkHttpClient()
 
     @Before
     fun setUp() {
-        System.setProperty(ServerConfig.BASE_URL_PROPERTY, server.baseUrl)
-        val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
-        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
-        ServiceLocator.init(ctx)
-        Session.clear()
         server.createUser(phone, "1234", "مریم", "کریمی", balanceRial = 1_250_000)
         server.createUser(other, "1234", "علی", "کریمی")
     }
-
-    @After
-    fun tearDown() {
-        System.clearProperty(ServerConfig.BASE_URL_PROPERTY)
-        server.close()
-    }
-
-    private fun signIn(p: String = phone) = runBlocking {
-        val l = (callApi { ServiceLocator.api.pinVerify(PinVerifyBody(p, "1234")) } as ApiOutcome.Ok).data
-        Session.save(l.accessToken, l.refreshToken)
-    }
-
-    private fun waitForText(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun click(text: String) = rule.onAllNodesWithText(text).onFirst().performClick()
 
@@ -105,9 +83,9 @@ class HomeExtrasTest {
 
     @Test
     fun topUpOpensGatewayAndHomeShowsNewBalance() {
-        signIn()
+        stub.signIn(phone)
         ActivityScenario.launch(MainActivity::class.java).use { s ->
-            waitForText(Fmt.toman("1250000"))
+            rule.waitForText(Fmt.toman("1250000"))
             rule.waitUntil(15_000) { Realtime.connected }
             homeClick("افزایش اعتبار")
             // Under the minimum, the dialog's own message shows and nothing is started.
@@ -119,15 +97,15 @@ class HomeExtrasTest {
             dialogField(0).performTextReplacement("50000")
             inDialog("پرداخت").performClick()
             openInBrowser(startedUrl(s))
-            waitForText(Fmt.toman("1750000"))
+            rule.waitForText(Fmt.toman("1750000"))
         }
     }
 
     @Test
     fun familyTopUpCreditsTheMember() {
-        signIn()
+        stub.signIn(phone)
         ActivityScenario.launch(MainActivity::class.java).use { s ->
-            waitForText(Fmt.toman("1250000"))
+            rule.waitForText(Fmt.toman("1250000"))
             homeClick("واریز خانواده")
             dialogField(0).performTextReplacement(other)
             dialogField(1).performTextReplacement("20000")
@@ -139,18 +117,18 @@ class HomeExtrasTest {
 
     @Test
     fun inviteShowsCodeAndCount() {
-        signIn()
+        stub.signIn(phone)
         val code = runBlocking { (callApi { ServiceLocator.api.me() } as ApiOutcome.Ok).data.user.inviteCode!! }
         // A friend opens the invite link on a phone, installs and signs up: the stub binds them.
         http.newCall(Request.Builder().url("${server.baseUrl}/i/$code").header("User-Agent", "Pixel 7; Android 14").build()).execute().close()
-        signIn(other)
+        stub.signIn(other)
         runBlocking { callApi { ServiceLocator.api.referralBind(ReferralBindBody("Pixel 7", "14")) } }
-        signIn()
+        stub.signIn(phone)
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitForText(Fmt.toman("1250000"))
+            rule.waitForText(Fmt.toman("1250000"))
             homeClick("دعوت دوستان")
-            waitForText(code)
-            waitForText("${Fmt.fa(1)} دعوت موفق")
+            rule.waitForText(code)
+            rule.waitForText("${Fmt.fa(1)} دعوت موفق")
         }
     }
 
@@ -158,24 +136,24 @@ class HomeExtrasTest {
     fun claimRedeemAndFilterCoupons() {
         val shop = "کافه ماه"
         val merchant = server.createMerchant(shop)
-        signIn()
+        stub.signIn(phone)
         // A first payment completes the "first payment" achievement.
         runBlocking { callApi { ServiceLocator.api.paymentConfirm("k1", ConfirmBody(merchant, 100_000)) } }
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitForText("شما کوپنی ندارید")
+            rule.waitForText("شما کوپنی ندارید")
             homeClick("دریافت جایزه")
-            waitForText("استفاده در حساب")
+            rule.waitForText("استفاده در حساب")
             homeClick("استفاده در حساب")
             inDialog(shop).performClick()
             inDialog("تأیید و استفاده").performScrollTo().performClick()
             click("بله، استفاده شود")
             // The list reloads: the used coupon is gone from the "active" filter.
-            waitForText("استفاده\u200Cشده (${Fmt.fa(1)})")
+            rule.waitForText("استفاده\u200Cشده (${Fmt.fa(1)})")
             assertEquals(1, runBlocking { (callApi { ServiceLocator.api.vouchers("USED") } as ApiOutcome.Ok).data.vouchers.size })
             // The chips scroll sideways in their own row: bring the section's top into view first.
             rule.onNodeWithText("کوپن\u200Cهای من").performScrollTo()
             click("فعال (${Fmt.fa(0)})")
-            waitForText("کوپن فعالی ندارید")
+            rule.waitForText("کوپن فعالی ندارید")
 
             // The code form: a merchant code the server doesn't know shows its message.
             homeClick("استفاده از کد کوپن")
@@ -189,15 +167,15 @@ class HomeExtrasTest {
         server.sendNotification(phone, "اعلان یک", "متن یک")
         server.sendNotification(phone, "اعلان دو", "متن دو")
         AnnouncementStore.add(AnnouncementStore.Entry("a1", "اطلاعیهٔ تازه", "متن اطلاعیه", null, System.currentTimeMillis()))
-        signIn()
+        stub.signIn(phone)
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitForText("اطلاعیهٔ تازه")
+            rule.waitForText("اطلاعیهٔ تازه")
             // Dismissing the banner marks the announcement read.
             rule.onNodeWithContentDescription("بستن").performClick()
             rule.waitUntil(15_000) { AnnouncementStore.latestUnread() == null }
             waitExact(Fmt.fa(2))
             rule.onNode(hasContentDescription("اعلان\u200cها")).performClick()
-            waitForText("اعلان یک")
+            rule.waitForText("اعلان یک")
             rule.onNodeWithText("اعلان یک").performClick()
             rule.onNodeWithText("باشه").performClick()
             rule.waitUntil(15_000) { unreadOnStub() == 1 }

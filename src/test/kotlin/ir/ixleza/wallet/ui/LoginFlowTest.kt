@@ -14,23 +14,20 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import androidx.work.testing.WorkManagerTestInitHelper
-import ir.ixleza.stub.StubServer
 import ir.ixleza.wallet.MainActivity
+import ir.ixleza.wallet.StubRule
 import ir.ixleza.wallet.data.ApiOutcome
 import ir.ixleza.wallet.data.PinVerifyBody
 import ir.ixleza.wallet.data.Prefs
-import ir.ixleza.wallet.data.ServerConfig
 import ir.ixleza.wallet.data.ServiceLocator
 import ir.ixleza.wallet.data.Session
 import ir.ixleza.wallet.data.callApi
+import ir.ixleza.wallet.waitForText
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -50,33 +47,22 @@ class LoginFlowTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private val server = StubServer().start()
+    @get:Rule
+    val stub = StubRule()
+    private val server get() = stub.server
     private val phone = "09123334455"
 
     @Before
     fun setUp() {
-        System.setProperty(ServerConfig.BASE_URL_PROPERTY, server.baseUrl)
-        val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
-        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
-        ServiceLocator.init(ctx)
         Session.clear()
     }
-
-    @After
-    fun tearDown() {
-        System.clearProperty(ServerConfig.BASE_URL_PROPERTY)
-        server.close()
-    }
-
-    private fun waitForText(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun waitForTag(tag: String) =
         rule.waitUntil(15_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
     /** Clicks the node showing [text], scrolling it into view first where it sits in a scrolled column. */
     private fun click(text: String) {
-        waitForText(text)
+        rule.waitForText(text)
         val scrolled = rule.onAllNodes(hasText(text) and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()
         rule.onNodeWithText(text).apply { if (scrolled) performScrollTo() }.performClick()
     }
@@ -96,7 +82,7 @@ class LoginFlowTest {
     private fun pin(p: String) = p.forEach { d -> click(if (d == '0') "0" else Fmt.fa(d.digitToInt())) }
 
     private fun enterPhone(p: String) {
-        waitForText("ورود یا ثبت‌نام")
+        rule.waitForText("ورود یا ثبت‌نام")
         type("phone", p)
         click("ادامه")
     }
@@ -113,17 +99,17 @@ class LoginFlowTest {
             click("ادامه")
             type("birthDate", "1370/05/12")
             click("استعلام")
-            waitForText("علی رضایی")
+            rule.waitForText("علی رضایی")
             click("تأیید و ادامه")
-            waitForText("رمز ۴ رقمی")
+            rule.waitForText("رمز ۴ رقمی")
             pin("2580")
-            waitForText("رمز را دوباره")
+            rule.waitForText("رمز را دوباره")
             pin("2580")
-            waitForText("کارت شما صادر شد")
+            rule.waitForText("کارت شما صادر شد")
             click("ورود به کیف پول")
             // Robolectric's device has biometrics: the offer comes, and the passed prompt turns it on.
             click("فعال‌سازی اثر انگشت")
-            waitForText("خانه")
+            rule.waitForText("خانه")
             rule.waitUntil(15_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
             ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
             shadowOf(Looper.getMainLooper()).idle()
@@ -143,18 +129,18 @@ class LoginFlowTest {
         ).execute().close()
         ActivityScenario.launch(MainActivity::class.java).use {
             enterPhone(phone)
-            waitForText("رمز ورود")
+            rule.waitForText("رمز ورود")
             pin("1111")
-            waitForText("تلاش باقی‌مانده:")
+            rule.waitForText("تلاش باقی‌مانده:")
             rule.onNode(hasText(Fmt.fa(2)) and hasAnyAncestor(isDialog())).assertExists()
             click("متوجه شدم")
             pin("1234")
-            waitForText("تأیید دستگاه جدید")
+            rule.waitForText("تأیید دستگاه جدید")
             assertFalse(Session.hasSession())
             type("deviceCode", devCode())
             click("تأیید")
             click("بعداً")
-            waitForText("خانه")
+            rule.waitForText("خانه")
             assertTrue(Session.hasSession())
         }
     }
@@ -164,20 +150,20 @@ class LoginFlowTest {
         server.createUser(phone, "1234", "مریم", "کریمی")
         ActivityScenario.launch(MainActivity::class.java).use {
             enterPhone(phone)
-            waitForText("رمز ورود")
-            listOf("1111", "2222").forEach { pin(it); waitForText("تلاش باقی‌مانده:"); click("متوجه شدم") }
+            rule.waitForText("رمز ورود")
+            listOf("1111", "2222").forEach { pin(it); rule.waitForText("تلاش باقی‌مانده:"); click("متوجه شدم") }
             pin("3333")
-            waitForText("پین موقتاً قفل شد")
+            rule.waitForText("پین موقتاً قفل شد")
             click("متوجه شدم")
             click("\u0641\u0631\u0627\u0645\u0648\u0634\u06cc \u067e\u06cc\u0646\u061f \u0648\u0631\u0648\u062f \u0628\u0627 \u067e\u06cc\u0627\u0645\u06a9")
             type("otp", devCode())
             click("تأیید")
-            waitForText("رمز ۴ رقمی")
+            rule.waitForText("رمز ۴ رقمی")
             pin("5678")
-            waitForText("رمز را دوباره")
+            rule.waitForText("رمز را دوباره")
             pin("5678")
             click("بعداً")
-            waitForText("خانه")
+            rule.waitForText("خانه")
         }
         assertTrue(pinOk("5678"))
         assertFalse(pinOk("1234"))
@@ -186,19 +172,18 @@ class LoginFlowTest {
     @Test
     fun appLockShowsOnRestartUnlocksWithPinAndLogsOut() {
         server.createUser(phone, "1234", "مریم", "کریمی")
-        val l = runBlocking { (callApi { ServiceLocator.api.pinVerify(PinVerifyBody(phone, "1234")) } as ApiOutcome.Ok).data }
-        Session.save(l.accessToken, l.refreshToken)
+        stub.signIn(phone)
         Prefs.lastPhone = phone
         Prefs.appLock = true
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitForText("برنامه قفل است")
+            rule.waitForText("برنامه قفل است")
             pin("1234")
-            waitForText("خانه")
+            rule.waitForText("خانه")
         }
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitForText("برنامه قفل است")
+            rule.waitForText("برنامه قفل است")
             click("خروج از حساب")
-            waitForText("ورود یا ثبت‌نام")
+            rule.waitForText("ورود یا ثبت‌نام")
             assertFalse(Session.hasSession())
         }
     }

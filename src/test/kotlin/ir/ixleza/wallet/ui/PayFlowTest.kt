@@ -1,5 +1,6 @@
 package ir.ixleza.wallet.ui
 
+import ir.ixleza.wallet.StubRule
 import ir.ixleza.wallet.resumeApiOnMain
 import android.Manifest
 import android.app.Activity
@@ -22,23 +23,13 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.testing.WorkManagerTestInitHelper
-import ir.ixleza.stub.StubServer
 import ir.ixleza.wallet.MainActivity
-import ir.ixleza.wallet.data.ApiOutcome
-import ir.ixleza.wallet.data.PinVerifyBody
-import ir.ixleza.wallet.data.ServerConfig
-import ir.ixleza.wallet.data.ServiceLocator
-import ir.ixleza.wallet.data.Session
-import ir.ixleza.wallet.data.callApi
 import ir.ixleza.wallet.ui.components.PayCode
 import ir.ixleza.wallet.ui.components.Qr
-import ir.ixleza.wallet.ui.screens.PayFlow
 import java.io.File
-import kotlinx.coroutines.runBlocking
+import ir.ixleza.wallet.waitForText
 import ir.ixleza.wallet.data.IxlezaApi
 import android.os.Looper
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -53,7 +44,9 @@ class PayFlowTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private val server = StubServer().start()
+    @get:Rule
+    val stub = StubRule()
+    private val server get() = stub.server
     private val phone = "09123334455"
     private val owner = "09127778899"
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
@@ -61,31 +54,14 @@ class PayFlowTest {
 
     @Before
     fun setUp() {
-        System.setProperty(ServerConfig.BASE_URL_PROPERTY, server.baseUrl)
-        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
-        ServiceLocator.init(ctx)
         realApi = resumeApiOnMain()
-        Session.clear()
         server.createUser(phone, "1234", "مریم", "کریمی", balanceRial = 1_250_000)
         server.createUser(owner, "1234", "رضا", "احمدی")
         code = server.createMerchant("کافه آزمایشی", ownerPhone = owner)
-        val l = login(phone)
-        Session.save(l.accessToken, l.refreshToken)
-    }
-
-    @After
-    fun tearDown() {
-        System.clearProperty(ServerConfig.BASE_URL_PROPERTY)
-        server.close()
+        stub.signIn(phone, realApi)
     }
 
     private lateinit var realApi: IxlezaApi
-
-    private fun login(p: String) = runBlocking { (callApi { realApi.pinVerify(PinVerifyBody(p, "1234")) } as ApiOutcome.Ok).data }
-
-    private fun waitForText(text: String) = try {
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) { println(rule.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString()); throw e }
 
     private fun click(text: String) {
         rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -100,12 +76,12 @@ class PayFlowTest {
     private fun openPayByHand() {
         click("پرداخت")
         click("ورود دستی کد پذیرنده")
-        waitForText("تایید و ادامه")
+        rule.waitForText("تایید و ادامه")
         val body = code.removePrefix("KRNL")
         field(0).performTextInput(body.take(4))
         field(1).performTextInput(body.drop(4))
         click("تایید و ادامه")
-        waitForText("مبلغ پرداخت")
+        rule.waitForText("مبلغ پرداخت")
     }
 
     /** Answers the pay screen's location request with a refusal. */
@@ -141,16 +117,16 @@ class PayFlowTest {
             // No camera here: the scanner offers manual entry in its place.
             rule.waitUntil(15_000) { rule.onAllNodesWithText("ورود دستی کد پذیرنده").fetchSemanticsNodes().size == 2 }
             pickQr(s, "ixleza:user:KRNL12345678")
-            waitForText("دریافت وجه از طریق QR فقط برای پذیرندگان کارنیلا فعال است")
+            rule.waitForText("دریافت وجه از طریق QR فقط برای پذیرندگان کارنیلا فعال است")
 
             pickQr(s, "KRNL$badBody")
-            waitForText("مبلغ پرداخت")
+            rule.waitForText("مبلغ پرداخت")
             field(1).performTextInput("20000")
             rule.onNodeWithText(payLabel(20_000)).assertIsNotEnabled()
 
             click("اسکن QR پذیرنده")
             pickQr(s, "ixleza:merchant:$code")
-            waitForText(PayCode.prettyPayCode(body))
+            rule.waitForText(PayCode.prettyPayCode(body))
         }
     }
 
@@ -161,22 +137,22 @@ class PayFlowTest {
             field(0).performTextInput("200000")
             click(payLabel(200_000))
             refuseLocation(s)
-            waitForText("موجودی کافی نیست")
+            rule.waitForText("موجودی کافی نیست")
 
             field(0).performTextClearance()
             field(0).performTextInput("20000")
             field(1).performTextInput("قهوه")
             server.loseAnswerTo = "/api/v1/payment/confirm"
             click(payLabel(20_000))
-            waitForText("پاسخ سرور به موقع نرسید")
+            rule.waitForText("پاسخ سرور به موقع نرسید")
             click(payLabel(20_000))
-            waitForText("پرداخت با موفقیت انجام شد")
+            rule.waitForText("پرداخت با موفقیت انجام شد")
             // The receipt shows the payment's reference from the stub; "done" returns to Home's new balance.
             val paid = synchronized(server.lock) { server.receipts.values.single { it.merchant != null } }
-            waitForText(paid.reference)
+            rule.waitForText(paid.reference)
             assertEquals("قهوه", paid.description)
             click("تمام شد")
-            waitForText(Fmt.toman("1050000"))
+            rule.waitForText(Fmt.toman("1050000"))
             assertEquals(200_000, server.balanceOf(code))
             assertEquals(1_050_000, server.balanceOf(server.users.values.first { it.phone == phone }.wallet.cardNumber))
         }
@@ -189,17 +165,17 @@ class PayFlowTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.waitUntil(15_000) { rule.onAllNodesWithText("خانه").fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithContentDescription("استعلام").performClick()
-            waitForText("استعلام اصالت رسید")
+            rule.waitForText("استعلام اصالت رسید")
             field(0).performTextInput(r.reference)
             field(1).performTextInput(r.sig)
             click("استعلام")
-            waitForText("رسید معتبر است")
+            rule.waitForText("رسید معتبر است")
             rule.onNodeWithText(Fmt.toman("300000") + " تومان").assertExists()
 
             field(1).performTextClearance()
             field(1).performTextInput((if (r.sig[0] == 'A') "B" else "A") + r.sig.drop(1))
             click("استعلام مجدد")
-            waitForText("رسید نامعتبر است")
+            rule.waitForText("رسید نامعتبر است")
         }
     }
 }

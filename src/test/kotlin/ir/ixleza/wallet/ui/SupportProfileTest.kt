@@ -1,6 +1,8 @@
 package ir.ixleza.wallet.ui
 
+import ir.ixleza.wallet.StubRule
 import ir.ixleza.wallet.data.IxlezaApi
+import ir.ixleza.wallet.gone
 import ir.ixleza.wallet.resumeApiOnMain
 import ir.ixleza.wallet.forgetFileProviderRoots
 import android.content.ClipboardManager
@@ -17,20 +19,12 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
-import androidx.work.testing.WorkManagerTestInitHelper
 import ir.ixleza.stub.Blobs
-import ir.ixleza.stub.StubServer
 import ir.ixleza.wallet.MainActivity
-import ir.ixleza.wallet.data.ApiOutcome
 import ir.ixleza.wallet.data.AppUpdate
-import ir.ixleza.wallet.data.PinVerifyBody
 import ir.ixleza.wallet.data.Realtime
-import ir.ixleza.wallet.data.ServerConfig
-import ir.ixleza.wallet.data.ServiceLocator
 import ir.ixleza.wallet.data.Session
-import ir.ixleza.wallet.data.callApi
-import kotlinx.coroutines.runBlocking
-import org.junit.After
+import ir.ixleza.wallet.waitForText
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,73 +45,54 @@ class SupportProfileTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private val server = StubServer().start()
+    @get:Rule
+    val stub = StubRule()
+    private val server get() = stub.server
     private val phone = "09125556677"
     private val ctx get() = ApplicationProvider.getApplicationContext<android.content.Context>()
 
     @Before
     fun setUp() {
         forgetFileProviderRoots()
-        System.setProperty(ServerConfig.BASE_URL_PROPERTY, server.baseUrl)
-        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
-        ServiceLocator.init(ctx)
         api = resumeApiOnMain()
-        Session.clear()
         server.createUser(phone, "1234", "مریم", "کریمی", balanceRial = 500_000)
-    }
-
-    @After
-    fun tearDown() {
-        System.clearProperty(ServerConfig.BASE_URL_PROPERTY)
-        server.close()
     }
 
     private lateinit var api: IxlezaApi
 
-    private fun signIn() = runBlocking {
-        val l = (callApi { api.pinVerify(PinVerifyBody(phone, "1234")) } as ApiOutcome.Ok).data
-        Session.save(l.accessToken, l.refreshToken)
-    }
-
-    private fun waitForText(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun gone(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
-
     @Test
     fun ticketIsCreatedRepliedAnsweredAndOpenedFromTheOverlay() {
-        signIn()
+        stub.signIn(phone, api)
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitForText("خانه")
+            rule.waitForText("خانه")
             rule.onAllNodesWithText("پشتیبانی").onFirst().performClick()
-            waitForText("تیکت جدید")
+            rule.waitForText("تیکت جدید")
             rule.onNodeWithText("تیکت جدید").performClick()
             rule.onNodeWithTag("ticket-subject").performTextInput("کسر مبلغ بدون رسید")
             rule.onNodeWithTag("ticket-message").performTextInput("مبلغ از حسابم کم شد")
             rule.onNodeWithText("ارسال تیکت").performClick()
-            gone("ارسال تیکت")
-            waitForText("کسر مبلغ بدون رسید")
+            rule.gone("ارسال تیکت")
+            rule.waitForText("کسر مبلغ بدون رسید")
             val ticket = synchronized(server.lock) { server.tickets.values.single() }
             assertEquals("GENERAL", ticket.category)
 
             // The thread shows the first message with its sender; a reply is added to it.
             rule.onNodeWithText("کسر مبلغ بدون رسید").performClick()
-            waitForText("مبلغ از حسابم کم شد")
+            rule.waitForText("مبلغ از حسابم کم شد")
             rule.onNodeWithText("مریم کریمی").assertExists()
             rule.onNodeWithTag("ticket-reply").performTextInput("شمارهٔ پیگیری را ندارم")
             rule.onNodeWithText("ارسال پاسخ").performClick()
             rule.waitUntil(15_000) { synchronized(server.lock) { ticket.messages.size } == 2 }
-            waitForText("شمارهٔ پیگیری را ندارم")
+            rule.waitForText("شمارهٔ پیگیری را ندارم")
             Espresso.pressBack()
-            gone("ارسال پاسخ")
+            rule.gone("ارسال پاسخ")
 
             // Support answers: the live overlay's "view ticket" opens the thread, loaded afresh.
             rule.waitUntil(15_000) { Realtime.connected }
             server.staffReply(ticket.id, "مبلغ تا ۷۲ ساعت برمی‌گردد")
-            waitForText("پاسخ تازه از پشتیبانی")
+            rule.waitForText("پاسخ تازه از پشتیبانی")
             rule.onNodeWithText("مشاهده\u0654 تیکت").performClick()
-            waitForText("مبلغ تا ۷۲ ساعت برمی‌گردد")
+            rule.waitForText("مبلغ تا ۷۲ ساعت برمی‌گردد")
             rule.onNodeWithText("ارسال پاسخ").assertExists()
         }
     }
@@ -125,11 +100,11 @@ class SupportProfileTest {
     @Test
     fun profileShowsIdentityCopiesNationalCodeAndLogsOut() {
         server.verifyIdentity(phone, "1234567891")
-        signIn()
+        stub.signIn(phone, api)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            waitForText("خانه")
+            rule.waitForText("خانه")
             rule.onNodeWithText("پروفایل").performClick()
-            waitForText("1234567891")
+            rule.waitForText("1234567891")
             rule.onNodeWithText("تأییدشده از ثبت احوال").assertExists()
             rule.onNodeWithText("رضا").assertExists()
             rule.onNodeWithContentDescription("کپی کد ملی").performScrollTo().performClick()
@@ -144,7 +119,7 @@ class SupportProfileTest {
 
             val userId = synchronized(server.lock) { server.userByPhone(phone)!!.id }
             rule.onNodeWithText("خروج از حساب").performScrollTo().performClick()
-            gone("خانه")
+            rule.gone("خانه")
             assertFalse(Session.hasSession())
             assertTrue(synchronized(server.lock) { server.refresh.values.none { it.userId == userId } })
         }
@@ -155,9 +130,9 @@ class SupportProfileTest {
         server.publishRelease("1.5.0", 150)
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            waitForText("به‌روزرسانی لازم است")
+            rule.waitForText("به‌روزرسانی لازم است")
             rule.onNodeWithText("دریافت و نصب").performClick()
-            waitForText("فایل نصب آماده است.")
+            rule.waitForText("فایل نصب آماده است.")
             val apk = File(ctx.cacheDir, "updates/ixleza-update-150.apk")
             assertArrayEquals(Blobs.apk, apk.readBytes())
             scenario.onActivity { a ->
@@ -171,13 +146,13 @@ class SupportProfileTest {
 
     @Test
     fun backOnHomeAsksToExitAndStayKeepsTheApp() {
-        signIn()
+        stub.signIn(phone, api)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            waitForText("خانه")
+            rule.waitForText("خانه")
             Espresso.pressBack()
-            waitForText("خروج از برنامه")
+            rule.waitForText("خروج از برنامه")
             rule.onNodeWithText("نه، می\u200cمانم").performClick()
-            gone("خروج از برنامه")
+            rule.gone("خروج از برنامه")
             rule.onNodeWithText("خانه").assertExists()
             scenario.onActivity { assertFalse(it.isFinishing) }
         }

@@ -1,5 +1,6 @@
 package ir.ixleza.wallet.ui
 
+import ir.ixleza.wallet.StubRule
 import ir.ixleza.wallet.forgetFileProviderRoots
 import android.app.Application
 import android.content.Intent
@@ -9,7 +10,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTextInput
@@ -19,15 +19,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.testing.WorkManagerTestInitHelper
-import ir.ixleza.stub.StubServer
 import ir.ixleza.wallet.MainActivity
 import ir.ixleza.wallet.data.ApiOutcome
 import ir.ixleza.wallet.data.ConfirmBody
-import ir.ixleza.wallet.data.PinVerifyBody
-import ir.ixleza.wallet.data.ServerConfig
 import ir.ixleza.wallet.data.ServiceLocator
-import ir.ixleza.wallet.data.Session
 import ir.ixleza.wallet.data.Txn
 import ir.ixleza.wallet.data.TxnDetailData
 import ir.ixleza.wallet.ui.screens.noteSaveAction
@@ -35,8 +30,8 @@ import androidx.compose.runtime.mutableStateOf
 import ir.ixleza.wallet.data.callApi
 import ir.ixleza.wallet.ui.components.StatementReport
 import java.io.File
+import ir.ixleza.wallet.waitForText
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -53,38 +48,26 @@ class TransactionsTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private val server = StubServer().start()
+    @get:Rule
+    val stub = StubRule()
+    private val server get() = stub.server
     private val phone = "09121112233"
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     @Before
     fun setUp() {
         forgetFileProviderRoots()
-        System.setProperty(ServerConfig.BASE_URL_PROPERTY, server.baseUrl)
-        WorkManagerTestInitHelper.initializeTestWorkManager(app)
-        ServiceLocator.init(app)
         // Granted, so MainActivity asks for nothing and the export's chooser is the next activity.
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
-        Session.clear()
         server.createUser(phone, "1234", "رضا", "احمدی", balanceRial = 5_000_000)
         // 24 deposits of 1,000 … 24,000 toman, then one payment: 25 rows, two pages of 20.
         for (i in 1..24) server.credit(phone, i * 10_000L, "واریز $i")
         val store = server.createMerchant("کافه آزمون")
+        stub.signIn(phone)
         runBlocking {
-            val l = (callApi { ServiceLocator.api.pinVerify(PinVerifyBody(phone, "1234")) } as ApiOutcome.Ok).data
-            Session.save(l.accessToken, l.refreshToken)
             callApi { ServiceLocator.api.paymentConfirm("k1", ConfirmBody(store, 70_000)) } as ApiOutcome.Ok
         }
     }
-
-    @After
-    fun tearDown() {
-        System.clearProperty(ServerConfig.BASE_URL_PROPERTY)
-        server.close()
-    }
-
-    private fun waitForText(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Waits until the lazy list holds a row with [text] and scrolls it into view. */
     private fun scrollListTo(text: String) = rule.waitUntil(15_000) {
@@ -92,7 +75,7 @@ class TransactionsTest {
     }
 
     private fun openAll() {
-        waitForText("مشاهده همه ${Fmt.fa(25)} تراکنش")
+        rule.waitForText("مشاهده همه ${Fmt.fa(25)} تراکنش")
         rule.onNodeWithText("مشاهده همه ${Fmt.fa(25)} تراکنش").performScrollTo().performClick()
         scrollListTo("${Fmt.fa(20)} از ${Fmt.fa(25)} تراکنش بارگذاری شده")
     }
@@ -120,10 +103,10 @@ class TransactionsTest {
         val payment = synchronized(server.lock) { server.entries.last { !it.credit } }
         val paymentRow = "−" + Fmt.toman("70000")
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitForText(paymentRow)
+            rule.waitForText(paymentRow)
             rule.onNodeWithText(paymentRow).performScrollTo().performClick()
-            waitForText("جزئیات تراکنش")
-            waitForText(payment.reference)
+            rule.waitForText("جزئیات تراکنش")
+            rule.waitForText(payment.reference)
             // The editor's save action, run on the test thread: under the test's unconfined effect
             // dispatcher a tapped save resumes on OkHttp's thread, where its toast has no Looper.
             val draft = mutableStateOf("ناهار کاری")
@@ -137,7 +120,7 @@ class TransactionsTest {
             assertEquals("یادداشت بدون تغییر است", ShadowToast.getTextOfLatestToast())
 
             rule.onNodeWithContentDescription("بازگشت").performScrollTo().performClick()
-            waitForText(paymentRow)
+            rule.waitForText(paymentRow)
             rule.onNodeWithText(paymentRow).performScrollTo().performClick()
             rule.waitUntil(15_000) {
                 rule.onAllNodes(hasSetTextAction() and hasText("ناهار کاری")).fetchSemanticsNodes().isNotEmpty()

@@ -45,3 +45,31 @@ private class PayScreenScanLambda(
         )
     }
 }
+
+/**
+ * That version's scan result handler. As in PayScreen's merchant check, a scan that names neither a
+ * merchant nor a recipient is an unknown code; a known one opens the confirmation sheet on its data.
+ */
+@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+private fun onPaymentScanned(
+    amount: Long,
+    destination: String,
+    context: Context,
+    launcher: ManagedActivityResultLauncher<*, *>,
+    destinationState: MutableState<*>,
+    destBodyState: MutableState<*>,
+    amountState: MutableState<*>,
+    codeState: MutableState<*>,
+    scope: CoroutineScope,
+    onResult: () -> Unit,
+    errorState: MutableState<*>,
+    merchantName: String,
+    sheetState: MutableState<*>,
+    scanResult: PaymentScanData,
+) {
+    if (scanResult.merchant == null && scanResult.recipientName == null) {
+        (errorState as MutableState<String?>).value = "چنین پذیرنده\u200cای وجود ندارد"
+    } else {
+        (sheetState as MutableState<PaymentScanData?>).value = scanResult
+    }
+}

@@ -1,7 +1,6 @@
 package ir.ixleza.wallet.ui.screens
 
 import android.content.Context
-import android.widget.Toast
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
@@ -10,8 +9,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import ir.ixleza.wallet.data.AppUpdate
-import ir.ixleza.wallet.ui.manualUpdateGate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -30,21 +27,7 @@ internal class UpdateButtonContent(
         } else {
             TextButton(
                 onClick = {
-                    if (!updateChecking.value) scope.launch {
-                        // The flag is set inside the coroutine, so it covers only the time spent
-                        // fetching.
-                        updateChecking.value = true
-                        val info = AppUpdate.fetchLatestRelease(ctx)
-                        updateChecking.value = false
-                        when {
-                            info == null ->
-                                Toast.makeText(ctx, "بررسی به‌روزرسانی ناموفق بود — اینترنت خود را چک کنید", Toast.LENGTH_SHORT).show()
-                            // The null case is handled above. Only a strictly higher versionCode
-                            // shows the update gate.
-                            appCode.value < info.versionCode -> manualUpdateGate.value = info
-                            else -> Toast.makeText(ctx, "شما آخرین نسخهٔ کارنیلا را دارید ✓", Toast.LENGTH_SHORT).show()
-                        }
-                    }
+                    if (!updateChecking.value) scope.launch { UpdateCheckAction(ctx, updateChecking, appCode)(this) }
                 },
             ) { Text("بررسی") }
         }

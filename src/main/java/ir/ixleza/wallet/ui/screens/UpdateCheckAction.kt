@@ -8,7 +8,7 @@ import ir.ixleza.wallet.ui.manualUpdateGate
 import kotlinx.coroutines.CoroutineScope
 
 /** The button's click action: fetch the latest release and report / apply. */
-private class UpdateCheckAction(
+internal class UpdateCheckAction(
     private val ctx: Context,
     private val updateChecking: MutableState<Boolean>,
     private val appCode: MutableState<Int>,
