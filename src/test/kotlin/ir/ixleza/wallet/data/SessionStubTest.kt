@@ -1,7 +1,6 @@
 package ir.ixleza.wallet.data
 
-import androidx.test.core.app.ApplicationProvider
-import ir.ixleza.stub.StubServer
+import ir.ixleza.wallet.StubRule
 import ir.ixleza.wallet.ui.screens.authCheck
 import ir.ixleza.wallet.ui.screens.setPin
 import ir.ixleza.wallet.ui.screens.verifyOtp
@@ -10,12 +9,11 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,20 +21,9 @@ import org.robolectric.RobolectricTestRunner
 /** Sign-in, refresh and error mapping through the app's own clients against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class SessionStubTest {
-    private val server = StubServer().start()
-
-    @Before
-    fun setUp() {
-        System.setProperty(ServerConfig.BASE_URL_PROPERTY, server.baseUrl)
-        ServiceLocator.init(ApplicationProvider.getApplicationContext())
-        Session.clear()
-    }
-
-    @After
-    fun tearDown() {
-        System.clearProperty(ServerConfig.BASE_URL_PROPERTY)
-        server.close()
-    }
+    @get:Rule
+    val stub = StubRule()
+    private val server get() = stub.server
 
     private fun <T> ok(o: ApiOutcome<T>): T = (o as? ApiOutcome.Ok)?.data ?: throw AssertionError("not Ok: $o")
 

@@ -30,7 +30,6 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,11 +50,6 @@ class LoginFlowTest {
     val stub = StubRule()
     private val server get() = stub.server
     private val phone = "09123334455"
-
-    @Before
-    fun setUp() {
-        Session.clear()
-    }
 
     private fun waitForTag(tag: String) =
         rule.waitUntil(15_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }

@@ -5,16 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ApplicationProvider
-import ir.ixleza.stub.StubServer
-import ir.ixleza.wallet.data.ApiOutcome
-import ir.ixleza.wallet.data.PinVerifyBody
-import ir.ixleza.wallet.data.ServerConfig
-import ir.ixleza.wallet.data.ServiceLocator
-import ir.ixleza.wallet.data.Session
-import ir.ixleza.wallet.data.callApi
-import kotlinx.coroutines.runBlocking
-import org.junit.After
+import ir.ixleza.wallet.StubRule
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -28,21 +19,14 @@ class HomeAdsTest {
     @get:Rule
     val rule = createComposeRule()
 
-    private val server = StubServer().start()
+    @get:Rule
+    val stub = StubRule()
+    private val server get() = stub.server
 
     @Before
     fun setUp() {
-        System.setProperty(ServerConfig.BASE_URL_PROPERTY, server.baseUrl)
-        ServiceLocator.init(ApplicationProvider.getApplicationContext())
         server.createUser("09123334455", "1234", "مریم", "کریمی")
-        val l = runBlocking { (callApi { ServiceLocator.api.pinVerify(PinVerifyBody("09123334455", "1234")) } as ApiOutcome.Ok).data }
-        Session.save(l.accessToken, l.refreshToken)
-    }
-
-    @After
-    fun tearDown() {
-        System.clearProperty(ServerConfig.BASE_URL_PROPERTY)
-        server.close()
+        stub.signIn("09123334455")
     }
 
     @Test
