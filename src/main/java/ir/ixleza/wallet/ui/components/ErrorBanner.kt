@@ -1,5 +1,6 @@
 package ir.ixleza.wallet.ui.components
 
+import ir.ixleza.wallet.data.ApiOutcome
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -38,4 +39,11 @@ fun ErrorBanner(message: String?) {
             Text(message, color = MaterialTheme.colorScheme.onErrorContainer, fontSize = 12.sp, lineHeight = 18.sp)
         }
     }
+}
+
+/** The banner text for a failed call, or null for Ok. */
+internal fun errorText(o: ApiOutcome<*>): String? = when (o) {
+    is ApiOutcome.Ok -> null
+    is ApiOutcome.Err -> o.message
+    is ApiOutcome.Fail -> "ارتباط با سرور برقرار نشد"
 }

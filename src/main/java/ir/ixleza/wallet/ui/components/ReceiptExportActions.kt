@@ -53,9 +53,7 @@ fun ReceiptExportActions(
         try {
             val bmp = capture.bitmap()
             val file = withContext(Dispatchers.IO) { if (pdf) writePdf(ctx, bmp, "$name.pdf") else writePng(ctx, bmp, "$name.png") }
-            val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", file)
-            share(ctx, Intent(Intent.ACTION_SEND).setType(if (pdf) "application/pdf" else "image/png")
-                .putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+            shareFile(ctx, file, if (pdf) "application/pdf" else "image/png")
         } catch (e: Exception) {
             Toast.makeText(ctx, "ساخت فایل رسید ممکن نشد", Toast.LENGTH_SHORT).show()
         }
@@ -98,6 +96,12 @@ private fun writePdf(ctx: Context, bmp: Bitmap, name: String): File {
     } finally {
         doc.close()
     }
+}
+
+/** Offers [file] (under cacheDir/exports) to other apps through the app's FileProvider. */
+internal fun shareFile(ctx: Context, file: File, mime: String) {
+    val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", file)
+    share(ctx, Intent(Intent.ACTION_SEND).setType(mime).putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
 }
 
 private fun share(ctx: Context, intent: Intent, chooser: Boolean = true) {

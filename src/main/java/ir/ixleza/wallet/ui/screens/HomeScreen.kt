@@ -42,6 +42,7 @@ import ir.ixleza.wallet.data.callApi
 import ir.ixleza.wallet.ui.components.BankCard
 import ir.ixleza.wallet.ui.components.EmptyState
 import ir.ixleza.wallet.ui.components.ErrorBanner
+import ir.ixleza.wallet.ui.components.errorText
 import ir.ixleza.wallet.ui.components.TxnRow
 
 /** How many of the loaded transactions Home lists; the rest are behind "view all". */
@@ -153,11 +154,4 @@ fun HomeScreen(
         EngagementSection()
         Spacer(Modifier.height(24.dp))
     }
-}
-
-/** The banner text for a failed call, or null for Ok. */
-private fun errorText(o: ApiOutcome<*>): String? = when (o) {
-    is ApiOutcome.Ok -> null
-    is ApiOutcome.Err -> o.message
-    is ApiOutcome.Fail -> "ارتباط با سرور برقرار نشد"
 }

@@ -1,7 +1,6 @@
 package ir.ixleza.wallet.ui.screens
 
 import android.content.Context
-import android.content.Intent
 import android.widget.Toast
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -33,7 +32,6 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.content.FileProvider
 import ir.ixleza.wallet.data.ApiOutcome
 import ir.ixleza.wallet.data.ServerExport
 import ir.ixleza.wallet.data.ServiceLocator
@@ -45,7 +43,8 @@ import ir.ixleza.wallet.ui.components.EmptyState
 import ir.ixleza.wallet.ui.components.ErrorBanner
 import ir.ixleza.wallet.ui.components.StatementReport
 import ir.ixleza.wallet.ui.components.TxnRow
-import java.io.File
+import ir.ixleza.wallet.ui.components.errorText
+import ir.ixleza.wallet.ui.components.shareFile
 import kotlinx.coroutines.launch
 
 /** The list filters: a TxnUi.filterBucket value (null = all) and its chip label. */
@@ -84,7 +83,7 @@ fun TransactionsScreen(onOpened: (String) -> Unit) {
                 total.value = r.data.total
                 error.value = null
             }
-            else -> error.value = outcomeText(r)
+            else -> error.value = errorText(r)
         }
         loading.value = false
     }
@@ -180,15 +179,9 @@ internal suspend fun loadMoreAll(
             total.value = r.data.total
             error.value = null
         }
-        else -> error.value = outcomeText(r)
+        else -> error.value = errorText(r)
     }
     loadingMore.value = false
-}
-
-private fun outcomeText(o: ApiOutcome<*>): String? = when (o) {
-    is ApiOutcome.Ok -> null
-    is ApiOutcome.Err -> o.message
-    is ApiOutcome.Fail -> "ارتباط با سرور برقرار نشد"
 }
 
 /** The statement PDF: the server's rows for [bucket] drawn by StatementReport, then shared. */
@@ -197,10 +190,10 @@ private suspend fun exportPdf(ctx: Context, bucket: String?, busy: MutableState<
     when (val r = callApi { ServiceLocator.api.statementReport("json", ServerExport.serverTypeParam(bucket)) }) {
         is ApiOutcome.Ok -> {
             val file = runCatching { StatementReport.generatePdfFile(ctx, StatementReport.buildJob(r.data)) }.getOrNull()
-            if (file != null) shareExport(ctx, file, "application/pdf")
+            if (file != null) shareFile(ctx, file, "application/pdf")
             else Toast.makeText(ctx, "ساخت فایل PDF ناموفق بود", Toast.LENGTH_SHORT).show()
         }
-        else -> Toast.makeText(ctx, outcomeText(r), Toast.LENGTH_SHORT).show()
+        else -> Toast.makeText(ctx, errorText(r), Toast.LENGTH_SHORT).show()
     }
     busy.value = false
 }
@@ -209,15 +202,7 @@ private suspend fun exportPdf(ctx: Context, bucket: String?, busy: MutableState<
 private suspend fun exportExcel(ctx: Context, bucket: String?, busy: MutableState<Boolean>) {
     busy.value = true
     val result = ServerExport.downloadExcel(ctx, bucket)
-    if (result != null) shareExport(ctx, result.file, ServerExport.XLSX_MIME)
+    if (result != null) shareFile(ctx, result.file, ServerExport.XLSX_MIME)
     else Toast.makeText(ctx, "دریافت فایل اکسل ناموفق بود", Toast.LENGTH_SHORT).show()
     busy.value = false
-}
-
-/** Offers [file] (under cacheDir/exports) to other apps through the app's FileProvider. */
-private fun shareExport(ctx: Context, file: File, mime: String) {
-    val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", file)
-    val send = Intent(Intent.ACTION_SEND).setType(mime).putExtra(Intent.EXTRA_STREAM, uri)
-        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-    ctx.startActivity(Intent.createChooser(send, file.name))
 }
