@@ -12,7 +12,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -25,15 +24,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
 import ir.ixleza.wallet.data.ApiOutcome
 import ir.ixleza.wallet.data.Prefs
 import ir.ixleza.wallet.data.Session
 import ir.ixleza.wallet.data.callApi
 import ir.ixleza.wallet.ui.Fmt
-import ir.ixleza.wallet.ui.components.NumPad
-import ir.ixleza.wallet.ui.components.PinDots
-import ir.ixleza.wallet.ui.components.PinErrorDialogContent
 import kotlinx.coroutines.launch
 
 /**
@@ -63,33 +58,23 @@ internal fun LockScreen(onUnlocked: () -> Unit, onLoggedOut: () -> Unit) {
         Text("برنامه قفل است", style = MaterialTheme.typography.titleLarge)
         Text(Fmt.fa(phone), fontSize = 13.sp)
         if (usePin.value) {
-            if (error.value != null) Text(error.value!!, color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
-            PinDots(pin.value.length, error = pinError.value != null)
-            NumPad(
-                onKey = { d ->
-                    if (pin.value.length < 4) {
-                        pin.value += d
-                        if (pin.value.length == 4) {
-                            busy.value = true
-                            error.value = null
-                            scope.launch {
-                                when (val r = callApi { pinVerifyTry(phone, pin.value) }) {
-                                    is ApiOutcome.Ok -> {
-                                        Session.save(r.data.accessToken, r.data.refreshToken)
-                                        onUnlocked()
-                                    }
-                                    is ApiOutcome.Err -> pinErrorOf(r)?.let { pinError.value = it; locked.value = it.locked } ?: run { error.value = r.message }
-                                    is ApiOutcome.Fail -> error.value = "ارتباط با سرور برقرار نشد — دوباره تلاش کنید"
-                                }
-                                pin.value = ""
-                                busy.value = false
-                            }
+            ErrorText(error.value)
+            PinEntry(pin, busy.value, pinError.value != null) { p ->
+                busy.value = true
+                error.value = null
+                scope.launch {
+                    when (val r = callApi { pinVerifyTry(phone, p) }) {
+                        is ApiOutcome.Ok -> {
+                            Session.save(r.data.accessToken, r.data.refreshToken)
+                            onUnlocked()
                         }
+                        is ApiOutcome.Err -> pinErrorOf(r)?.let { pinError.value = it; locked.value = it.locked } ?: run { error.value = r.message }
+                        is ApiOutcome.Fail -> error.value = NET_ERROR
                     }
-                },
-                isLoading = busy.value,
-                onBackspace = { pin.value = pin.value.dropLast(1) },
-            )
+                    pin.value = ""
+                    busy.value = false
+                }
+            }
         } else {
             IconButton(onClick = prompt, modifier = Modifier.size(72.dp)) {
                 Icon(Icons.Filled.Fingerprint, "اثر انگشت", Modifier.size(56.dp), tint = MaterialTheme.colorScheme.primary)
@@ -103,11 +88,5 @@ internal fun LockScreen(onUnlocked: () -> Unit, onLoggedOut: () -> Unit) {
         }
         TextButton(onClick = logout, enabled = !loggingOut.value, content = lambda3)
     }
-    pinError.value?.let { e ->
-        Dialog(onDismissRequest = { pinError.value = null }) {
-            Surface(shape = MaterialTheme.shapes.large) {
-                PinErrorDialogContent(e.locked, e.message) { pinError.value = null }
-            }
-        }
-    }
+    PinErrorDialog(pinError)
 }

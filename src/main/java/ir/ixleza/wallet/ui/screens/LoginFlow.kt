@@ -51,7 +51,7 @@ import ir.ixleza.wallet.ui.components.PinErrorDialogContent
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private const val NET_ERROR = "ارتباط با سرور برقرار نشد — دوباره تلاش کنید"
+internal const val NET_ERROR = "ارتباط با سرور برقرار نشد — دوباره تلاش کنید"
 
 /** A PIN error to show in [PinErrorDialogContent]. */
 internal data class PinError(val locked: Boolean, val message: String)
@@ -131,7 +131,7 @@ private fun DigitsField(value: MutableState<String>, label: String, tag: String,
 }
 
 @Composable
-private fun ErrorText(error: String?) {
+internal fun ErrorText(error: String?) {
     if (error != null) Text(error, color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
 }
 
@@ -271,7 +271,7 @@ private fun IdentityStep(s: LStep.IdentityConfirm, step: MutableState<LStep>) {
 
 /** PIN dots and the number pad; [onFull] gets the four digits. */
 @Composable
-private fun PinEntry(pin: MutableState<String>, busy: Boolean, error: Boolean, onFull: (String) -> Unit) {
+internal fun PinEntry(pin: MutableState<String>, busy: Boolean, error: Boolean, onFull: (String) -> Unit) {
     PinDots(pin.value.length, error = error)
     Spacer(Modifier.height(8.dp))
     NumPad(
@@ -384,6 +384,12 @@ private fun PinStep(s: LStep.Pin, step: MutableState<LStep>, done: () -> Unit) {
         BrandButton("تأیید", { if (!busy.value) call({ pinVerifyWithDeviceCode(s.phone, g.first, code.value) }, g.first) }, Modifier.fillMaxWidth())
     }
     TextButton(onClick = { step.value = LStep.Phone }, content = ComposableSingletonsLoginFlowKt.lambda_4)
+    PinErrorDialog(pinError)
+}
+
+/** The dialog of the PIN error in [pinError], if any; closing it clears it. */
+@Composable
+internal fun PinErrorDialog(pinError: MutableState<PinError?>) {
     pinError.value?.let { e ->
         Dialog(onDismissRequest = { pinError.value = null }) {
             Surface(shape = MaterialTheme.shapes.large) {
