@@ -117,7 +117,6 @@ fun ScanScreen(onCodeScanned: (String) -> Unit, onManualEntry: () -> Unit) {
         }
     }
     LaunchedEffect(Unit) {
-        IxlezaBeep.ensure(ctx)
         if (!granted) permission.launch(Manifest.permission.CAMERA)
     }
 
