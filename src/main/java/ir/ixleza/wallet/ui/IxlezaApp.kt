@@ -27,7 +27,7 @@ private const val SPLASH_MS = 1_800L
 
 /**
  * The app's root: the theme and the [AppPhase] switch. Boot plays the splash, then goes to Login
- * without a session, to Locked when the app lock is on, else to Main. An expired session returns
+ * without a session, to Locked when the app lock or biometric login is on, else to Main. An expired session returns
  * to Login from any phase.
  */
 @Composable
@@ -52,7 +52,7 @@ fun IxlezaApp() {
                         delay(SPLASH_MS)
                         phase.value = when {
                             !Session.hasSession() -> AppPhase.Login
-                            Prefs.appLock -> AppPhase.Locked
+                            Prefs.appLock || Prefs.biometric -> AppPhase.Locked
                             else -> AppPhase.Main
                         }
                     }

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -179,6 +180,29 @@ class LoginFlowTest {
             click("خروج از حساب")
             rule.waitForText("ورود یا ثبت‌نام")
             assertFalse(Session.hasSession())
+        }
+    }
+
+    @Test
+    fun biometricLoginLocksTheNextStartUntilTurnedOffInTheProfile() {
+        server.createUser(phone, "1234", "مریم", "کریمی")
+        stub.signIn(phone)
+        Prefs.lastPhone = phone
+        Prefs.biometric = true
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.waitForText("برنامه قفل است")
+            rule.waitUntil(15_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            shadowOf(Looper.getMainLooper()).idle()
+            rule.waitForText("خانه")
+            rule.onNodeWithText("پروفایل").performClick()
+            rule.waitForText("ورود با اثر انگشت")
+            rule.onNode(isToggleable()).performScrollTo().performClick()
+            rule.waitUntil(15_000) { !Prefs.biometric }
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.waitForText("خانه")
+            rule.onNodeWithText("برنامه قفل است").assertDoesNotExist()
         }
     }
 }
