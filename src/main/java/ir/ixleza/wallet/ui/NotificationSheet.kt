@@ -44,12 +44,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** `GET notifications` merged with the stored announcements, newest first; [unread] counts both. */
+/**
+ * `GET notifications` merged with the stored announcements, newest first; [unread] counts both. A
+ * broadcast stored as an announcement (its `serverId`) shows once, as the stored copy.
+ */
 internal suspend fun loadNotifications(notifs: MutableState<List<NotificationItem>>, unread: MutableState<Int>, hasMore: MutableState<Boolean>) {
     val r = callApi { ServiceLocator.api.notifications() }
     val server = if (r is ApiOutcome.Ok) r.data.notifications else notifs.value.filterNot { it.id.startsWith("local-") }
     val local = withContext(Dispatchers.IO) { AnnouncementStore.list().map(AnnouncementStore::toItem) }
-    notifs.value = (local + server).sortedByDescending { it.createdAt.orEmpty() }
+    notifs.value = (local + server.filterNot { AnnouncementStore.hasServerId(it.id) }).sortedByDescending { it.createdAt.orEmpty() }
     unread.value = notifs.value.count { !it.isRead }
     if (r is ApiOutcome.Ok) hasMore.value = server.size >= 50
 }
@@ -91,7 +94,8 @@ internal fun NotificationBell(bellPulse: MutableState<Int>, overlayShow: Mutable
                     val offset = notifs.value.count { !it.id.startsWith("local-") }
                     val r = callApi { ServiceLocator.api.notificationsHistory(20, offset) }
                     if (r is ApiOutcome.Ok) {
-                        notifs.value = notifs.value + r.data.notifications
+                        // Hidden broadcasts leave the offset short, so rows already listed come again.
+                        notifs.value = notifs.value + r.data.notifications.filter { n -> notifs.value.none { it.id == n.id } && !AnnouncementStore.hasServerId(n.id) }
                         hasMore.value = r.data.hasMore
                     }
                 }
