@@ -46,13 +46,13 @@ internal fun txnJson(e: Entry) = obj(
     "merchant" to e.merchant?.let { obj("storeName" to it.storeName, "merchantCode" to it.code) },
 )
 
-/** The app's list buckets that are not server types are matched as the app defines them (TxnUi.filterBucket). */
+/** The app's list buckets that are not server types are matched as the app defines them (TxnUi.filterBucket); coupons come as REFERRAL_VOUCHER. */
 private fun matchesType(e: Entry, type: String?): Boolean {
     if (type == null) return true
     val p2p = (e.type == "PAYMENT" && e.description.startsWith(P2P_OUT)) || (e.type == "DEPOSIT" && e.description.startsWith(P2P_IN))
     return when (type) {
         "TRANSFER" -> p2p
-        "COUPON" -> e.type == "REFERRAL_VOUCHER" || e.type == "ACHIEVEMENT_COUPON"
+        "REFERRAL_VOUCHER" -> e.type == "REFERRAL_VOUCHER" || e.type == "ACHIEVEMENT_COUPON"
         "OTHER" -> !p2p && e.type !in setOf("FAMILY_TOPUP", "PAYMENT", "DEPOSIT", "WITHDRAWAL", "REFERRAL_VOUCHER", "ACHIEVEMENT_COUPON")
         else -> e.type == type
     }

@@ -5,15 +5,18 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import ir.ixleza.wallet.MainActivity
@@ -160,22 +163,37 @@ class HomeExtrasTest {
             dialogField(1).performTextReplacement("KRNL0000000")
             rule.waitUntil(15_000) { rule.onAllNodes(hasText("پذیرنده پیدا نشد") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
         }
+        // The transactions' coupon chip lists the used coupon's line, and only it.
+        ActivityScenario.launch(MainActivity::class.java).use {
+            homeClick("مشاهده همه ${Fmt.fa(2)} تراکنش")
+            rule.onNodeWithTag("txn-list").performScrollToNode(hasTestTag("filter-COUPON"))
+            rule.onNodeWithTag("filter-COUPON").performScrollTo().performClick()
+            rule.waitUntil(15_000) {
+                runCatching { rule.onNodeWithTag("txn-list").performScrollToNode(hasText("${Fmt.fa(1)} از ${Fmt.fa(1)} تراکنش", substring = true)) }.isSuccess
+            }
+            rule.onNodeWithText(Fmt.toman("200000")).assertExists()
+        }
     }
 
     @Test
     fun bellCountsMarksReadAndBannerDismisses() {
         server.sendNotification(phone, "اعلان یک", "متن یک")
         server.sendNotification(phone, "اعلان دو", "متن دو")
-        AnnouncementStore.add(AnnouncementStore.Entry("a1", "اطلاعیهٔ تازه", "متن اطلاعیه", null, System.currentTimeMillis()))
+        // The same broadcast is on the stub and stored from its announcement push: it counts and lists once.
+        server.sendNotification(phone, "اطلاعیهٔ تازه", "متن اطلاعیه", "ADMIN_BROADCAST")
+        val broadcastId = server.notifications.last().id
+        AnnouncementStore.add(AnnouncementStore.Entry("announcement-$broadcastId", "اطلاعیهٔ تازه", "متن اطلاعیه", null, System.currentTimeMillis(), serverId = broadcastId))
         stub.signIn(phone)
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.waitForText("اطلاعیهٔ تازه")
+            waitExact(Fmt.fa(3))
             // Dismissing the banner marks the announcement read.
             rule.onNodeWithContentDescription("بستن").performClick()
             rule.waitUntil(15_000) { AnnouncementStore.latestUnread() == null }
             waitExact(Fmt.fa(2))
             rule.onNode(hasContentDescription("اعلان\u200cها")).performClick()
             rule.waitForText("اعلان یک")
+            assertEquals(1, rule.onAllNodesWithText("اطلاعیهٔ تازه").fetchSemanticsNodes().size)
             rule.onNodeWithText("اعلان یک").performClick()
             rule.onNodeWithText("باشه").performClick()
             rule.waitUntil(15_000) { unreadOnStub() == 1 }
