@@ -27,8 +27,8 @@ private const val SPLASH_MS = 1_800L
 
 /**
  * The app's root: the theme and the [AppPhase] switch. Boot plays the splash, then goes to Login
- * without a session, to Locked when the app lock or biometric login is on, else to Main. An expired session returns
- * to Login from any phase.
+ * without a session, to Locked when the app lock or biometric login is on, else to Main. An
+ * expired session returns to Login from any phase.
  */
 @Composable
 fun IxlezaApp() {
