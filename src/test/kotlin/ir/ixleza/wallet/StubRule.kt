@@ -2,7 +2,10 @@ package ir.ixleza.wallet
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import ir.ixleza.stub.StubServer
@@ -45,3 +48,8 @@ fun ComposeTestRule.waitForText(text: String) =
 
 fun ComposeTestRule.gone(text: String) =
     waitUntil(15_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+
+/** Waits until the transactions' lazy list holds a row with [text] and scrolls it into view. */
+fun ComposeTestRule.scrollListTo(text: String) = waitUntil(15_000) {
+    runCatching { onNodeWithTag("txn-list").performScrollToNode(hasText(text, substring = true)) }.isSuccess
+}

@@ -29,6 +29,7 @@ import ir.ixleza.wallet.data.Realtime
 import ir.ixleza.wallet.data.ReferralBindBody
 import ir.ixleza.wallet.data.ServiceLocator
 import ir.ixleza.wallet.data.callApi
+import ir.ixleza.wallet.scrollListTo
 import ir.ixleza.wallet.waitForText
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -168,9 +169,7 @@ class HomeExtrasTest {
             homeClick("مشاهده همه ${Fmt.fa(2)} تراکنش")
             rule.onNodeWithTag("txn-list").performScrollToNode(hasTestTag("filter-COUPON"))
             rule.onNodeWithTag("filter-COUPON").performScrollTo().performClick()
-            rule.waitUntil(15_000) {
-                runCatching { rule.onNodeWithTag("txn-list").performScrollToNode(hasText("${Fmt.fa(1)} از ${Fmt.fa(1)} تراکنش", substring = true)) }.isSuccess
-            }
+            rule.scrollListTo("${Fmt.fa(1)} از ${Fmt.fa(1)} تراکنش")
             rule.onNodeWithText(Fmt.toman("200000")).assertExists()
         }
     }

@@ -82,6 +82,13 @@ class LoginFlowTest {
         click("ادامه")
     }
 
+    /** Waits for the system biometric prompt and passes it. */
+    private fun passBiometricPrompt() {
+        rule.waitUntil(15_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     private fun pinOk(p: String) = runBlocking { callApi { ServiceLocator.api.pinVerify(PinVerifyBody(phone, p)) } is ApiOutcome.Ok }
 
     @Test
@@ -105,9 +112,7 @@ class LoginFlowTest {
             // Robolectric's device has biometrics: the offer comes, and the passed prompt turns it on.
             click("فعال‌سازی اثر انگشت")
             rule.waitForText("خانه")
-            rule.waitUntil(15_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
-            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-            shadowOf(Looper.getMainLooper()).idle()
+            passBiometricPrompt()
             rule.waitUntil(15_000) { Prefs.biometric }
             rule.waitUntil(15_000) { rule.onAllNodesWithText(Fmt.toman("0")).fetchSemanticsNodes().isNotEmpty() }
             assertTrue(Session.hasSession())
@@ -191,9 +196,7 @@ class LoginFlowTest {
         Prefs.biometric = true
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.waitForText("برنامه قفل است")
-            rule.waitUntil(15_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
-            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-            shadowOf(Looper.getMainLooper()).idle()
+            passBiometricPrompt()
             rule.waitForText("خانه")
             rule.onNodeWithText("پروفایل").performClick()
             rule.waitForText("ورود با اثر انگشت")

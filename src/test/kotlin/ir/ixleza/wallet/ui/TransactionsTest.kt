@@ -30,6 +30,7 @@ import androidx.compose.runtime.mutableStateOf
 import ir.ixleza.wallet.data.callApi
 import ir.ixleza.wallet.ui.components.StatementReport
 import java.io.File
+import ir.ixleza.wallet.scrollListTo
 import ir.ixleza.wallet.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -69,31 +70,26 @@ class TransactionsTest {
         }
     }
 
-    /** Waits until the lazy list holds a row with [text] and scrolls it into view. */
-    private fun scrollListTo(text: String) = rule.waitUntil(15_000) {
-        runCatching { rule.onNodeWithTag("txn-list").performScrollToNode(hasText(text, substring = true)) }.isSuccess
-    }
-
     private fun openAll() {
         rule.waitForText("مشاهده همه ${Fmt.fa(25)} تراکنش")
         rule.onNodeWithText("مشاهده همه ${Fmt.fa(25)} تراکنش").performScrollTo().performClick()
-        scrollListTo("${Fmt.fa(20)} از ${Fmt.fa(25)} تراکنش بارگذاری شده")
+        rule.scrollListTo("${Fmt.fa(20)} از ${Fmt.fa(25)} تراکنش بارگذاری شده")
     }
 
     @Test
     fun listPagesLoadMoreAndFilter() {
         ActivityScenario.launch(MainActivity::class.java).use {
             openAll()
-            scrollListTo("بارگذاری بیشتر")
+            rule.scrollListTo("بارگذاری بیشتر")
             rule.onNodeWithText("بارگذاری بیشتر").performClick()
             // The oldest deposit was on page two; with every page loaded the button is gone.
-            scrollListTo("+" + Fmt.toman("10000"))
+            rule.scrollListTo("+" + Fmt.toman("10000"))
             rule.onNodeWithText("بارگذاری بیشتر").assertDoesNotExist()
 
             rule.onNodeWithTag("txn-list").performScrollToNode(hasTestTag("filter-PAYMENT"))
             rule.onNodeWithTag("filter-PAYMENT").performClick()
-            scrollListTo("${Fmt.fa(1)} از ${Fmt.fa(1)} تراکنش برای جستجو/فیلتر")
-            scrollListTo("کافه آزمون")
+            rule.scrollListTo("${Fmt.fa(1)} از ${Fmt.fa(1)} تراکنش برای جستجو/فیلتر")
+            rule.scrollListTo("کافه آزمون")
             rule.onNodeWithText("+" + Fmt.toman("240000")).assertDoesNotExist()
         }
     }
