@@ -14,7 +14,7 @@ private const val P2P_OUT = "انتقال به "
 private const val P2P_IN = "دریافت انتقال از "
 private const val FAM_OUT = "واریز به حساب خانواده"
 private const val FAM_IN = "افزایش اعتبار از خانواده"
-private const val MIN_TOPUP_RIAL = 10_000L
+private const val MIN_TOPUP_RIAL = 100_000L
 private const val MAX_TOPUP_RIAL = 500_000_000L
 private const val FAMILY_MIN_TOMAN = 10_000L
 private const val FAMILY_MAX_TOMAN = 50_000_000L
@@ -293,7 +293,7 @@ internal fun StubServer.walletRoutes() {
 
     route("POST", "api/v1/wallet/deposit/init") { c ->
         val amount = c.amountRial()
-        if (amount !in MIN_TOPUP_RIAL..MAX_TOPUP_RIAL) fail(422, "AMOUNT_OUT_OF_RANGE", "مبلغ افزایش اعتبار باید بین ۱٬۰۰۰ و ۵۰٬۰۰۰٬۰۰۰ تومان باشد")
+        if (amount !in MIN_TOPUP_RIAL..MAX_TOPUP_RIAL) fail(422, "AMOUNT_OUT_OF_RANGE", "مبلغ افزایش اعتبار باید بین ۱۰٬۰۰۰ و ۵۰٬۰۰۰٬۰۰۰ تومان باشد")
         gatewayInit(c.user, c.user, amount, null)
     }
 

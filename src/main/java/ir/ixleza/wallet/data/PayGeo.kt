@@ -81,11 +81,15 @@ object PayGeo {
             // Timeout and listener callbacks all run on the main looper, so this flag needs no
             // locking and only the first result counts.
             var done = false
+            lateinit var listener: LocationListener
             val resume: (android.location.Location?) -> Unit = { loc ->
                 if (!done) {
                     done = true
                     // Cancels the pending timeout once a fix has arrived.
                     main.removeCallbacksAndMessages(null)
+                    // Drops the listener from every provider, also when the timeout (which still
+                    // fires for a cancelled caller) or a failed registration ends the wait.
+                    runCatching { lm.removeUpdates(listener) }
                     // Skips resuming when the caller's coroutine was already cancelled.
                     if (cont.isActive) cont.resume(loc)
                 }
@@ -94,7 +98,7 @@ object PayGeo {
             main.postDelayed({ resume(null) }, ONE_SHOT_TIMEOUT_MS)
 
             try {
-                val listener = object : LocationListener {
+                listener = object : LocationListener {
                     override fun onLocationChanged(location: android.location.Location) {
                         // One listener is registered on every provider, so this drops all of its
                         // registrations at once.

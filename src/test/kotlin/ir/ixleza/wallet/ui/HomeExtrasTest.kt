@@ -93,10 +93,10 @@ class HomeExtrasTest {
             rule.waitUntil(15_000) { Realtime.connected }
             homeClick("افزایش اعتبار")
             // Under the minimum, the dialog's own message shows and nothing is started.
-            dialogField(0).performTextReplacement("500")
+            dialogField(0).performTextReplacement("5000")
             inDialog("پرداخت").performClick()
             rule.waitForIdle()
-            assertEquals("حداقل مبلغ افزایش اعتبار ۱,۰۰۰ تومان است", ShadowToast.getTextOfLatestToast())
+            assertEquals("حداقل مبلغ افزایش اعتبار ۱۰,۰۰۰ تومان است", ShadowToast.getTextOfLatestToast())
 
             dialogField(0).performTextReplacement("50000")
             inDialog("پرداخت").performClick()

@@ -29,7 +29,9 @@ import ir.ixleza.wallet.ui.components.Qr
 import java.io.File
 import ir.ixleza.wallet.waitForText
 import ir.ixleza.wallet.data.IxlezaApi
+import android.location.LocationManager
 import android.os.Looper
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -155,6 +157,22 @@ class PayFlowTest {
             rule.waitForText(Fmt.toman("1050000"))
             assertEquals(200_000, server.balanceOf(code))
             assertEquals(1_050_000, server.balanceOf(server.users.values.first { it.phone == phone }.wallet.cardNumber))
+        }
+    }
+
+    @Test
+    fun payingWithLocationAllowedButNoFixReleasesTheLocationListener() {
+        shadowOf(ctx as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val location = shadowOf(ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openPayByHand()
+            field(0).performTextInput("20000")
+            click(payLabel(20_000))
+            // No provider answers: the payment waits out the location timeout and goes on without one.
+            rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); location.locationUpdateListeners.isNotEmpty() }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+            rule.waitForText("پرداخت با موفقیت انجام شد")
+            assertEquals(emptyList<Any>(), location.locationUpdateListeners)
         }
     }
 

@@ -153,5 +153,7 @@ class TransactionsTest {
         val balance = synchronized(server.lock) { server.users.values.single().wallet.balance }
         assertEquals(balance / 10, job.closingBalance)
         job.pages.indices.forEach { StatementReport.drawPage(Canvas(Bitmap.createBitmap(794, 1123, Bitmap.Config.ARGB_8888)), job, it) }
+        // Nine rows leave no room on page one for the closing block above the footer: it gets its own page.
+        assertEquals(2, StatementReport.buildJob(data.copy(transactions = data.transactions.take(9))).totalPages)
     }
 }

@@ -43,10 +43,10 @@ object StatementReport {
     private const val MID_ROWS = 20
     private const val CLOSE_H = 210
     /**
-     * Rows that still leave room for the closing block on page one: (1123 - 386 - 40 - 210 - 44) /
-     * 46 = 443 / 46, which integer division truncates to 9.
+     * Rows that still leave room for the closing block on page one, whose header ends at 26 + 14 +
+     * 386 = 426: (1123 - 426 - 40 - 210 - 44) / 46 = 403 / 46, which integer division truncates to 8.
      */
-    private const val P1_CLOSE_ROWS = (1123 - P1_HEAD_H - THEAD_H - CLOSE_H - 44) / ROW_H // 9
+    private const val P1_CLOSE_ROWS = (1123 - 26 - 14 - P1_HEAD_H - THEAD_H - CLOSE_H - 44) / ROW_H // 8
     private const val MID_CLOSE_ROWS = 15
     private const val FOOT_H = 44
 
@@ -186,8 +186,8 @@ object StatementReport {
             // closing.
             if (out2.isEmpty()) out2.add(emptyList())
             // The closing block must follow the last row on the same page. A one-page report
-            // allows 9 rows, a multi-page one allows 15. For example, 11 rows give one page of 11,
-            // which is more than 9, so a second empty page holds the closing and totalPages
+            // allows 8 rows, a multi-page one allows 15. For example, 11 rows give one page of 11,
+            // which is more than 8, so a second empty page holds the closing and totalPages
             // becomes 2. With 35 rows the pages are 13 + 20 + 2, and the last 2 fit.
             val cap = if (out2.size == 1) P1_CLOSE_ROWS else MID_CLOSE_ROWS
             closingFits = out2.last().size <= cap
@@ -568,7 +568,7 @@ object StatementReport {
         val pageL = line("صفحه ${Fmt.fa(n)} از ${Fmt.fa(job.totalPages)}", pageP, 200f, Align.START); pageL.draw(c, 554f, top + 12f)
         // The print label is right-aligned 8 units left of the measured page label, so the two
         // never overlap.
-        line("نسخه\u0654 چاپ: \u06f5", tp(8.5f, bold = true, alpha = 0.6f), 120f, Align.START).draw(c, 554f - pageL.getLineWidth(0) - 8f - 120f, top + 12f)
+        line("نسخه\u0654 چاپ: \u06f5", tp(8.5f, bold = true, alpha = 0.6f), 120f, Align.START).draw(c, 754f - pageL.getLineWidth(0) - 8f - 120f, top + 12f)
         // نوار ریزنوشت امنیتی
         val micro = tp(3.2f, mono = true, color = EMERALD50, alpha = 0.25f).apply { letterSpacing = 0.18f }
         // The clip limits the microprint to a 6-unit band between x = 40 and 754. The 1400-wide

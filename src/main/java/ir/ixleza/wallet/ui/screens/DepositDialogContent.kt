@@ -126,10 +126,10 @@ internal class DepositDialogContent(
         val amountToman = raw.value.toLongOrNull() ?: 0L
         // One toman is 10 rial, so 50,000 toman becomes 500,000 rial.
         val amountRial = amountToman * 10
-        // The cutoff is in rial: 10,000 rial is 1,000 toman. Zero and negative amounts also stop
-        // here.
-        if (amountRial < 10_000) {
-            Toast.makeText(context, "حداقل مبلغ افزایش اعتبار ۱,۰۰۰ تومان است", Toast.LENGTH_SHORT)
+        // The cutoff is in rial: 100,000 rial is the 10,000 toman minimum that the dialog states.
+        // Zero and negative amounts also stop here.
+        if (amountRial < 100_000) {
+            Toast.makeText(context, "حداقل مبلغ افزایش اعتبار ۱۰,۰۰۰ تومان است", Toast.LENGTH_SHORT)
                 .show()
             return
         }
