@@ -257,8 +257,8 @@ object TtsVoice {
 
     private suspend fun playFile(f: File): Boolean = withContext(Dispatchers.Main) {
         suspendCancellableCoroutine { cont ->
+            val mp = MediaPlayer()
             try {
-                val mp = MediaPlayer()
                 mp.setAudioAttributes(AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
@@ -271,6 +271,7 @@ object TtsVoice {
                 cont.invokeOnCancellation { runCatching { mp.stop() }; runCatching { mp.release() } }
             } catch (e: Exception) {
                 Log.w(TAG, "playback failed", e)
+                runCatching { mp.release() }
                 if (cont.isActive) cont.resume(false)
             }
         }

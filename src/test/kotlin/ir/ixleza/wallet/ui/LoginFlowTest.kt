@@ -74,7 +74,7 @@ class LoginFlowTest {
         return t.joinToString("") { it.text }.filter { it.isDigit() }
     }
 
-    private fun pin(p: String) = p.forEach { d -> click(if (d == '0') "0" else Fmt.fa(d.digitToInt())) }
+    private fun pin(p: String) = p.forEach { d -> click(Fmt.fa(d.digitToInt())) }
 
     private fun enterPhone(p: String) {
         rule.waitForText("ورود یا ثبت‌نام")

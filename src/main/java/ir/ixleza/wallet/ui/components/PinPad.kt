@@ -167,7 +167,7 @@ fun NumPad(
                         contentAlignment = Alignment.Center,
                     ) {
                         Text(
-                            "0",
+                            Fmt.fa(0),
                             color = MaterialTheme.colorScheme.onSurface,
                             fontSize = 28.sp,
                             fontWeight = FontWeight.SemiBold,

@@ -258,9 +258,9 @@ internal fun CouponsSectionContent(
                                                 val ms = runCatching { Instant.parse(iso) }.getOrNull()?.toEpochMilliseconds() ?: 0L
                                                 ((ms - nowMillis) / 86_400_000L)
                                             }
-                                            // Actions shown only for active vouchers the user owns (not carrier).
+                                            // Actions shown only for unexpired active vouchers the user owns (not carrier).
                                             val canUseInAccount =
-                                                statusUpper == "ACTIVE" && !isReceived
+                                                statusUpper == "ACTIVE" && !isReceived && !isExpired
                                             Row(
                                                 verticalAlignment = Alignment.CenterVertically,
                                                 horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -272,12 +272,11 @@ internal fun CouponsSectionContent(
                                                     PlainButton("استفاده در حساب", EmeraldAcc, { openRedeem(redeemVoucher, redeemMerchant, redeemOpen, v, null) }, fontSize = 11.sp, icon = ir.ixleza.wallet.ui.Ic.Sparkles)
                                                 }
                                             }
-                                            // The label checks the raw status before isExpired. So
-                                            // an ACTIVE voucher past its expiry is still labelled
-                                            // active, followed by its day count.
+                                            // An ACTIVE voucher past its expiry falls through to
+                                            // isExpired and is labelled expired, with no day count.
                                             SmallA(
                                                 when {
-                                                    statusUpper == "ACTIVE" -> "فعال${days?.let { " · $it روز باقی" } ?: ""}"
+                                                    statusUpper == "ACTIVE" && !isExpired -> "فعال${days?.let { " · $it روز باقی" } ?: ""}"
                                                     statusUpper == "USED" -> "استفاده\u200Cشده"
                                                     statusUpper == "EXPIRED" -> "منقضی"
                                                     isExpired -> "منقضی"
