@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import ir.ixleza.wallet.MainActivity
 import ir.ixleza.wallet.StubRule
+import ir.ixleza.wallet.resumeApiOnMain
 import ir.ixleza.wallet.data.AnnouncementStore
 import ir.ixleza.wallet.data.ApiOutcome
 import ir.ixleza.wallet.data.ConfirmBody
@@ -143,6 +144,8 @@ class HomeExtrasTest {
         stub.signIn(phone)
         // A first payment completes the "first payment" achievement.
         runBlocking { callApi { ServiceLocator.api.paymentConfirm("k1", ConfirmBody(merchant, 100_000)) } }
+        // The redeem's answer closes the dialog and reloads the list on the main thread, as on a device.
+        val realApi = resumeApiOnMain()
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.waitForText("شما کوپنی ندارید")
             homeClick("دریافت جایزه")
@@ -153,7 +156,7 @@ class HomeExtrasTest {
             click("بله، استفاده شود")
             // The list reloads: the used coupon is gone from the "active" filter.
             rule.waitForText("استفاده\u200Cشده (${Fmt.fa(1)})")
-            assertEquals(1, runBlocking { (callApi { ServiceLocator.api.vouchers("USED") } as ApiOutcome.Ok).data.vouchers.size })
+            assertEquals(1, runBlocking { (callApi { realApi.vouchers("USED") } as ApiOutcome.Ok).data.vouchers.size })
             // The chips scroll sideways in their own row: bring the section's top into view first.
             rule.onNodeWithText("کوپن\u200Cهای من").performScrollTo()
             click("فعال (${Fmt.fa(0)})")
