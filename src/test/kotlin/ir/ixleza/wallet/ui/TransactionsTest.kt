@@ -2,6 +2,7 @@ package ir.ixleza.wallet.ui
 
 import ir.ixleza.wallet.StubRule
 import ir.ixleza.wallet.forgetFileProviderRoots
+import ir.ixleza.wallet.resumeApiOnMain
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
@@ -78,6 +79,8 @@ class TransactionsTest {
 
     @Test
     fun listPagesLoadMoreAndFilter() {
+        // The next page's rows are appended on the main thread, as on a device.
+        resumeApiOnMain()
         ActivityScenario.launch(MainActivity::class.java).use {
             openAll()
             rule.scrollListTo("بارگذاری بیشتر")

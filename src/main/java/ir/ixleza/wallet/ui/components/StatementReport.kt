@@ -523,9 +523,9 @@ object StatementReport {
     private fun drawClosing(c: Canvas, job: Job, top: Float) {
         c.drawRoundRect(INNER_L, top, INNER_R, top + 208f, 8f, 8f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.argb(153, 255, 255, 255) })
         c.drawRoundRect(INNER_L, top, INNER_R, top + 208f, 8f, 8f, Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = 1f; color = Color.argb(38, Color.red(INK), Color.green(INK), Color.blue(INK)) })
-        // Three boxes share 664 units less two 8-unit gaps, so each is 216 wide.
+        // Three boxes share 664 units less two 8-unit gaps, so each is 216 wide, inset 12 on both sides.
         val g = 8f; val w3 = (664f - g * 2) / 3f
-        val nums = INNER_R
+        val nums = 59f + 664f
         fun box(label: String, value: String, x: Float, y: Float, w: Float, emerald: Boolean) {
             c.drawRoundRect(x, y, x + w, y + 36f, 6f, 6f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = if (emerald) Color.argb(178, Color.red(EMERALD50), Color.green(EMERALD50), Color.blue(EMERALD50)) else Color.argb(178, 255, 255, 255) })
             c.drawRoundRect(x, y, x + w, y + 36f, 6f, 6f, Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = 1f; color = if (emerald) Color.argb(64, Color.red(EMERALD700), Color.green(EMERALD700), Color.blue(EMERALD700)) else Color.argb(31, Color.red(INK), Color.green(INK), Color.blue(INK)) })
@@ -537,7 +537,7 @@ object StatementReport {
         box("جمع ورودی (تومان)", Fmt.group(job.inSum), nums - g - w3 - w3, ry, w3, true)
         box("جمع خروجی (تومان)", Fmt.group(job.outSum), 59f, ry, w3, false)
         val ry2 = ry + 44f
-        box("مانده ابتدای دوره (تومان)", (if (job.openingBalance < 0) "\u2212" else "") + Fmt.group(kotlin.math.abs(job.openingBalance)), 419f, ry2, 328f, false)
+        box("مانده ابتدای دوره (تومان)", (if (job.openingBalance < 0) "\u2212" else "") + Fmt.group(kotlin.math.abs(job.openingBalance)), nums - 328f, ry2, 328f, false)
         box("مانده پایان دوره (تومان)", (if (job.closingBalance >= 0) "" else "\u2212") + Fmt.group(kotlin.math.abs(job.closingBalance)), 59f, ry2, 328f, true)
 
         // بارکد Code 39 از شمارهٔ سری
