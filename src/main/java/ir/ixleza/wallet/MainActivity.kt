@@ -14,7 +14,7 @@ import ir.ixleza.wallet.data.Prefs
 import ir.ixleza.wallet.data.Session
 import ir.ixleza.wallet.data.SystemNotif
 import ir.ixleza.wallet.data.WalletStatusService
-import ir.ixleza.wallet.ui.IxlezaApp
+import ir.ixleza.wallet.ui.AppRoot
 
 class MainActivity : FragmentActivity() {
     // Once granted, the status service can start.
@@ -37,7 +37,7 @@ class MainActivity : FragmentActivity() {
             Prefs.notifPermAsked = true
             askNotif.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
-        setContent { IxlezaApp() }
+        setContent { AppRoot() }
     }
 
     // Intents delivered to the running activity may also carry open_pay=true.

@@ -12,7 +12,7 @@ internal fun ExitAppDialog(onDismiss: () -> Unit, onConfirm: () -> Unit) {
         onDismissRequest = onDismiss,
         title = { Text("خروج از برنامه") },
         text = { Text("از برنامه خارج می\u200cشوید؟") },
-        confirmButton = { TextButton(onClick = onConfirm, content = AppRootLambda7) },
-        dismissButton = { TextButton(onClick = onDismiss, content = AppRootLambda6) },
+        confirmButton = { TextButton(onClick = onConfirm, content = exitConfirmLabel) },
+        dismissButton = { TextButton(onClick = onDismiss, content = exitStayLabel) },
     )
 }

@@ -75,7 +75,7 @@ internal fun NotificationBell(bellPulse: MutableState<Int>, overlayShow: Mutable
     LaunchedEffect(bellPulse.value, banner.value) { loadNotifications(notifs, unread, hasMore) }
 
     IconButton(onClick = { bellPulse.value = 0; open.value = true }) {
-        BadgedBox(badge = { if (unread.value > 0) Badge { Text(Fmt.fa(unread.value)) } }, content = AppRootLambda3)
+        BadgedBox(badge = { if (unread.value > 0) Badge { Text(Fmt.fa(unread.value)) } }, content = notificationBellIcon)
     }
     if (!open.value) return
     ModalBottomSheet(onDismissRequest = { open.value = false }) {

@@ -79,14 +79,14 @@ internal fun LockScreen(onUnlocked: () -> Unit, onLoggedOut: () -> Unit) {
             IconButton(onClick = prompt, modifier = Modifier.size(72.dp)) {
                 Icon(Icons.Filled.Fingerprint, "اثر انگشت", Modifier.size(56.dp), tint = MaterialTheme.colorScheme.primary)
             }
-            OutlinedButton(onClick = { usePin.value = true }, content = lambda1)
+            OutlinedButton(onClick = { usePin.value = true }, content = retryWithPinLabel)
         }
         val logout = { scope.launch(block = LogoutAction(ctx, onLoggedOut, loggingOut)); Unit }
         // A locked PIN can only be reset through SMS: log out and in again.
         if (locked.value) {
-            OutlinedButton(onClick = logout, enabled = !loggingOut.value, modifier = Modifier.fillMaxWidth(), content = lambda2)
+            OutlinedButton(onClick = logout, enabled = !loggingOut.value, modifier = Modifier.fillMaxWidth(), content = logOutAndInAgainContent)
         }
-        TextButton(onClick = logout, enabled = !loggingOut.value, content = lambda3)
+        TextButton(onClick = logout, enabled = !loggingOut.value, content = logOutLabel)
     }
     PinErrorDialog(pinError)
 }

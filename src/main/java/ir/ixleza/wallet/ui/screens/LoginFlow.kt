@@ -166,7 +166,7 @@ private fun PhoneStep(step: MutableState<LStep>) {
     PhoneField(phone.value, { phone.value = it }, !loading.value, Modifier.fillMaxWidth().testTag("phone"), ImeAction.Done, next)
     ErrorText(error.value)
     BrandButton("ادامه", next, Modifier.fillMaxWidth())
-    Card(Modifier.fillMaxWidth()) { loginFlowLambda1() }
+    Card(Modifier.fillMaxWidth()) { LoginFlowSlots.signupHint() }
 }
 
 @Composable
@@ -182,7 +182,7 @@ private fun OtpStep(s: LStep.Otp, step: MutableState<LStep>) {
     LaunchedEffect(cooldown.value) {
         if (cooldown.value > 0) { delay(1_000); cooldown.value-- }
     }
-    IconButton(onClick = { step.value = LStep.Phone }, content = ComposableSingletonsLoginFlowKt.lambda_2)
+    IconButton(onClick = { step.value = LStep.Phone }, content = LoginFlowSlots.otpBackIcon)
     Text("کد پیامک‌شده به ${Fmt.fa(s.phone)} را وارد کنید", fontSize = 14.sp)
     DigitsField(code, "کد تأیید", "otp", 6)
     devOtp.value?.let { Text("کد آزمایشی: $it", fontSize = 12.sp, modifier = Modifier.testTag("devOtp")) }
@@ -212,9 +212,9 @@ private fun OtpStep(s: LStep.Otp, step: MutableState<LStep>) {
         Text(if (cooldown.value > 0) "ارسال دوباره تا ${Fmt.fa(cooldown.value)} ثانیه" else "ارسال دوبارهٔ کد", fontSize = 13.sp)
     }
     if (s.reason == LStep.OtpReason.RECOVERY) {
-        TextButton(onClick = { step.value = LStep.Pin(s.phone) }, content = ComposableSingletonsLoginFlowKt.lambda_3)
+        TextButton(onClick = { step.value = LStep.Pin(s.phone) }, content = LoginFlowSlots.backToPinLabel)
     }
-    TextButton(onClick = { step.value = LStep.Phone }, content = ComposableSingletonsLoginFlowKt.lambda_4)
+    TextButton(onClick = { step.value = LStep.Phone }, content = LoginFlowSlots.changeNumberLabel)
 }
 
 @Composable
@@ -224,7 +224,7 @@ private fun NcStep(s: LStep.Nc, step: MutableState<LStep>) {
     val loading = remember(s) { mutableStateOf(false) }
     val error = remember(s) { mutableStateOf<String?>(null) }
     val nc = remember(s) { mutableStateOf("") }
-    IconButton(onClick = { step.value = LStep.Phone }, content = loginFlowLambda8)
+    IconButton(onClick = { step.value = LStep.Phone }, content = LoginFlowSlots.ncBackIcon)
     Text("کد ملی", style = MaterialTheme.typography.titleLarge)
     Text("کد ملی صاحب این سیم‌کارت را وارد کنید", fontSize = 13.sp)
     DigitsField(nc, "کد ملی ۱۰ رقمی", "nc", 10)
@@ -243,10 +243,10 @@ private fun BirthDateStep(s: LStep.BirthDate, step: MutableState<LStep>) {
     val loading = remember(s) { mutableStateOf(false) }
     val error = remember(s) { mutableStateOf<String?>(null) }
     val bd = remember(s) { mutableStateOf("") }
-    IconButton(onClick = { step.value = LStep.Phone }, content = ComposableSingletonsLoginFlowKt.lambda_10)
-    ComposableSingletonsLoginFlowKt.lambda_11()
+    IconButton(onClick = { step.value = LStep.Phone }, content = LoginFlowSlots.birthDateBackIcon)
+    LoginFlowSlots.birthDateIcon()
     Text("تاریخ تولد", style = MaterialTheme.typography.titleLarge)
-    Card(Modifier.fillMaxWidth()) { ComposableSingletonsLoginFlowKt.lambda_12() }
+    Card(Modifier.fillMaxWidth()) { LoginFlowSlots.birthDateNotice() }
     DigitsField(bd, "تاریخ تولد (۱۳۷۰/۰۵/۱۲)", "birthDate", 10)
     ErrorText(error.value)
     BrandButton("استعلام", {
@@ -261,12 +261,12 @@ private fun BirthDateStep(s: LStep.BirthDate, step: MutableState<LStep>) {
 @Composable
 private fun IdentityStep(s: LStep.IdentityConfirm, step: MutableState<LStep>) {
     val name = listOfNotNull(s.identity?.firstName, s.identity?.lastName).joinToString(" ").trim()
-    ComposableSingletonsLoginFlowKt.lambda_9()
+    LoginFlowSlots.identityIcon()
     Text("هویت شما", style = MaterialTheme.typography.titleLarge)
     Text(name, fontSize = 18.sp)
     Text("حساب شما با این نام ساخته می‌شود.", fontSize = 13.sp)
     BrandButton("تأیید و ادامه", { step.value = LStep.SetPin(s.phone, s.tempToken, name.ifBlank { null }) }, Modifier.fillMaxWidth())
-    TextButton(onClick = { step.value = LStep.Phone }, content = ComposableSingletonsLoginFlowKt.lambda_4)
+    TextButton(onClick = { step.value = LStep.Phone }, content = LoginFlowSlots.changeNumberLabel)
 }
 
 /** PIN dots and the number pad; [onFull] gets the four digits. */
@@ -367,14 +367,14 @@ private fun PinStep(s: LStep.Pin, step: MutableState<LStep>, done: () -> Unit) {
         error.value = null
         scope.launch { handle(callApi(block), p) }
     }
-    IconButton(onClick = { step.value = LStep.Phone }, content = loginFlowLambda7)
+    IconButton(onClick = { step.value = LStep.Phone }, content = LoginFlowSlots.pinBackIcon)
     val g = gate.value
     if (g == null) {
         Text("رمز ورود", style = MaterialTheme.typography.titleLarge)
         Text(Fmt.fa(s.phone), fontSize = 13.sp)
         ErrorText(error.value)
         PinEntry(pin, busy.value, pinError.value != null) { p -> call({ pinVerifyForDeviceGate(s.phone, p) }, p) }
-        TextButton(onClick = { step.value = LStep.Otp(s.phone, LStep.OtpReason.RECOVERY) }, content = ComposableSingletonsLoginFlowKt.lambda_5)
+        TextButton(onClick = { step.value = LStep.Otp(s.phone, LStep.OtpReason.RECOVERY) }, content = LoginFlowSlots.forgotPinLabel)
     } else {
         Text("تأیید دستگاه جدید", style = MaterialTheme.typography.titleLarge)
         g.second?.let { Text(it, fontSize = 13.sp) }
@@ -383,7 +383,7 @@ private fun PinStep(s: LStep.Pin, step: MutableState<LStep>, done: () -> Unit) {
         ErrorText(error.value)
         BrandButton("تأیید", { if (!busy.value) call({ pinVerifyWithDeviceCode(s.phone, g.first, code.value) }, g.first) }, Modifier.fillMaxWidth())
     }
-    TextButton(onClick = { step.value = LStep.Phone }, content = ComposableSingletonsLoginFlowKt.lambda_4)
+    TextButton(onClick = { step.value = LStep.Phone }, content = LoginFlowSlots.changeNumberLabel)
     PinErrorDialog(pinError)
 }
 

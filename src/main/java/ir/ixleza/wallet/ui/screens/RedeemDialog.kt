@@ -19,7 +19,7 @@ import ir.ixleza.wallet.data.RedeemBody
 import ir.ixleza.wallet.data.ServiceLocator
 import ir.ixleza.wallet.data.Voucher
 import ir.ixleza.wallet.data.callApi
-import ir.ixleza.wallet.ui.screens.ComposableSingletonsRedeemDialog as Slots
+import ir.ixleza.wallet.ui.screens.RedeemDialogSlots as Slots
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.UUID
@@ -95,17 +95,17 @@ internal fun RedeemDialog(voucher: Voucher?, preset: AcceptedMerchant?, onDismis
     }
     if (presenceOpen.value) AlertDialog(
         onDismissRequest = { presenceOpen.value = false },
-        icon = Slots.lambda_9,
-        title = Slots.lambda_1,
-        text = Slots.lambda_2,
-        confirmButton = { TextButton(onClick = { presenceOpen.value = false; redeem() }, content = Slots.lambda_3) },
-        dismissButton = { TextButton(onClick = { presenceOpen.value = false }, content = Slots.lambda_7) },
+        icon = Slots.presenceIcon,
+        title = Slots.presenceTitle,
+        text = Slots.presenceText,
+        confirmButton = { TextButton(onClick = { presenceOpen.value = false; redeem() }, content = Slots.presenceConfirmLabel) },
+        dismissButton = { TextButton(onClick = { presenceOpen.value = false }, content = Slots.presenceCancelLabel) },
     )
     if (reportOpen.value) AlertDialog(
         onDismissRequest = { reportOpen.value = false },
-        icon = Slots.lambda_10,
-        title = Slots.lambda_4,
-        text = Slots.lambda_5,
+        icon = Slots.reportIcon,
+        title = Slots.reportTitle,
+        text = Slots.reportText,
         confirmButton = {
             TextButton(onClick = {
                 reportOpen.value = false
@@ -116,8 +116,8 @@ internal fun RedeemDialog(voucher: Voucher?, preset: AcceptedMerchant?, onDismis
                     }
                     claimAchievementToast(context, if (r is ApiOutcome.Ok) "گزارش ارسال شد" else "ارسال گزارش ناموفق بود")
                 }
-            }, content = Slots.lambda_8)
+            }, content = Slots.reportSendLabel)
         },
-        dismissButton = { TextButton(onClick = { reportOpen.value = false }, content = Slots.lambda_11) },
+        dismissButton = { TextButton(onClick = { reportOpen.value = false }, content = Slots.reportCloseLabel) },
     )
 }

@@ -135,7 +135,7 @@ fun ScanScreen(onCodeScanned: (String) -> Unit, onManualEntry: () -> Unit) {
                 Box(
                     Modifier.padding(top = 12.dp).border(1.dp, Color.White.copy(alpha = .5f), RoundedCornerShape(12.dp))
                         .clickable(onClick = onManualEntry),
-                ) { ViewfinderHeader() }
+                ) { NoCameraManualEntryLabel() }
             }
         }
         Column(Modifier.fillMaxWidth()) {

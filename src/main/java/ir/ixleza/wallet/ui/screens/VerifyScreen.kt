@@ -70,11 +70,11 @@ fun VerifyScreen(ref: String, sigB64: String, onBack: () -> Unit) {
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row {
-            IconButton(onClick = onBack, content = ComposableSingletonsVerifyScreen.lambda1)
+            IconButton(onClick = onBack, content = VerifyScreenSlots.backIcon)
             Text("استعلام اصالت رسید", style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(top = 8.dp))
         }
         OutlinedTextField(refText, { refText = Fmt.en(it).trim() }, Modifier.fillMaxWidth(), singleLine = true,
-            label = { Text("شماره پیگیری") }, placeholder = ComposableSingletonsVerifyScreen.lambda2)
+            label = { Text("شماره پیگیری") }, placeholder = VerifyScreenSlots.referencePlaceholder)
         OutlinedTextField(sigText, { sigText = it.trim() }, Modifier.fillMaxWidth(), singleLine = true, label = { Text("امضای رسید") })
         if (loading) CircularProgressIndicator()
         val r = result
@@ -90,21 +90,21 @@ fun VerifyScreen(ref: String, sigB64: String, onBack: () -> Unit) {
                     r.payerCode?.let { CodeFact("پرداخت‌کننده", it) }
                     r.payeeCode?.let { CodeFact("دریافت‌کننده", it) }
                     r.merchant?.let { m -> Fact("پذیرنده", (m.storeName ?: "—") + if (m.verified) " ✓" else "") }
-                    OutlinedButton(onClick = { inquire() }, content = ComposableSingletonsVerifyScreen.lambda3)
+                    OutlinedButton(onClick = { inquire() }, content = VerifyScreenSlots.validInquireAgainLabel)
                 }
             }
             r != null -> Card(colors = CardDefaults.cardColors(containerColor = Color(0xFFFFFBEB))) {
                 Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text("رسید نامعتبر است", fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.error)
                     r.message?.let { Text(it, fontSize = 12.sp) }
-                    ComposableSingletonsVerifyScreen.lambda6()
-                    OutlinedButton(onClick = { inquire() }, content = ComposableSingletonsVerifyScreen.lambda5)
+                    VerifyScreenSlots.invalidReceiptNotice()
+                    OutlinedButton(onClick = { inquire() }, content = VerifyScreenSlots.invalidInquireAgainLabel)
                 }
             }
             error != null -> Column {
                 Text(error!!, color = MaterialTheme.colorScheme.error, fontSize = 12.sp)
                 Spacer(Modifier.height(6.dp))
-                OutlinedButton(onClick = { inquire() }, content = ComposableSingletonsVerifyScreen.lambda7)
+                OutlinedButton(onClick = { inquire() }, content = VerifyScreenSlots.errorInquireAgainLabel)
             }
             !loading -> OutlinedButton(onClick = { inquire() }, enabled = refText.isNotBlank()) { Text("استعلام") }
         }
@@ -122,7 +122,7 @@ private fun Fact(label: String, value: String) = Row(Modifier.fillMaxWidth(), ho
 private fun CodeFact(label: String, code: String) = Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
     Text(label, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
     Row {
-        ComposableSingletonsVerifyScreen.lambda4()
+        VerifyScreenSlots.codePrefix()
         Text(code.removePrefix("KRNL").removePrefix("-"), fontSize = 12.sp)
     }
 }

@@ -31,7 +31,7 @@ private const val SPLASH_MS = 1_800L
  * expired session returns to Login from any phase.
  */
 @Composable
-fun IxlezaApp() {
+fun AppRoot() {
     IxlezaTheme {
         val ctx = LocalContext.current
         val phase = remember { mutableStateOf<AppPhase>(AppPhase.Boot) }
@@ -47,7 +47,7 @@ fun IxlezaApp() {
             if (gate != null) UpdateGateScreen(gate, if (forcedUpdate.value == null) ({ manualUpdateGate.value = null }) else null)
             else when (phase.value) {
                 AppPhase.Boot -> {
-                    AnimatedVisibility(visible = true, content = AppRootLambda1)
+                    AnimatedVisibility(visible = true, content = splashContent)
                     LaunchedEffect(Unit) {
                         delay(SPLASH_MS)
                         phase.value = when {

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Button contents used by the lock screen. */
-internal val lambda1: @Composable (RowScope.() -> Unit) = @Composable {
+internal val retryWithPinLabel: @Composable (RowScope.() -> Unit) = @Composable {
     Text("تلاش مجدد با پین", fontSize = 13.sp)
 }
 
@@ -23,7 +23,7 @@ internal val lambda1: @Composable (RowScope.() -> Unit) = @Composable {
  * Takes RowScope because it fills a button's row. The icon has no description because the text
  * beside it already names the action.
  */
-internal val lambda2: @Composable (RowScope.() -> Unit) = @Composable {
+internal val logOutAndInAgainContent: @Composable (RowScope.() -> Unit) = @Composable {
     Icon(Icons.Filled.Logout, null, Modifier.size(16.dp))
     Spacer(Modifier.width(6.dp))
     Text("خروج از حساب و ورود مجدد", fontSize = 13.sp)
@@ -32,6 +32,6 @@ internal val lambda2: @Composable (RowScope.() -> Unit) = @Composable {
 /**
  * Smaller 11sp text in onSurfaceVariant makes log-out quieter than the other lock-screen actions.
  */
-internal val lambda3: @Composable (RowScope.() -> Unit) = @Composable {
+internal val logOutLabel: @Composable (RowScope.() -> Unit) = @Composable {
     Text("خروج از حساب", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
 }

@@ -12,31 +12,31 @@ import androidx.compose.runtime.Composable
  * The redeem dialog's fixed slots (titles, texts, button labels), built once so every call site
  * shares the same lambda instance.
  */
-object ComposableSingletonsRedeemDialog {
-  internal val lambda_1: @Composable () -> Unit = { Text("حضور در محل پذیرنده") }
+object RedeemDialogSlots {
+  internal val presenceTitle: @Composable () -> Unit = { Text("حضور در محل پذیرنده") }
 
-  internal val lambda_2: @Composable () -> Unit = {
+  internal val presenceText: @Composable () -> Unit = {
       Text("آیا هم\u200cاکنون در محل این پذیرنده هستید؟ کوپن فقط حضوری و با تأیید شما استفاده می\u200cشود.")
   }
 
   /**
    * RowScope entries fit only in row-scoped content slots (button contents).
    */
-  internal val lambda_3: @Composable RowScope.() -> Unit = { Text("بله، استفاده شود") }
+  internal val presenceConfirmLabel: @Composable RowScope.() -> Unit = { Text("بله، استفاده شود") }
 
-  internal val lambda_4: @Composable () -> Unit = { Text("گزارش پذیرنده") }
+  internal val reportTitle: @Composable () -> Unit = { Text("گزارش پذیرنده") }
 
-  internal val lambda_5: @Composable () -> Unit = {
+  internal val reportText: @Composable () -> Unit = {
       Text("اگر این پذیرنده کوپن را نپذیرفت یا رفتار نادرستی داشت، گزارش آن برای پشتیبانی ارسال می\u200cشود.")
   }
 
-  internal val lambda_7: @Composable RowScope.() -> Unit = { Text("انصراف") }
+  internal val presenceCancelLabel: @Composable RowScope.() -> Unit = { Text("انصراف") }
 
-  internal val lambda_8: @Composable RowScope.() -> Unit = { Text("ارسال گزارش") }
+  internal val reportSendLabel: @Composable RowScope.() -> Unit = { Text("ارسال گزارش") }
 
-  internal val lambda_9: @Composable () -> Unit = { Icon(Icons.Filled.Storefront, contentDescription = null) }
+  internal val presenceIcon: @Composable () -> Unit = { Icon(Icons.Filled.Storefront, contentDescription = null) }
 
-  internal val lambda_10: @Composable () -> Unit = { Icon(Icons.Filled.Flag, contentDescription = null) }
+  internal val reportIcon: @Composable () -> Unit = { Icon(Icons.Filled.Flag, contentDescription = null) }
 
-  internal val lambda_11: @Composable RowScope.() -> Unit = { Text("بستن") }
+  internal val reportCloseLabel: @Composable RowScope.() -> Unit = { Text("بستن") }
 }

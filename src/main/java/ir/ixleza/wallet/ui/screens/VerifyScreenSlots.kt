@@ -24,41 +24,39 @@ import androidx.compose.ui.unit.sp
  * Each lambda is a val on a singleton object, so it is built once and the same instance is passed
  * on every recomposition.
  */
-object ComposableSingletonsVerifyScreen {
+object VerifyScreenSlots {
     /** The header's back arrow. */
-    val lambda1: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "بازگشت") }
+    val backIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "بازگشت") }
     
-    val lambda2: @Composable () -> Unit = {
-        val mono = FontFamily.Monospace
-        Text("TRN-260924-328644", fontSize = 12.sp, fontFamily = mono, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
+    val referencePlaceholder: @Composable () -> Unit = {
+        Text("TRN-260924-328644", fontSize = 12.sp, fontFamily = FontFamily.Monospace, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
     }
     
     /**
      * RowScope receiver means this content can only be placed in a row-scoped slot. The icon has
      * no content description, so the text alone labels the action.
      */
-    val lambda3: @Composable RowScope.() -> Unit = {
+    val validInquireAgainLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.Search, null, modifier = Modifier.size(14.dp)); Spacer(Modifier.width(6.dp)); Text("استعلام مجدد", fontSize = 12.sp)
     }
     
     /**
      * Monospace at 12.sp matches the reference line above, so the prefix lines up with it.
      */
-    val lambda4: @Composable () -> Unit = {
-        val mono = FontFamily.Monospace
-        Text("KRNL-", fontSize = 12.sp, fontFamily = mono, color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
+    val codePrefix: @Composable () -> Unit = {
+        Text("KRNL-", fontSize = 12.sp, fontFamily = FontFamily.Monospace, color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
     }
     
-    val lambda5: @Composable RowScope.() -> Unit = {
+    val invalidInquireAgainLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.Search, null, modifier = Modifier.size(14.dp)); Spacer(Modifier.width(6.dp)); Text("استعلام مجدد", fontSize = 12.sp)
     }
     
-    val lambda6: @Composable () -> Unit = {
+    val invalidReceiptNotice: @Composable () -> Unit = {
         Text("اگر این رسید را از پذیرنده دریافت کرده\u200cاید و نامعتبر نشان داده می\u200cشود، پیش از هر اقدامی با پشتیبانی تاروین تماس بگیرید.",
                fontSize = 10.sp, color = CertAmberText, modifier = Modifier.padding(horizontal = 10.dp, vertical = 8.dp))
     }
     
-    val lambda7: @Composable RowScope.() -> Unit = {
+    val errorInquireAgainLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.Search, null, modifier = Modifier.size(14.dp)); Spacer(Modifier.width(6.dp)); Text("استعلام مجدد", fontSize = 12.sp)
     }
 }
