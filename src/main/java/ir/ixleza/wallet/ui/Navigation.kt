@@ -19,4 +19,4 @@ internal fun openPay(nav: NavHostController, destination: String, amount: Long? 
 }
 
 /** Opens pay for a code entered by hand. */
-internal fun mainScaffoldOpenPay(nav: NavHostController, body: String) = openPay(nav, body)
+internal fun openPayForCode(nav: NavHostController, body: String) = openPay(nav, body)

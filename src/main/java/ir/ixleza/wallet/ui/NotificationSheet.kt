@@ -79,7 +79,7 @@ internal fun NotificationBell(bellPulse: MutableState<Int>, overlayShow: Mutable
     }
     if (!open.value) return
     ModalBottomSheet(onDismissRequest = { open.value = false }) {
-        if (!NotificationManagerCompat.from(ctx).areNotificationsEnabled()) NotificationBellContent(ctx)
+        if (!NotificationManagerCompat.from(ctx).areNotificationsEnabled()) NotificationsOffRow(ctx)
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("اعلان\u200cها", Modifier.weight(1f), fontSize = 16.sp, fontWeight = FontWeight.Bold)
             if (unread.value > 0) TextButton(onClick = {

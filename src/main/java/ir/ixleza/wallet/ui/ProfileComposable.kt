@@ -10,7 +10,7 @@ import ir.ixleza.wallet.ui.screens.ProfileScreen
  */
 internal class ProfileComposable(private val onLoggedOut: () -> Unit) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         ProfileScreen(onLoggedOut = onLoggedOut)
     }
 }

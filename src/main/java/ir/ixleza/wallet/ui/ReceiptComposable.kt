@@ -9,7 +9,7 @@ import ir.ixleza.wallet.ui.screens.ReceiptScreen
 
 internal class ReceiptComposable(private val nav: NavHostController) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         val onBack: () -> Unit = remember(nav) {
             {
                 // Back pops straight to "home", keeping it, instead of going back one entry.

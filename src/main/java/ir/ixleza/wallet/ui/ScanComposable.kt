@@ -9,7 +9,7 @@ import ir.ixleza.wallet.ui.screens.ScanScreen
 
 internal class ScanComposable(private val nav: NavHostController) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // A blank scan result only closes the scanner and opens nothing.
         val onCode: (String) -> Unit = remember(nav) {
             { code: String ->

@@ -14,18 +14,17 @@ internal class SupportComposable(
     private val pendTicketId: MutableState<String?>,
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Same verify route as the transaction detail screen; a null signature is sent as empty.
         val onVerify = remember(nav) {
             { ref: String, sig: String? ->
                 nav.navigate("verify?ref=${Uri.encode(ref)}&sig=${Uri.encode(sig.orEmpty())}")
             }
         }
-        val pending = pendTicketId
         SupportScreen(
             onVerifyReceipt = onVerify,
-            pendTicketId = pending.value,
-            onClearPend = remember { { pending.value = null } },
+            pendTicketId = pendTicketId.value,
+            onClearPend = remember { { pendTicketId.value = null } },
         )
     }
 }

@@ -10,7 +10,7 @@ import ir.ixleza.wallet.ui.screens.TransactionsScreen
 
 internal class TransactionsComposable(private val nav: NavHostController) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // The ref is URI-encoded so a '/' or other reserved character cannot break the "txn/"
         // route.
         val onOpen = remember(nav) { { ref: String -> nav.navigate("txn/${Uri.encode(ref)}") } }

@@ -10,9 +10,9 @@ import ir.ixleza.wallet.ui.screens.TxnDetailScreen
 
 internal class TxnDetailComposable(private val nav: NavHostController) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // A missing "ref" argument becomes an empty id, never null.
-        val ref = it.arguments?.getString("ref").orEmpty()
+        val ref = entry.arguments?.getString("ref").orEmpty()
         val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
         val onHome: () -> Unit = remember(nav) {
             {

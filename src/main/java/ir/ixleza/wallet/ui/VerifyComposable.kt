@@ -9,10 +9,10 @@ import ir.ixleza.wallet.ui.screens.VerifyScreen
 
 internal class VerifyComposable(private val nav: NavHostController) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Missing arguments become empty strings, so a null signature from a caller arrives as "".
-        val ref = it.arguments?.getString("ref").orEmpty()
-        val sig = it.arguments?.getString("sig").orEmpty()
+        val ref = entry.arguments?.getString("ref").orEmpty()
+        val sig = entry.arguments?.getString("sig").orEmpty()
         val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
         VerifyScreen(ref = ref, sigB64 = sig, onBack = onBack)
     }

@@ -140,7 +140,7 @@ fun HomeScreen(
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("تراکنش\u200cهای اخیر", Modifier.weight(1f), fontSize = 15.sp, fontWeight = FontWeight.Bold)
             if (list != null && list.total > 0) {
-                TextButton(onClick = onAllTransactions) { StatementTotalContent(list.total) }
+                TextButton(onClick = onAllTransactions) { ViewAllTransactionsLabel(list.total) }
             }
         }
         if (list != null && list.transactions.isEmpty()) {

@@ -48,7 +48,7 @@ internal fun LoadMoreItem(
         ) {
             // The label reads the same loadingMore state, so the spinner shows exactly while the
             // button is disabled.
-            OutlinedButtonContent(loadingMore)
+            LoadMoreButtonLabel(loadingMore)
         }
         Spacer(Modifier.height(6.dp))
         // Loaded count comes from the list size and total from its own state, so the two differ

@@ -63,7 +63,7 @@ internal fun LockScreen(onUnlocked: () -> Unit, onLoggedOut: () -> Unit) {
                 busy.value = true
                 error.value = null
                 scope.launch {
-                    when (val r = callApi { pinVerifyTry(phone, p) }) {
+                    when (val r = callApi { pinVerifyUnlock(phone, p) }) {
                         is ApiOutcome.Ok -> {
                             Session.save(r.data.accessToken, r.data.refreshToken)
                             onUnlocked()

@@ -115,7 +115,7 @@ fun ProfileScreen(onLoggedOut: () -> Unit) {
         Card(Modifier.fillMaxWidth()) {
             Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("نسخهٔ برنامه: ${Fmt.fa(versionName(ctx))}", Modifier.weight(1f), fontSize = 14.sp)
-                UpdateButtonContent(scope, ctx, updateChecking, appCode)()
+                UpdateCheckButton(scope, ctx, updateChecking, appCode)()
             }
         }
         Button(

@@ -63,7 +63,7 @@ internal fun ThreadSheet(ticketId: String, onDismiss: () -> Unit, onReplied: () 
             if (t == null && error.value == null) CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally))
             val msgs = t?.messages.orEmpty()
             LazyColumn(Modifier.heightIn(max = 420.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                items(msgs.size, null, ThreadSheetItemContentType(ThreadSheetItemKeyDefault, msgs)) { i ->
+                items(msgs.size, null, ThreadSheetItemContentType(ThreadSheetNullContentType, msgs)) { i ->
                     ThreadSheetItemContent(msgs)(this, i)
                 }
             }

@@ -8,7 +8,7 @@ import ir.ixleza.wallet.data.ServiceLocator
 /**
  * Same request as the two-argument call, but with the third PinVerifyBody argument set to true.
  */
-internal suspend fun pinVerifyTry(
+internal suspend fun pinVerifyUnlock(
     phone: String,
     p: String,
 ): ApiResponse<LoginData> =

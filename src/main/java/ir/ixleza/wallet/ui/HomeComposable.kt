@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 
 /** The full-height column body: back-to-exit dialog, home announcement banner and HomeScreen
  *  in the weight(1f) block below it. */
-internal class MainScaffoldNavContent(
+internal class HomeComposable(
     private val ctx: Context,
     private val mainHandler: Handler,
     private val banner: MutableState<NotificationItem?>,

@@ -31,7 +31,7 @@ import ir.ixleza.wallet.ui.theme.SignRed
  * settings.
  */
 @Composable
-internal fun NotificationBellContent(bellCtx: Context) {
+internal fun NotificationsOffRow(ctx: Context) {
     Row(
         modifier = Modifier.padding(horizontal = 10.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.Start,
@@ -69,9 +69,9 @@ internal fun NotificationBellContent(bellCtx: Context) {
                 .clickable {
                     // Opens the system notification settings for this app; failures are ignored.
                     runCatching {
-                        bellCtx.startActivity(
+                        ctx.startActivity(
                             Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                                .putExtra(Settings.EXTRA_APP_PACKAGE, bellCtx.packageName)
+                                .putExtra(Settings.EXTRA_APP_PACKAGE, ctx.packageName)
                         )
                     }
                 }

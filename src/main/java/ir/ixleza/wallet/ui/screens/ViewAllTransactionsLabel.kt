@@ -10,7 +10,7 @@ import ir.ixleza.wallet.ui.Fmt
  * The RowScope receiver means this can only be called inside a Row.
  */
 @Composable
-internal fun RowScope.StatementTotalContent(total: Int) {
+internal fun RowScope.ViewAllTransactionsLabel(total: Int) {
     Text(
         "مشاهده همه ${Fmt.fa(total)} تراکنش",
         fontSize = 12.sp

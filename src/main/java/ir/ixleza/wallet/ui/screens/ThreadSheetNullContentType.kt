@@ -1,9 +1,9 @@
 package ir.ixleza.wallet.ui.screens
 
 /** @see ThreadSheet */
-object ThreadSheetItemKeyDefault : Function1<Any?, Any?> {
+object ThreadSheetNullContentType : Function1<Any?, Any?> {
     /**
-     * Gives null for every item, so no item gets its own key.
+     * Gives null for every item, so all items share one content type.
      */
     override operator fun invoke(p1: Any?): Any? = null
 }

@@ -7,17 +7,17 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ir.ixleza.wallet.ui.screens.ManualCodeScreen
 
-typealias MainScaffoldNavComposable = @Composable (
+typealias RouteContent = @Composable (
     AnimatedContentScope,
     NavBackStackEntry,
 ) -> Unit
 
-internal fun MainScaffoldNavComposable(nav: NavHostController): MainScaffoldNavComposable = { _, _ ->
+internal fun ManualCodeComposable(nav: NavHostController): RouteContent = { _, _ ->
     val onOpenPay =
         remember(nav) {
             { body: String ->
                 nav.popBackStack()
-                mainScaffoldOpenPay(nav, body)
+                openPayForCode(nav, body)
             }
         }
     val onBack: () -> Unit =

@@ -12,8 +12,8 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** The content of the check-for-update button (spinner while checking). */
-internal class UpdateButtonContent(
+/** The check-for-update button (a spinner while checking). */
+internal class UpdateCheckButton(
     private val scope: CoroutineScope,
     private val ctx: Context,
     private val updateChecking: MutableState<Boolean>,

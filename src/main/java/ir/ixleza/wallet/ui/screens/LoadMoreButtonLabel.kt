@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 
 /** Load-more button label: a spinner with a loading text while a page is being fetched. */
 @Composable
-internal fun OutlinedButtonContent(loadingMore: MutableState<Boolean>) {
+internal fun LoadMoreButtonLabel(loadingMore: MutableState<Boolean>) {
     // Both branches use 12.sp, so the label keeps its text size when loadingMore flips.
     if (loadingMore.value) {
         CircularProgressIndicator(
