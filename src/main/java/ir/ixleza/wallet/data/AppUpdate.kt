@@ -95,8 +95,8 @@ object AppUpdate {
 
         // Source 1: wallet API appRelease(), ignored when it carries no versionCode.
         try {
-            val api = callApi { ServiceLocator.api.appRelease() }
-            (api as? ApiOutcome.Ok)?.data?.takeIf { it.versionCode > 0 }?.let { best = it }
+            val outcome = callApi { ServiceLocator.api.appRelease() }
+            (outcome as? ApiOutcome.Ok)?.data?.takeIf { it.versionCode > 0 }?.let { best = it }
         } catch (e: Exception) {
             Log.w(TAG, "wallet-origin release feed failed", e)
         }
@@ -193,10 +193,10 @@ object AppUpdate {
         rel: AppReleaseData,
         onProgress: (fraction: Float, read: Long, total: Long) -> Unit,
     ): File = withContext(Dispatchers.IO) {
-        val file = rel.apkPath.trimStart('/').ifBlank { "download/ixleza.apk" }
+        val apkPath = rel.apkPath.trimStart('/').ifBlank { "download/ixleza.apk" }
         val candidates = listOf(
-            "${ServerConfig.baseUrl().trimEnd('/')}/$file",
-            "${FALLBACK_LANE_BASE}/$file",
+            "${ServerConfig.baseUrl().trimEnd('/')}/$apkPath",
+            "${FALLBACK_LANE_BASE}/$apkPath",
         )
         val outDir = File(ctx.cacheDir, "updates").apply { mkdirs() }
         val out = File(outDir, "ixleza-update-${rel.versionCode}.apk")

@@ -60,7 +60,7 @@ object NotifArt {
         val name = bundled[key] ?: return null
         // A missing class or field throws and becomes null, and an id of 0 is also treated as
         // absent.
-        return runCatching { javaClassID(name).takeIf { it != 0 } }.getOrNull()
+        return runCatching { drawableIdByName(name).takeIf { it != 0 } }.getOrNull()
     }
 
     /**
@@ -110,7 +110,7 @@ object NotifArt {
     }.getOrNull()
 
     /** Reflective R.drawable lookup by field name. */
-    private fun javaClassID(name: String): Int {
+    private fun drawableIdByName(name: String): Int {
         val drawable = Class.forName("ir.ixleza.wallet.R\$drawable")
         return drawable.getField(name).getInt(null)
     }

@@ -39,18 +39,18 @@ class NotifPollWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(
                         .sortedBy { it.second }
                     for ((n, t) in fresh) {
                         if (!rtUp) {
-                            val annType = n.type == "ADMIN_BROADCAST"
-                            if (annType && !AnnouncementStore.hasServerId(n.id)) {
-                                val pub = NotifArt.parse(n.body ?: "")
-                                val bmp = pub.images.firstOrNull()
+                            val isBroadcast = n.type == "ADMIN_BROADCAST"
+                            if (isBroadcast && !AnnouncementStore.hasServerId(n.id)) {
+                                val art = NotifArt.parse(n.body ?: "")
+                                val bmp = art.images.firstOrNull()
                                     ?.let { runCatching { NotifArt.loadBitmap(applicationContext, it) }.getOrNull() }
                                 SystemNotif.notify(
                                     applicationContext, "ixleza_announcements",
                                     "n-" + n.id.takeLast(8),
-                                    pub.cleanText.ifBlank { n.title }, n.title, bmp,
+                                    art.cleanText.ifBlank { n.title }, n.title, bmp,
                                     true,
                                 )
-                            } else if (!annType) {
+                            } else if (!isBroadcast) {
                                 SystemNotif.notify(
                                     applicationContext, "ixleza_events_v2",
                                     "n-" + n.id.takeLast(8),

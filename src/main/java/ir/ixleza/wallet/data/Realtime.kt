@@ -85,7 +85,7 @@ object Realtime {
             // With no token (no session or a failed request) the loop skips connecting but still
             // waits and retries, so each attempt fetches a new token.
             if (token != null) {
-                val everLoaded = try {
+                val handshakeDone = try {
                     connectOnce(token, events)
                 } catch (_: Exception) {
                     /* ignore; reconnect */
@@ -96,7 +96,7 @@ object Realtime {
                 connected = false
                 // Only a session that reached the server's "40" resets the backoff, so repeated
                 // auth or connect failures keep growing the wait.
-                if (everLoaded) delayMs = 1_000L
+                if (handshakeDone) delayMs = 1_000L
             }
             delay(delayMs)
             // Doubling capped at 15s: waits go 1s, 2s, 4s, 8s, then 15s, since 16s is clamped.
@@ -108,7 +108,7 @@ object Realtime {
     private suspend fun connectOnce(token: String, events: Events): Boolean {
         val http = OkHttpClient()
         val request = Request.Builder().url(wsUrl()).build()
-        var everLoaded = false
+        var handshakeDone = false
 
         // Suspends until the socket fails or closes; the isActive checks make sure only one of
         // onFailure or onClosed resumes the coroutine.
@@ -121,7 +121,7 @@ object Realtime {
                         // Server ready
                         text.startsWith("40") -> {
                             connected = true
-                            everLoaded = true
+                            handshakeDone = true
                         }
                         // Auth error — close; the outer loop reconnects with a fresh token
                         text.startsWith("44") -> webSocket.close(1000, "auth")
@@ -159,6 +159,6 @@ object Realtime {
                 ws.cancel()
             }
         }
-        return everLoaded
+        return handshakeDone
     }
 }

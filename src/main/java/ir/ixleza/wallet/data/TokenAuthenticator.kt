@@ -26,8 +26,8 @@ class TokenAuthenticator(
             val current = Session.access()
             // Another call refreshed meanwhile: retry with its token.
             if (current != null && current != sent) return withToken(response, current)
-            val refresh = Session.currentRefresh() ?: return null
-            val fresh = refresh(refresh)
+            val refreshToken = Session.currentRefresh() ?: return null
+            val fresh = refresh(refreshToken)
             if (fresh == null) {
                 Session.expire()
                 return null

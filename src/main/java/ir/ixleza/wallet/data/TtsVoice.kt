@@ -118,8 +118,8 @@ object TtsVoice {
         ensurePump()
         queue.trySend {
             // Prefer a fresh read, fall back to the last known balance.
-            val balrial = when (val plain = callApi { ServiceLocator.api.wallet() }) {
-                is ApiOutcome.Ok -> plain.data.balance.toLongOrNull()
+            val balrial = when (val outcome = callApi { ServiceLocator.api.wallet() }) {
+                is ApiOutcome.Ok -> outcome.data.balance.toLongOrNull()
                 else -> null
             } ?: LiveWallet.balanceRial.value
             // Rial to toman.

@@ -8,7 +8,7 @@ import ir.ixleza.wallet.ui.Fmt
 object PayCode {
     private const val CHARSET = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ"
     private val WEIGHTS = intArrayOf(1, 11, 25, 35, 13, 23, 7, 5)
-    private const val CHECK_INDEX = 29
+    private const val CHECK_WEIGHT = 29
 
     /** حذف پیشوند KRNL و نویز → body 8 یا 9 کاراکتر alnum */
     fun normalizePayBody(raw: String): String? {
@@ -34,7 +34,7 @@ object PayCode {
             if (v < 0) return false
             // The last character always takes weight 29, whatever the length, so an 8-character
             // body uses WEIGHTS[0..6] and a 9-character body uses WEIGHTS[0..7].
-            val w = if (i == body.length - 1) CHECK_INDEX else WEIGHTS[i]
+            val w = if (i == body.length - 1) CHECK_WEIGHT else WEIGHTS[i]
             sum += v * w
         }
         return sum % 36 == 0

@@ -132,7 +132,7 @@ fun NumPad(
                 } else {
                     // Remembered only while the backspace branch is composed; leaving and
                     // re-entering that branch creates a new source.
-                    val bsSrc = remember2()
+                    val bsSrc = rememberBackspaceInteraction()
                     Box(
                         Modifier
                             .size(72.dp, 62.dp)
@@ -181,7 +181,7 @@ fun NumPad(
 }
 
 @Composable
-private fun remember2() = androidx.compose.runtime.remember {
+private fun rememberBackspaceInteraction() = androidx.compose.runtime.remember {
     androidx.compose.foundation.interaction.MutableInteractionSource()
 }
 

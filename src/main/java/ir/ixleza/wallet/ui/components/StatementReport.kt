@@ -174,25 +174,25 @@ object StatementReport {
                 walked.add(WalkRow(t, ix, bal))
             }
             inSum = inx; outSum = out; completed = comp; closingBalance = bal
-            val out2 = ArrayList<List<WalkRow>>()
+            val pageList = ArrayList<List<WalkRow>>()
             var off = 0
             var first = true
             while (off < walked.size) {
                 val n = minOf(if (first) PAGE1_ROWS else MID_ROWS, walked.size - off)
-                out2.add(walked.subList(off, off + n))
+                pageList.add(walked.subList(off, off + n))
                 off += n; first = false
             }
             // A report with no rows still gets one empty page for the empty-table message and the
             // closing.
-            if (out2.isEmpty()) out2.add(emptyList())
+            if (pageList.isEmpty()) pageList.add(emptyList())
             // The closing block must follow the last row on the same page. A one-page report
             // allows 8 rows, a multi-page one allows 15. For example, 11 rows give one page of 11,
             // which is more than 8, so a second empty page holds the closing and totalPages
             // becomes 2. With 35 rows the pages are 13 + 20 + 2, and the last 2 fit.
-            val cap = if (out2.size == 1) P1_CLOSE_ROWS else MID_CLOSE_ROWS
-            closingFits = out2.last().size <= cap
-            if (!closingFits) out2.add(emptyList())
-            pages = out2
+            val cap = if (pageList.size == 1) P1_CLOSE_ROWS else MID_CLOSE_ROWS
+            closingFits = pageList.last().size <= cap
+            if (!closingFits) pageList.add(emptyList())
+            pages = pageList
         }
         val totalPages get() = pages.size
     }
@@ -401,13 +401,13 @@ object StatementReport {
         return top + THEAD_H - 8f
     }
 
-    private fun drawTableRow(c: Canvas, w: WalkRow, top: Float, zebra: Boolean): Float {
-        val t = w.t; val d = rowDirection(t); val amt = Fmt.group(toman(t.amount))
+    private fun drawTableRow(c: Canvas, row: WalkRow, top: Float, zebra: Boolean): Float {
+        val t = row.t; val d = rowDirection(t); val amt = Fmt.group(toman(t.amount))
         val ok = t.status == "COMPLETED"; val pend = !ok
         if (zebra) c.drawRect(INNER_L, top, INNER_R, top + ROW_H,
             Paint().apply { color = Color.argb(115, 255, 255, 255) })
         val cy = top + ROW_H / 2f; val a = if (pend) 0.45f else 1f
-        tp(9f, alpha = 0.6f * a).let { line(Fmt.fa(w.no), it, colRow, Align.START).draw(c, colR(colRow, INNER_R)[0], cy) }
+        tp(9f, alpha = 0.6f * a).let { line(Fmt.fa(row.no), it, colRow, Align.START).draw(c, colR(colRow, INNER_R)[0], cy) }
         var right = colR(colRow, INNER_R)[0] - GAP
         tp(9f, bold = true, alpha = a).let { line(reportDateTime(t.createdAt), it, colDate, Align.START).draw(c, colR(colDate, right)[0], cy) }; right = colR(colDate, right)[0] - GAP
         tp(9f, bold = true, alpha = a).let { line(reportTypeLabel(t), it, colType, Align.START).draw(c, colR(colType, right)[0], cy) }; right = colR(colType, right)[0] - GAP
@@ -422,7 +422,7 @@ object StatementReport {
         }).let { line(TxnUi.statusLabel(t.status), it, colStatus, Align.CENTER).draw(c, INNER_L, cy) }
         // A negative value is drawn as a U+2212 minus sign followed by the grouped absolute value.
         // The closing block uses the same form.
-        line((if (w.balance < 0) "\u2212" else "") + Fmt.group(kotlin.math.abs(w.balance)), tp(9f, bold = true, alpha = a), colBal, Align.CENTER).draw(c, INNER_L + colStatus + GAP, cy)
+        line((if (row.balance < 0) "\u2212" else "") + Fmt.group(kotlin.math.abs(row.balance)), tp(9f, bold = true, alpha = a), colBal, Align.CENTER).draw(c, INNER_L + colStatus + GAP, cy)
         // The amount appears under credit only for direction +1 and under debit only for -1. Rows
         // with direction 0 show just the balance. Non-completed rows are faded, and the amount
         // they show is not in their balance.
@@ -525,7 +525,7 @@ object StatementReport {
         c.drawRoundRect(INNER_L, top, INNER_R, top + 208f, 8f, 8f, Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = 1f; color = Color.argb(38, Color.red(INK), Color.green(INK), Color.blue(INK)) })
         // Three boxes share 664 units less two 8-unit gaps, so each is 216 wide, inset 12 on both sides.
         val g = 8f; val w3 = (664f - g * 2) / 3f
-        val nums = 59f + 664f
+        val boxesRight = 59f + 664f
         fun box(label: String, value: String, x: Float, y: Float, w: Float, emerald: Boolean) {
             c.drawRoundRect(x, y, x + w, y + 36f, 6f, 6f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = if (emerald) Color.argb(178, Color.red(EMERALD50), Color.green(EMERALD50), Color.blue(EMERALD50)) else Color.argb(178, 255, 255, 255) })
             c.drawRoundRect(x, y, x + w, y + 36f, 6f, 6f, Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = 1f; color = if (emerald) Color.argb(64, Color.red(EMERALD700), Color.green(EMERALD700), Color.blue(EMERALD700)) else Color.argb(31, Color.red(INK), Color.green(INK), Color.blue(INK)) })
@@ -533,11 +533,11 @@ object StatementReport {
             line(value, tp(13f, bold = true, color = if (emerald) EMERALD700 else INK), w - 16f, Align.CENTER).draw(c, x + 8f, y + 27f)
         }
         val ry = top + 12f
-        box("تعداد کل تراکنش\u200cها", Fmt.fa(job.rows.size), nums - w3, ry, w3, false)
-        box("جمع ورودی (تومان)", Fmt.group(job.inSum), nums - g - w3 - w3, ry, w3, true)
+        box("تعداد کل تراکنش\u200cها", Fmt.fa(job.rows.size), boxesRight - w3, ry, w3, false)
+        box("جمع ورودی (تومان)", Fmt.group(job.inSum), boxesRight - g - w3 - w3, ry, w3, true)
         box("جمع خروجی (تومان)", Fmt.group(job.outSum), 59f, ry, w3, false)
         val ry2 = ry + 44f
-        box("مانده ابتدای دوره (تومان)", (if (job.openingBalance < 0) "\u2212" else "") + Fmt.group(kotlin.math.abs(job.openingBalance)), nums - 328f, ry2, 328f, false)
+        box("مانده ابتدای دوره (تومان)", (if (job.openingBalance < 0) "\u2212" else "") + Fmt.group(kotlin.math.abs(job.openingBalance)), boxesRight - 328f, ry2, 328f, false)
         box("مانده پایان دوره (تومان)", (if (job.closingBalance >= 0) "" else "\u2212") + Fmt.group(kotlin.math.abs(job.closingBalance)), 59f, ry2, 328f, true)
 
         // بارکد Code 39 از شمارهٔ سری

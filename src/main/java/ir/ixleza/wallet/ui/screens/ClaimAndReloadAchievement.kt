@@ -9,7 +9,7 @@ internal suspend fun claimAndReloadAchievement(achievement: Achievement, claimin
     // The achievement stays marked as claiming until the reload finishes. The reload runs whatever
     // the claim's result, so the lists refresh first.
     claimingId.value = achievement.id
-    claimAchievement(achievement) { msg -> claimAchievementToast(ctx, msg) }
+    claimAchievement(achievement) { msg -> toastOnMainThread(ctx, msg) }
     reloadEngagement(vouchers, vouchersError, vouchersLoading, achievements)
     claimingId.value = null
 }

@@ -84,7 +84,7 @@ internal fun PlainButton(text: String, color: Color, onClick: () -> Unit, fontSi
 }
 
 @Composable
-internal fun SmallA(text: String, color: Color) {
+internal fun VoucherStatusText(text: String, color: Color) {
     Text(text, color = color, fontSize = 10.sp, fontWeight = FontWeight.Medium)
 }
 

@@ -274,7 +274,7 @@ internal fun CouponsSectionContent(
                                             }
                                             // An ACTIVE voucher past its expiry falls through to
                                             // isExpired and is labelled expired, with no day count.
-                                            SmallA(
+                                            VoucherStatusText(
                                                 when {
                                                     statusUpper == "ACTIVE" && !isExpired -> "فعال${days?.let { " · $it روز باقی" } ?: ""}"
                                                     statusUpper == "USED" -> "استفاده\u200Cشده"

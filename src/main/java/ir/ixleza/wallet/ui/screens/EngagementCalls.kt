@@ -22,7 +22,7 @@ internal suspend fun claimAchievement(a: Achievement, onMessage: (String) -> Uni
 }
 
 /** A toast made on the main thread, whichever thread the call's answer came back on. */
-internal fun claimAchievementToast(ctx: Context, msg: String) {
+internal fun toastOnMainThread(ctx: Context, msg: String) {
     Handler(Looper.getMainLooper()).post { Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show() }
 }
 

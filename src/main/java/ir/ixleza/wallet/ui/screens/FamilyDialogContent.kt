@@ -182,7 +182,7 @@ internal class FamilyDialogContent(
         OutlinedTextField(
             value = note.value,
             onValueChange = { note.value = it.take(140) },
-            label = { NoteLabel(note.value, size = "۱۴۰") },
+            label = { NoteLabel(note.value, limit = "۱۴۰") },
             placeholder = { Text("یادداشت (اختیاری)") },
             modifier = Modifier.fillMaxWidth(),
             singleLine = true,
@@ -264,8 +264,8 @@ private fun BeneficiaryNameLabel(b: ir.ixleza.wallet.data.Beneficiary) {
     Text(b.nickname.ifBlank { b.masked ?: b.phone.orEmpty() }, color = Green600, fontSize = 11.sp, fontWeight = FontWeight.Medium)
 }
 
-/** The note field's label with the typed length against [size]. */
+/** The note field's label with the typed length against [limit]. */
 @Composable
-private fun NoteLabel(text: String, size: String) {
-    Text("یادداشت (${Fmt.fa(text.length)}/$size)")
+private fun NoteLabel(text: String, limit: String) {
+    Text("یادداشت (${Fmt.fa(text.length)}/$limit)")
 }

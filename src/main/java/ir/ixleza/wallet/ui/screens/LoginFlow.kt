@@ -78,7 +78,7 @@ internal fun completeLogin(ctx: Context, data: LoginData) {
 @Composable
 internal fun LoginFlow(onLoggedIn: () -> Unit) {
     val ctx = LocalContext.current
-    val step = remember { mutableStateOf<LStep>(LStep.Phone) }
+    val step = remember { mutableStateOf<LoginStep>(LoginStep.Phone) }
     val offerBio = remember { mutableStateOf(false) }
     // Signed in: offer biometric login once where the device has it, then go on.
     val done: () -> Unit = {
@@ -90,14 +90,14 @@ internal fun LoginFlow(onLoggedIn: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         when (val s = step.value) {
-            LStep.Phone -> PhoneStep(step)
-            is LStep.Otp -> OtpStep(s, step)
-            is LStep.Nc -> NcStep(s, step)
-            is LStep.BirthDate -> BirthDateStep(s, step)
-            is LStep.IdentityConfirm -> IdentityStep(s, step)
-            is LStep.SetPin -> SetPinStep(s, step, done)
-            is LStep.Pin -> PinStep(s, step, done)
-            is LStep.Vanity -> {
+            LoginStep.Phone -> PhoneStep(step)
+            is LoginStep.Otp -> OtpStep(s, step)
+            is LoginStep.Nc -> NcStep(s, step)
+            is LoginStep.BirthDate -> BirthDateStep(s, step)
+            is LoginStep.IdentityConfirm -> IdentityStep(s, step)
+            is LoginStep.SetPin -> SetPinStep(s, step, done)
+            is LoginStep.Pin -> PinStep(s, step, done)
+            is LoginStep.Vanity -> {
                 Text("کارت شما صادر شد", style = MaterialTheme.typography.titleLarge)
                 BankCard(balance = "0", cardNumber = s.cardNumber, holderName = s.holderName, memberSince = s.memberSinceIso)
                 Text(s.formatted, fontSize = 13.sp)
@@ -136,7 +136,7 @@ internal fun ErrorText(error: String?) {
 }
 
 @Composable
-private fun PhoneStep(step: MutableState<LStep>) {
+private fun PhoneStep(step: MutableState<LoginStep>) {
     val scope = rememberCoroutineScope()
     val phone = remember { mutableStateOf(Prefs.lastPhone.orEmpty()) }
     val loading = remember { mutableStateOf(false) }
@@ -151,9 +151,9 @@ private fun PhoneStep(step: MutableState<LStep>) {
         scope.launch {
             when (val r = callApi { authCheck(p) }) {
                 is ApiOutcome.Ok -> step.value = when {
-                    r.data.exists && r.data.hasPin -> LStep.Pin(p)
-                    r.data.exists -> LStep.Otp(p, LStep.OtpReason.NO_PIN)
-                    else -> LStep.Otp(p, LStep.OtpReason.SIGNUP)
+                    r.data.exists && r.data.hasPin -> LoginStep.Pin(p)
+                    r.data.exists -> LoginStep.Otp(p, LoginStep.OtpReason.NO_PIN)
+                    else -> LoginStep.Otp(p, LoginStep.OtpReason.SIGNUP)
                 }
                 is ApiOutcome.Err -> error.value = r.message
                 is ApiOutcome.Fail -> error.value = NET_ERROR
@@ -170,7 +170,7 @@ private fun PhoneStep(step: MutableState<LStep>) {
 }
 
 @Composable
-private fun OtpStep(s: LStep.Otp, step: MutableState<LStep>) {
+private fun OtpStep(s: LoginStep.Otp, step: MutableState<LoginStep>) {
     val scope = rememberCoroutineScope()
     val sending = remember(s) { mutableStateOf(false) }
     val error = remember(s) { mutableStateOf<String?>(null) }
@@ -182,7 +182,7 @@ private fun OtpStep(s: LStep.Otp, step: MutableState<LStep>) {
     LaunchedEffect(cooldown.value) {
         if (cooldown.value > 0) { delay(1_000); cooldown.value-- }
     }
-    IconButton(onClick = { step.value = LStep.Phone }, content = LoginFlowSlots.otpBackIcon)
+    IconButton(onClick = { step.value = LoginStep.Phone }, content = LoginFlowSlots.otpBackIcon)
     Text("کد پیامک‌شده به ${Fmt.fa(s.phone)} را وارد کنید", fontSize = 14.sp)
     DigitsField(code, "کد تأیید", "otp", 6)
     devOtp.value?.let { Text("کد آزمایشی: $it", fontSize = 12.sp, modifier = Modifier.testTag("devOtp")) }
@@ -194,9 +194,9 @@ private fun OtpStep(s: LStep.Otp, step: MutableState<LStep>) {
             scope.launch {
                 when (val r = callApi { verifyOtp(s.phone, code.value) }) {
                     is ApiOutcome.Ok -> step.value = if (r.data.stage == "SIGNUP") {
-                        LStep.Nc(s.phone, r.data.tempToken)
+                        LoginStep.Nc(s.phone, r.data.tempToken)
                     } else {
-                        LStep.SetPin(s.phone, r.data.tempToken)
+                        LoginStep.SetPin(s.phone, r.data.tempToken)
                     }
                     is ApiOutcome.Err -> error.value = r.message
                     is ApiOutcome.Fail -> error.value = NET_ERROR
@@ -211,39 +211,39 @@ private fun OtpStep(s: LStep.Otp, step: MutableState<LStep>) {
     ) {
         Text(if (cooldown.value > 0) "ارسال دوباره تا ${Fmt.fa(cooldown.value)} ثانیه" else "ارسال دوبارهٔ کد", fontSize = 13.sp)
     }
-    if (s.reason == LStep.OtpReason.RECOVERY) {
-        TextButton(onClick = { step.value = LStep.Pin(s.phone) }, content = LoginFlowSlots.backToPinLabel)
+    if (s.reason == LoginStep.OtpReason.RECOVERY) {
+        TextButton(onClick = { step.value = LoginStep.Pin(s.phone) }, content = LoginFlowSlots.backToPinLabel)
     }
-    TextButton(onClick = { step.value = LStep.Phone }, content = LoginFlowSlots.changeNumberLabel)
+    TextButton(onClick = { step.value = LoginStep.Phone }, content = LoginFlowSlots.changeNumberLabel)
 }
 
 @Composable
-private fun NcStep(s: LStep.Nc, step: MutableState<LStep>) {
+private fun NcStep(s: LoginStep.Nc, step: MutableState<LoginStep>) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val loading = remember(s) { mutableStateOf(false) }
     val error = remember(s) { mutableStateOf<String?>(null) }
     val nc = remember(s) { mutableStateOf("") }
-    IconButton(onClick = { step.value = LStep.Phone }, content = LoginFlowSlots.ncBackIcon)
+    IconButton(onClick = { step.value = LoginStep.Phone }, content = LoginFlowSlots.ncBackIcon)
     Text("کد ملی", style = MaterialTheme.typography.titleLarge)
     Text("کد ملی صاحب این سیم‌کارت را وارد کنید", fontSize = 13.sp)
     DigitsField(nc, "کد ملی ۱۰ رقمی", "nc", 10)
     ErrorText(error.value)
     BrandButton("ادامه", {
         if (!loading.value) scope.launch {
-            verifyNc(s.phone, s.tempToken, loading, error, nc, { t -> step.value = LStep.BirthDate(s.phone, t) }, { step.value = LStep.Phone }, ctx)
+            verifyNc(s.phone, s.tempToken, loading, error, nc, { t -> step.value = LoginStep.BirthDate(s.phone, t) }, { step.value = LoginStep.Phone }, ctx)
         }
     }, Modifier.fillMaxWidth())
 }
 
 @Composable
-private fun BirthDateStep(s: LStep.BirthDate, step: MutableState<LStep>) {
+private fun BirthDateStep(s: LoginStep.BirthDate, step: MutableState<LoginStep>) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val loading = remember(s) { mutableStateOf(false) }
     val error = remember(s) { mutableStateOf<String?>(null) }
     val bd = remember(s) { mutableStateOf("") }
-    IconButton(onClick = { step.value = LStep.Phone }, content = LoginFlowSlots.birthDateBackIcon)
+    IconButton(onClick = { step.value = LoginStep.Phone }, content = LoginFlowSlots.birthDateBackIcon)
     LoginFlowSlots.birthDateIcon()
     Text("تاریخ تولد", style = MaterialTheme.typography.titleLarge)
     Card(Modifier.fillMaxWidth()) { LoginFlowSlots.birthDateNotice() }
@@ -252,21 +252,21 @@ private fun BirthDateStep(s: LStep.BirthDate, step: MutableState<LStep>) {
     BrandButton("استعلام", {
         if (!loading.value) scope.launch {
             submitBirthDate(s.phone, bd.value, s.tempToken, { t, identity, _ ->
-                step.value = LStep.IdentityConfirm(s.phone, t, identity)
-            }, ctx, { step.value = LStep.Phone }, loading, error)
+                step.value = LoginStep.IdentityConfirm(s.phone, t, identity)
+            }, ctx, { step.value = LoginStep.Phone }, loading, error)
         }
     }, Modifier.fillMaxWidth())
 }
 
 @Composable
-private fun IdentityStep(s: LStep.IdentityConfirm, step: MutableState<LStep>) {
+private fun IdentityStep(s: LoginStep.IdentityConfirm, step: MutableState<LoginStep>) {
     val name = listOfNotNull(s.identity?.firstName, s.identity?.lastName).joinToString(" ").trim()
     LoginFlowSlots.identityIcon()
     Text("هویت شما", style = MaterialTheme.typography.titleLarge)
     Text(name, fontSize = 18.sp)
     Text("حساب شما با این نام ساخته می‌شود.", fontSize = 13.sp)
-    BrandButton("تأیید و ادامه", { step.value = LStep.SetPin(s.phone, s.tempToken, name.ifBlank { null }) }, Modifier.fillMaxWidth())
-    TextButton(onClick = { step.value = LStep.Phone }, content = LoginFlowSlots.changeNumberLabel)
+    BrandButton("تأیید و ادامه", { step.value = LoginStep.SetPin(s.phone, s.tempToken, name.ifBlank { null }) }, Modifier.fillMaxWidth())
+    TextButton(onClick = { step.value = LoginStep.Phone }, content = LoginFlowSlots.changeNumberLabel)
 }
 
 /** PIN dots and the number pad; [onFull] gets the four digits. */
@@ -287,7 +287,7 @@ internal fun PinEntry(pin: MutableState<String>, busy: Boolean, error: Boolean, 
 }
 
 @Composable
-private fun SetPinStep(s: LStep.SetPin, step: MutableState<LStep>, done: () -> Unit) {
+private fun SetPinStep(s: LoginStep.SetPin, step: MutableState<LoginStep>, done: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val first = remember(s) { mutableStateOf<String?>(null) }
@@ -318,13 +318,13 @@ private fun SetPinStep(s: LStep.SetPin, step: MutableState<LStep>, done: () -> U
                         // A new account sees its card first; a reset PIN goes straight in.
                         if (s.welcome != null && card != null) {
                             val holder = listOfNotNull(d.user.firstName, d.user.lastName).joinToString(" ")
-                            step.value = LStep.Vanity(card.cardNumber, card.formatted, holder, d.user.createdAt)
+                            step.value = LoginStep.Vanity(card.cardNumber, card.formatted, holder, d.user.createdAt)
                         } else {
                             done()
                         }
                     }
                     is ApiOutcome.Err -> {
-                        if (r.code.startsWith("HTTP_401")) step.value = LStep.Phone
+                        if (r.code.startsWith("HTTP_401")) step.value = LoginStep.Phone
                         error.value = r.message
                     }
                     is ApiOutcome.Fail -> error.value = NET_ERROR
@@ -338,7 +338,7 @@ private fun SetPinStep(s: LStep.SetPin, step: MutableState<LStep>, done: () -> U
 }
 
 @Composable
-private fun PinStep(s: LStep.Pin, step: MutableState<LStep>, done: () -> Unit) {
+private fun PinStep(s: LoginStep.Pin, step: MutableState<LoginStep>, done: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val pin = remember(s) { mutableStateOf("") }
@@ -367,14 +367,14 @@ private fun PinStep(s: LStep.Pin, step: MutableState<LStep>, done: () -> Unit) {
         error.value = null
         scope.launch { handle(callApi(block), p) }
     }
-    IconButton(onClick = { step.value = LStep.Phone }, content = LoginFlowSlots.pinBackIcon)
+    IconButton(onClick = { step.value = LoginStep.Phone }, content = LoginFlowSlots.pinBackIcon)
     val g = gate.value
     if (g == null) {
         Text("رمز ورود", style = MaterialTheme.typography.titleLarge)
         Text(Fmt.fa(s.phone), fontSize = 13.sp)
         ErrorText(error.value)
         PinEntry(pin, busy.value, pinError.value != null) { p -> call({ pinVerifyForDeviceGate(s.phone, p) }, p) }
-        TextButton(onClick = { step.value = LStep.Otp(s.phone, LStep.OtpReason.RECOVERY) }, content = LoginFlowSlots.forgotPinLabel)
+        TextButton(onClick = { step.value = LoginStep.Otp(s.phone, LoginStep.OtpReason.RECOVERY) }, content = LoginFlowSlots.forgotPinLabel)
     } else {
         Text("تأیید دستگاه جدید", style = MaterialTheme.typography.titleLarge)
         g.second?.let { Text(it, fontSize = 13.sp) }
@@ -383,7 +383,7 @@ private fun PinStep(s: LStep.Pin, step: MutableState<LStep>, done: () -> Unit) {
         ErrorText(error.value)
         BrandButton("تأیید", { if (!busy.value) call({ pinVerifyWithDeviceCode(s.phone, g.first, code.value) }, g.first) }, Modifier.fillMaxWidth())
     }
-    TextButton(onClick = { step.value = LStep.Phone }, content = LoginFlowSlots.changeNumberLabel)
+    TextButton(onClick = { step.value = LoginStep.Phone }, content = LoginFlowSlots.changeNumberLabel)
     PinErrorDialog(pinError)
 }
 

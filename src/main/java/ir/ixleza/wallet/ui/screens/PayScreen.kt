@@ -479,8 +479,8 @@ fun PayScreen(
                 Column(modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp)) {
                     // A balance that is not a whole number also parses to null and shows the
                     // loading row.
-                    val r = balance?.toLongOrNull()
-                    if (r == null) {
+                    val balanceRial = balance?.toLongOrNull()
+                    if (balanceRial == null) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             CircularProgressIndicator(modifier = Modifier.size(14.dp),
                                 color = MaterialTheme.colorScheme.secondary, strokeWidth = 2.dp)
@@ -492,10 +492,10 @@ fun PayScreen(
                     } else {
                         // The balance arrives in Rial and is shown in Toman. Integer division
                         // drops the last digit, so "123457" Rial shows as 12345 Toman.
-                        val wToman = r / 10
+                        val balanceToman = balanceRial / 10
                         // This can be negative, in which case it is shown in the error colour. The
                         // balance itself never disables the pay button.
-                        val remaining = wToman - amount
+                        val remaining = balanceToman - amount
 
                         Row(modifier = Modifier.fillMaxWidth(),
                             horizontalArrangement = Arrangement.SpaceBetween,
@@ -509,7 +509,7 @@ fun PayScreen(
                                     fontWeight = FontWeight.Medium)
                             }
                             Row(verticalAlignment = Alignment.Bottom) {
-                                Text(Fmt.group(wToman), fontSize = 24.sp,
+                                Text(Fmt.group(balanceToman), fontSize = 24.sp,
                                     color = MaterialTheme.colorScheme.secondary, fontWeight = FontWeight.ExtraBold,
                                     style = androidx.compose.ui.text.TextStyle(fontFeatureSettings = "tnum"))
                                 Spacer(Modifier.width(4.dp))

@@ -76,11 +76,11 @@ internal fun RedeemDialog(voucher: Voucher?, preset: AcceptedMerchant?, onDismis
         val key = UUID.randomUUID().toString()
         when (val r = callApi { ServiceLocator.api.voucherRedeem(key, body) }) {
             is ApiOutcome.Ok -> {
-                claimAchievementToast(context, "کوپن با موفقیت استفاده شد")
+                toastOnMainThread(context, "کوپن با موفقیت استفاده شد")
                 onRedeemed()
             }
-            is ApiOutcome.Err -> claimAchievementToast(context, r.message)
-            is ApiOutcome.Fail -> claimAchievementToast(context, "ارتباط با سرور برقرار نشد")
+            is ApiOutcome.Err -> toastOnMainThread(context, r.message)
+            is ApiOutcome.Fail -> toastOnMainThread(context, "ارتباط با سرور برقرار نشد")
         }
         busy.value = false
     }
@@ -114,7 +114,7 @@ internal fun RedeemDialog(voucher: Voucher?, preset: AcceptedMerchant?, onDismis
                     val r = callApi {
                         ServiceLocator.api.ticketCreate(CreateTicketBody("گزارش پذیرنده", "GENERAL", "گزارش پذیرنده ${m?.name.orEmpty()} (${m?.code.orEmpty()}) هنگام استفاده از کوپن"))
                     }
-                    claimAchievementToast(context, if (r is ApiOutcome.Ok) "گزارش ارسال شد" else "ارسال گزارش ناموفق بود")
+                    toastOnMainThread(context, if (r is ApiOutcome.Ok) "گزارش ارسال شد" else "ارسال گزارش ناموفق بود")
                 }
             }, content = Slots.reportSendLabel)
         },

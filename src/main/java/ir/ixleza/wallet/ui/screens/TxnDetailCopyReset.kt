@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * delay is cancellable, so if the scope is cancelled first, the flag stays true.
  */
-internal suspend fun resetCopiedSecure(copiedSecure: MutableState<Boolean>) {
+internal suspend fun resetReferenceCopied(referenceCopied: MutableState<Boolean>) {
     delay(1500)
-    copiedSecure.value = false
+    referenceCopied.value = false
 }

@@ -62,7 +62,7 @@ fun TxnDetailScreen(transactionId: String, onBack: () -> Unit, onHome: () -> Uni
     val error = remember { mutableStateOf<String?>(null) }
     val noteDraft = remember { mutableStateOf("") }
     val noteSaving = remember { mutableStateOf(false) }
-    val copiedSecure = remember { mutableStateOf(false) }
+    val referenceCopied = remember { mutableStateOf(false) }
     val reportOpen = remember { mutableStateOf(false) }
     val reportBusy = remember { mutableStateOf(false) }
     val reportReasons = remember { mutableStateOf<Set<String>>(emptySet()) }
@@ -111,9 +111,9 @@ fun TxnDetailScreen(transactionId: String, onBack: () -> Unit, onHome: () -> Uni
                     Fact("شماره پیگیری", reference, Modifier.weight(1f))
                     TextButton(onClick = {
                         clipboard.setText(AnnotatedString(reference))
-                        copiedSecure.value = true
-                        scope.launch { resetCopiedSecure(copiedSecure) }
-                    }) { Text(if (copiedSecure.value) "کپی شد" else "کپی", fontSize = 12.sp) }
+                        referenceCopied.value = true
+                        scope.launch { resetReferenceCopied(referenceCopied) }
+                    }) { Text(if (referenceCopied.value) "کپی شد" else "کپی", fontSize = 12.sp) }
                 }
             }
         }
