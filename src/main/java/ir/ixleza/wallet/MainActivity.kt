@@ -48,7 +48,7 @@ class MainActivity : FragmentActivity() {
 
     private fun consumePayIntent(intent: Intent?) {
         // A missing extra counts as false, and a null intent is ignored.
-        if (intent?.getBooleanExtra("open_pay", false) == true) {
+        if (intent?.getBooleanExtra(WalletStatusService.EXTRA_OPEN_PAY, false) == true) {
             DeepOpen.pay = true
         }
     }

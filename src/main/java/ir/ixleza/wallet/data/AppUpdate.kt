@@ -154,7 +154,7 @@ object AppUpdate {
                 "لطفاً برای به‌روزرسانی، اعلان را باز کنید و دکمهٔ به‌روزرسانی را بزنید."
 
             SystemNotif.notify(
-                ctx, "ixleza_updates_v2", "app-update", body, "نسخهٔ جدید کارنیلا"
+                ctx, SystemNotif.CH_UPDATES, "app-update", body, "نسخهٔ جدید کارنیلا"
             )
             Log.i(TAG, "update notification posted for ${rel.version}")
         } catch (e: Exception) {

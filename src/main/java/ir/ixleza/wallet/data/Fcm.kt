@@ -35,7 +35,7 @@ object Fcm {
     fun announceIncoming(a: IncomingAnnouncement) { _incoming.tryEmit(a) }
 
     // اپلیکیشن context — برای بررسی فعال بودن Firebase بدون تزریق از جایی دیگر
-    private var appCtx: android.content.Context? = null
+    private var appCtx: Context? = null
 
     fun init(ctx: Context) {
         // Only the application context is kept, so this object never holds an Activity.

@@ -46,15 +46,15 @@ class FcmService : FirebaseMessagingService() {
             // The image load runs inline; any failure just leaves the notification without a large
             // icon.
             val largeIcon = imageUrl?.let { runCatching { NotifArt.loadBitmap(applicationContext, it) }.getOrNull() }
-            SystemNotif.notify(this, "ixleza_announcements", tag, plain, title, largeIcon, announcement = true)
+            SystemNotif.notify(this, SystemNotif.CH_ANNOUNCE, tag, plain, title, largeIcon, announcement = true)
             if (appInForeground) {
                 Fcm.announceIncoming(Fcm.IncomingAnnouncement(title, plain, imageUrl, tag))
             }
         } else {
             // PAYMENT / SETTLEMENT / anything else — routed channel.
             val channel = when (type) {
-                "PAYMENT", "SETTLEMENT" -> "ixleza_payments_v2"
-                else -> "ixleza_events_v2"
+                "PAYMENT", "SETTLEMENT" -> SystemNotif.CH_PAYMENTS
+                else -> SystemNotif.CH_EVENTS
             }
             SystemNotif.notify(this, channel, tag, plain, title)
         }

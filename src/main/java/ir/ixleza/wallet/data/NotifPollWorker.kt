@@ -45,14 +45,14 @@ class NotifPollWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(
                                 val bmp = art.images.firstOrNull()
                                     ?.let { runCatching { NotifArt.loadBitmap(applicationContext, it) }.getOrNull() }
                                 SystemNotif.notify(
-                                    applicationContext, "ixleza_announcements",
+                                    applicationContext, SystemNotif.CH_ANNOUNCE,
                                     "n-" + n.id.takeLast(8),
                                     art.cleanText.ifBlank { n.title }, n.title, bmp,
                                     true,
                                 )
                             } else if (!isBroadcast) {
                                 SystemNotif.notify(
-                                    applicationContext, "ixleza_events_v2",
+                                    applicationContext, SystemNotif.CH_EVENTS,
                                     "n-" + n.id.takeLast(8),
                                     n.body ?: n.title, n.title,
                                 )

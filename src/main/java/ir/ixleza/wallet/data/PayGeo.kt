@@ -76,13 +76,13 @@ object PayGeo {
         // With no enabled provider, return the cached fix even if it is older than MAX_FIX_AGE_MS.
         if (providers.isEmpty()) return lastKnown?.let(::toGeoBody)
 
-        val fresh = suspendCancellableCoroutine<android.location.Location?> { cont ->
+        val fresh = suspendCancellableCoroutine<Location?> { cont ->
             val main = Handler(Looper.getMainLooper())
             // Timeout and listener callbacks all run on the main looper, so this flag needs no
             // locking and only the first result counts.
             var done = false
             lateinit var listener: LocationListener
-            val resume: (android.location.Location?) -> Unit = { loc ->
+            val resume: (Location?) -> Unit = { loc ->
                 if (!done) {
                     done = true
                     // Cancels the pending timeout once a fix has arrived.
@@ -99,7 +99,7 @@ object PayGeo {
 
             try {
                 listener = object : LocationListener {
-                    override fun onLocationChanged(location: android.location.Location) {
+                    override fun onLocationChanged(location: Location) {
                         // One listener is registered on every provider, so this drops all of its
                         // registrations at once.
                         runCatching { lm.removeUpdates(this) }
@@ -130,7 +130,7 @@ object PayGeo {
      * The most recent last-known fix across the GPS, network and passive
      * providers, tolerating per-provider failures.
      */
-    private fun bestLastKnown(lm: LocationManager): android.location.Location? {
+    private fun bestLastKnown(lm: LocationManager): Location? {
         // The outer runCatching also covers allProviders throwing, in which case the result is
         // null.
         return runCatching {
@@ -144,7 +144,7 @@ object PayGeo {
         }.getOrNull()
     }
 
-    private fun toGeoBody(location: android.location.Location): GeoBody? {
+    private fun toGeoBody(location: Location): GeoBody? {
         // The (0,0) "null island" sentinel means the provider had no real fix.
         if (location.latitude == 0.0 && location.longitude == 0.0) return null
         // Accuracy is in metres; it stays null when the provider did not report it.

@@ -253,7 +253,7 @@ class WalletStatusService : Service() {
         /** سرویس را فقط وقتی اجازهٔ اعلان داریم شروع می‌کند. */
         fun start(context: Context) {
             try {
-                if (!ir.ixleza.wallet.data.SystemNotif.canNotify(context)) return
+                if (!SystemNotif.canNotify(context)) return
                 ContextCompat.startForegroundService(context, Intent(context, WalletStatusService::class.java))
             } catch (e: Exception) {
                 Log.w("IxlezaNotif", "status service start failed", e)

@@ -43,6 +43,9 @@ import ir.ixleza.wallet.ui.theme.GoldFoil1
 import ir.ixleza.wallet.ui.theme.GoldFoil2
 import ir.ixleza.wallet.ui.theme.GoldFoil3
 import ir.ixleza.wallet.ui.theme.GoldFoil4
+import ir.ixleza.wallet.ui.theme.GradientBottom
+import ir.ixleza.wallet.ui.theme.GradientMid
+import ir.ixleza.wallet.ui.theme.GradientTop
 import ir.ixleza.wallet.ui.theme.IxlezaGoldDot
 
 /**
@@ -72,7 +75,7 @@ fun BankCard(
             .border(1.dp, Color(0x24FFFFFF), RoundedCornerShape(18.dp))
             .background(
                 Brush.linearGradient(
-                    listOf(Color(0xFF117063), Color(0xFF0B4F47), Color(0xFF093F39)),
+                    listOf(GradientTop, GradientMid, GradientBottom),
                     start = Offset.Zero,
                     end = Offset.Infinite,
                 ),

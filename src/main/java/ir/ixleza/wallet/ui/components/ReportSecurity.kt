@@ -115,7 +115,7 @@ fun ReportMicroprintLine(modifier: Modifier = Modifier) {
         BasicText(
             text = MICROPRINT_TEXT,
             style = TextStyle(
-                color = Color(0xFFECFDF5).copy(alpha = .25f),
+                color = ReportPaper.Emerald50.copy(alpha = .25f),
                 fontSize = 3.5.sp,
                 fontWeight = FontWeight.Medium,
                 fontFamily = FontFamily.Monospace,

@@ -384,7 +384,7 @@ object StatementReport {
 
     private fun drawTableHead(c: Canvas, top: Float): Float {
         c.drawRoundRect(INNER_L, top, INNER_R, top + THEAD_H - 8f, 6f, 6f, Paint().apply { color = INK })
-        val p = tp(8.5f, bold = true, color = 0xFFECFDF5.toInt())
+        val p = tp(8.5f, bold = true, color = EMERALD50)
         val cy = top + (THEAD_H - 8f) / 2f
         var r = INNER_R
         for ((w, t) in listOf(colRow to "ردیف", colDate to "تاریخ و ساعت", colType to "نوع", colCp to "طرف مقابل")) {
@@ -446,7 +446,7 @@ object StatementReport {
         c.drawCircle(logoRight - 6f - 2f - 3f, top + 12f, 3f, dot)
         line(if (job.isMerchant) "گزارش رسمی صورت\u200cحساب پذیرنده" else "گزارش رسمی تراکنش\u200cهای حساب", tp(12f, bold = true, alpha = 0.85f), 340f, Align.START).draw(c, 407f, top + 31f)
         // جعبه سری سند
-        val boxL = 47f
+        val boxL = INNER_L
         c.drawRoundRect(boxL, top, 169f, top + 36f, 6f, 6f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.argb(178, 255, 255, 255) })
         c.drawRoundRect(boxL, top, 169f, top + 36f, 6f, 6f, Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = 1f; color = Color.argb(51, Color.red(INK), Color.green(INK), Color.blue(INK)) })
         line("شماره سری سند", tp(8f, alpha = 0.6f), 112f, Align.CENTER).draw(c, boxL + 5f, top + 10f)

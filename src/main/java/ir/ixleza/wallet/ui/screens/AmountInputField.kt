@@ -31,7 +31,7 @@ internal class AmountInputField(
         // times that still fits a Long.
         OutlinedTextField(amount.value, { input ->
             // Normalize the digits with Fmt.en, then keep digits only, at most 12.
-            amount.value = Fmt.en(input).filter { it.isDigit() }.toString().take(12)
+            amount.value = Fmt.en(input).filter { it.isDigit() }.take(12)
         }, Modifier.fillMaxWidth(),
             textStyle = TextStyle(
                 fontSize = 20.sp,
@@ -42,7 +42,7 @@ internal class AmountInputField(
             suffix = { Text("تومان") },
             supportingText = {
                 if (amountToman > 0) Text(
-                    Fmt.tomanWords((amountToman * 10).toLong().toString()),
+                    Fmt.tomanWords((amountToman * 10).toString()),
                     color = IxlezaSuccess, fontSize = 10.5.sp
                 ) else Text(
                     "مبلغ را به تومان و فقط با رقم وارد کنید", color = MaterialTheme.colorScheme.onSurfaceVariant,

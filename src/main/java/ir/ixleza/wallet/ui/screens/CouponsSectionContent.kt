@@ -247,7 +247,7 @@ internal fun CouponsSectionContent(
                                         }
                                         Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(6.dp)) {
                                             Text(
-                                                "${Fmt.toman(v.amount.toString())} تومان",
+                                                "${Fmt.toman(v.amount)} تومان",
                                                 fontSize = 12.sp, fontWeight = FontWeight.Bold,
                                             )
                                             // Whole days left, truncated toward zero. For example,
@@ -283,7 +283,7 @@ internal fun CouponsSectionContent(
                                                     else -> stateLabel(v.status)
                                                 },
                                                 color = when {
-                                                    isUsed -> androidx.compose.ui.graphics.Color(4285343961L)
+                                                    isUsed -> Color(0xFF6D28D9)
                                                     isExpired -> RoseAcc
                                                     statusUpper == "ACTIVE" -> EmeraldAcc
                                                     statusUpper == "CANCELLED" -> SkyAcc

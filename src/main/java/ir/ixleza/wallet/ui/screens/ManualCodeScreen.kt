@@ -42,11 +42,11 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -54,6 +54,7 @@ import ir.ixleza.wallet.data.IxlezaBeep
 import ir.ixleza.wallet.ui.Fmt
 import ir.ixleza.wallet.ui.components.PayActionButton
 import ir.ixleza.wallet.ui.components.PayCode
+import ir.ixleza.wallet.ui.theme.IxlezaWarning
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -242,7 +243,7 @@ fun ManualCodeScreen(
             )
             body.length == 8 && !valid -> Text(
                 "اگر کد شما ۹ کاراکتری است، کاراکتر آخر را وارد کنید",
-                color = Color(0xFFD97706),
+                color = IxlezaWarning,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Medium,
                 textAlign = TextAlign.Center,

@@ -32,9 +32,8 @@ internal suspend fun noteSaveAction(
             } else {
                 Toast.makeText(ctx, "یادداشت ذخیره شد", Toast.LENGTH_SHORT).show()
             }
-            val newNote = data.note
             // The draft takes the server's stored note, with null shown as empty.
-            noteDraft.value = newNote.orEmpty()
+            noteDraft.value = data.note.orEmpty()
             val currentTxnDetail = dataState.value
             if (currentTxnDetail != null) {
                 // A missing transaction becomes a default Txn so the note is still recorded; the

@@ -72,7 +72,6 @@ internal fun ProfileInfoContent(
         CardDivider()
 
         // Copying is only offered when the full (unmasked) code is known.
-        val nc = user.nationalCode
         // The shown value falls back from full code to masked code to "—". onCopy stays null when
         // nationalCode is null, so a masked code is never put on the clipboard.
         InfoRow(
@@ -80,7 +79,7 @@ internal fun ProfileInfoContent(
             "کد ملی",
             user.nationalCode ?: user.nationalCodeMasked ?: "—",
             copyable = true,
-            onCopy = nc?.let {
+            onCopy = user.nationalCode?.let {
                 {
                     clipboard.setText(AnnotatedString(it))
                     Toast.makeText(ctx, "کپی شد", Toast.LENGTH_SHORT).show()

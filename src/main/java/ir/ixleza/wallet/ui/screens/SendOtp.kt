@@ -25,7 +25,7 @@ suspend fun sendOtp(
             devOtpBox.value = r.data.devOtp
         }
         is ApiOutcome.Err -> error.value = r.message
-        is ApiOutcome.Fail -> error.value = "ارتباط با سرور برقرار نشد — دوباره تلاش کنید"
+        is ApiOutcome.Fail -> error.value = NET_ERROR
     }
     sending.value = false
 }

@@ -49,7 +49,7 @@ internal suspend fun submitBirthDate(
         }
         is ApiOutcome.Fail -> {
             loading.value = false
-            error.value = "ارتباط با سرور برقرار نشد — دوباره تلاش کنید"
+            error.value = NET_ERROR
         }
     }
 }

@@ -11,7 +11,6 @@ class ThreadSheetItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must lie within items; each message is drawn as one bubble.
-        val msg = items[index]
-        MessageBubble(msg)
+        MessageBubble(items[index])
     }
 }

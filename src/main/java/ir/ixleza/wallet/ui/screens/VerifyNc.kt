@@ -47,7 +47,7 @@ suspend fun verifyNc(
         }
         is ApiOutcome.Fail -> {
             loading.value = false
-            error.value = "ارتباط با سرور برقرار نشد — دوباره تلاش کنید"
+            error.value = NET_ERROR
         }
     }
 }
