@@ -84,7 +84,7 @@ import java.util.UUID
 
 import kotlinx.coroutines.launch
 
-/** Mantém só A–Z/0–9, remove prefixos KRNL e limita a 9 caracteres. */
+/** Keeps only A–Z/0–9, removes KRNL prefixes and limits the result to 9 characters. */
 private fun payCodeBody(raw: String): String {
     // Only A–Z and 0–9 survive uppercasing. For example, "krnl-ab12 cd" becomes "KRNLAB12CD", then
     // "AB12CD". The loop strips repeated prefixes, so "KRNLKRNLX" becomes "X". The result is cut
@@ -114,13 +114,13 @@ fun PayScreen(
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    // Pago manual: o usuário digita o PayCode (KRNL + 8 ou 9 caracteres)
-    // ou chega um código legado (K-...).
+    // Manual pay: the user types the PayCode (KRNL + 8 or 9 characters),
+    // or a legacy code (K-...) arrives.
     var destBody by remember { mutableStateOf(payCodeBody(initialDestination)) }
     // This is cleared by any edit in the manual code field.
     var legacyCode by remember { mutableStateOf(legacyPayCode(initialDestination)) }
-    // Código válido recebido na abertura: fica fixo e o usuário só
-    // digita o valor.
+    // A valid code received on opening stays fixed, and the user only
+    // types the amount.
     var codeLocked by remember {
         // This is computed only on first composition and never recomputed. It uses
         // PayCode.normalizePayBody plus isValidPayCode, while codeValid uses krnlChecksumValid on
@@ -139,7 +139,7 @@ fun PayScreen(
     var checking by remember { mutableStateOf(false) }
     var confirming by remember { mutableStateOf(false) } // etapa 2: envio geo + confirm
     var error by remember { mutableStateOf<String?>(null) }
-    // Chave de idempotência do pagamento: gerada uma vez por sessão da tela.
+    // The payment's idempotency key: made once per visit to the screen.
     val idemKey = remember { UUID.randomUUID().toString() }
 
     // This runs once per screen. On any outcome other than Ok, balance stays null and the balance
@@ -161,8 +161,8 @@ fun PayScreen(
     // back. For example, body "AB12CD34" is sent as "KRNLAB12CD34".
     val destination = legacyCode ?: ("KRNL$destBody")
 
-    // Localização no pagamento: na 1ª vez pede a permissão do sistema;
-    // recusar não bloqueia o pagamento.
+    // Location on payment: the first time asks for the system permission;
+    // refusing does not block the payment.
     var geoAsked by remember { mutableStateOf(false) }
     // The launcher callback receives only the permission result. These holders carry the verified
     // scan data, amount and destination across the system dialog.
@@ -195,8 +195,8 @@ fun PayScreen(
         }
     }
 
-    // Etapa 2 do pagamento: captura a localização (se falhar, segue sem
-    // ela) e confirma.
+    // Payment stage 2: captures the location (if that fails, goes on
+    // without it) and confirms.
     fun confirmPay(data: PaymentScanData, amount: Long, destination: String) {
         // The parameters shadow the outer amount and destination, so the values checked by
         // paymentScan are what get confirmed, even if the fields change while the request is
@@ -222,7 +222,7 @@ fun PayScreen(
                     // only a recipientName.
                     PayFlow.lastReceipt = receipt
                     PayFlow.lastPayee = data.merchant?.name
-                    // Anuncia o valor pago.
+                    // Announces the amount paid.
                     ir.ixleza.wallet.data.TtsVoice.announce(ctx, amount, "payment")
                     onDone()
                 }
@@ -241,8 +241,8 @@ fun PayScreen(
         pendingConfirm = true
     }
 
-    // Após o diálogo do sistema, seja conceder ou negar, prossegue a
-    // confirmação (negar não bloqueia o pagamento).
+    // After the system dialog, whether granted or denied, the
+    // confirmation goes on (denying does not block the payment).
     LaunchedEffect(pendingConfirm, geoAsked) {
         // pendingConfirm is cleared before confirming, so a recomposition that re-runs this effect
         // cannot submit the same pendingPay twice.
@@ -291,10 +291,10 @@ fun PayScreen(
                 .verticalScroll(rememberScrollState())
                 .systemBarsPadding()
                 .padding(horizontal = 20.dp)
-                // deixa espaço para a barra com o botão fixo no rodapé
+                // leaves room for the bar with the button fixed at the bottom
                 .padding(bottom = 110.dp),
         ) {
-            // CABEÇALHO: título, legenda e o botão fechar na mesma linha.
+            // HEADER: title, caption and the close button on one line.
             Row(
                 modifier = Modifier.fillMaxWidth().padding(top = 10.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -318,7 +318,7 @@ fun PayScreen(
 
             Spacer(Modifier.height(14.dp))
             if (codeLocked) {
-                // Mostra o código no formato amigável.
+                // Shows the code in its friendly format.
                 val shown = legacyCode ?: PayCode.prettyPayCode(destBody)
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
@@ -336,7 +336,7 @@ fun PayScreen(
                         Column(modifier = Modifier.weight(1f)) {
                             Text("کد پذیرنده", fontSize = 10.5.sp,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant)
-                            // força LTR para não inverter os hífens
+                            // forces LTR so the hyphens are not reversed
                             CompositionLocalProvider(
                                 LocalLayoutDirection provides LayoutDirection.Ltr,
                             ) { Text(shown, fontSize = 14.sp, fontWeight = FontWeight.SemiBold) }
@@ -349,7 +349,7 @@ fun PayScreen(
                 }
                 Spacer(Modifier.height(16.dp))
             } else {
-                // Bloco de scan acima do código manual.
+                // Scan block above the manual code.
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -400,7 +400,7 @@ fun PayScreen(
                     fontWeight = FontWeight.Medium,
                 )
                 Spacer(Modifier.height(6.dp))
-                // força LTR mesmo numa tela RTL
+                // forces LTR even on an RTL screen
                 CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
                     OutlinedTextField(
                         value = destBody,
@@ -445,7 +445,7 @@ fun PayScreen(
                 Spacer(Modifier.height(16.dp))
             }
 
-            // Rótulo do campo de montante.
+            // Label of the amount field.
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Filled.Tag, null, modifier = Modifier.size(14.dp),
                     tint = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -454,7 +454,7 @@ fun PayScreen(
                     fontWeight = FontWeight.Medium)
             }
             Spacer(Modifier.height(6.dp))
-            // força LTR mesmo numa tela RTL
+            // forces LTR even on an RTL screen
             CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
                 OutlinedTextField(
                     value = amountText,
@@ -468,8 +468,8 @@ fun PayScreen(
             }
             Spacer(Modifier.height(10.dp))
 
-            // Bloco de saldo: saldo disponível em Toman (o saldo vem em
-            // Rial) e, havendo montante, o saldo restante.
+            // Balance block: the available balance in Toman (the balance
+            // arrives in Rial) and, when there is an amount, the remaining balance.
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(14.dp),
@@ -520,8 +520,8 @@ fun PayScreen(
                             }
                         }
 
-                        // Saldo restante após o pagamento (só quando há
-                        // montante digitado).
+                        // Balance left after the payment (only when an amount
+                        // has been typed).
                         if (amount > 0) {
                             Spacer(Modifier.height(8.dp))
                             HorizontalDivider(color = MaterialTheme.colorScheme.secondary.copy(alpha = 0.18f))
@@ -545,7 +545,7 @@ fun PayScreen(
             }
 
             Spacer(Modifier.height(16.dp))
-            // Presets rápidos de montante.
+            // Quick amount presets.
             Row(
                 modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -559,7 +559,7 @@ fun PayScreen(
                         label = { Text(Fmt.group(preset), fontSize = 12.sp) },
                     )
                 }
-                // Chip para limpar o montante.
+                // Chip that clears the amount.
                 FilterChip(
                     selected = false,
                     onClick = { amountText = "" },
@@ -569,7 +569,7 @@ fun PayScreen(
             }
 
             Spacer(Modifier.height(6.dp))
-            // Descrição opcional, até 140 caracteres.
+            // Optional description, up to 140 characters.
             BrandTextField(
                 value = description,
                 onValueChange = { description = it.take(140) },
@@ -581,7 +581,7 @@ fun PayScreen(
             Spacer(Modifier.height(12.dp))
         }
 
-        // BOTÃO DE PAGAMENTO fixo no rodapé — sempre visível.
+        // PAY BUTTON fixed at the bottom, always visible.
         Column(
             modifier = Modifier
                 .align(Alignment.BottomCenter)
