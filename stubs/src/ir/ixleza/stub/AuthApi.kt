@@ -147,12 +147,12 @@ internal fun StubServer.authRoutes() {
         val u = if (k.stage == "SIGNUP") {
             if (k.step < STEP_IDENTITY) fail(409, "KYC_STEP", "ابتدا احراز هویت را کامل کنید")
             if (userByPhone(phone) != null) fail(409, "USER_EXISTS", "این شماره پیش‌تر ثبت‌نام کرده است")
-            val id = k.identity!!
-            val name = "${id["firstName"]} ${id["lastName"]}"
-            User(randomId("usr"), phone, id.getValue("firstName"), id.getValue("lastName"), iso(), newWallet("USER", name)).also {
+            val identity = k.identity!!
+            val name = "${identity["firstName"]} ${identity["lastName"]}"
+            User(randomId("usr"), phone, identity.getValue("firstName"), identity.getValue("lastName"), iso(), newWallet("USER", name)).also {
                 it.nationalCode = k.nationalCode
-                it.fatherName = id["fatherName"]
-                it.birthDate = id["birthDate"]
+                it.fatherName = identity["fatherName"]
+                it.birthDate = identity["birthDate"]
                 it.identityVerifiedAt = iso()
                 users[it.id] = it
             }

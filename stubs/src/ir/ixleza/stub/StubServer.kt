@@ -372,11 +372,11 @@ class StubServer : Closeable {
     /** The civil-registry identity of [nationalCode] on an existing user, as a finished KYC leaves it. */
     fun verifyIdentity(phone: String, nationalCode: String): Unit = synchronized(lock) {
         val u = userByPhone(normPhone(phone) ?: phone) ?: throw IllegalArgumentException("no user $phone")
-        val id = registry[nationalCode] ?: throw IllegalArgumentException("no registry entry $nationalCode")
-        u.firstName = id.getValue("firstName")
-        u.lastName = id.getValue("lastName")
-        u.fatherName = id["fatherName"]
-        u.birthDate = id["birthDate"]
+        val identity = registry[nationalCode] ?: throw IllegalArgumentException("no registry entry $nationalCode")
+        u.firstName = identity.getValue("firstName")
+        u.lastName = identity.getValue("lastName")
+        u.fatherName = identity["fatherName"]
+        u.birthDate = identity["birthDate"]
         u.nationalCode = nationalCode
         u.identityVerifiedAt = iso()
     }

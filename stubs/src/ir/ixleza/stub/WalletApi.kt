@@ -228,7 +228,7 @@ internal fun StubServer.walletRoutes() {
                 payerCode = u.wallet.cardNumber; payeeCode = p.wallet.cardNumber; merchant = m
                 counterpartyName = p.name; counterpartyCard = p.wallet.cardNumber
             }
-            val inn = post(p.wallet, if (m != null) "PAYMENT" else "DEPOSIT", amount, true,
+            val credited = post(p.wallet, if (m != null) "PAYMENT" else "DEPOSIT", amount, true,
                 if (m != null) "پرداخت از ${u.fullName}" else "$P2P_IN${u.fullName}", ref) {
                 payerCode = u.wallet.cardNumber; payeeCode = p.wallet.cardNumber; merchant = m
                 counterpartyName = u.fullName; counterpartyCard = u.wallet.cardNumber
@@ -237,7 +237,7 @@ internal fun StubServer.walletRoutes() {
                 u.fullName, u.wallet.cardNumber, p.name, p.wallet.cardNumber, note, geo, m, sign(ref, amount, out.completedAt!!))
             receipts[ref] = r
             notePaid(u, m?.code ?: p.user!!.phone, amount)
-            (p.user ?: m?.ownerId?.let(users::get))?.let { pushReceived(it.id, inn, r) }
+            (p.user ?: m?.ownerId?.let(users::get))?.let { pushReceived(it.id, credited, r) }
             obj("transaction" to obj("id" to out.id, "reference" to ref, "status" to out.status, "amount" to amount.toString()), "receipt" to receiptJson(r))
         }
     }
