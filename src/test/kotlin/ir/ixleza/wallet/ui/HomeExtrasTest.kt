@@ -129,6 +129,8 @@ class HomeExtrasTest {
         stub.signIn(other)
         runBlocking { callApi { ServiceLocator.api.referralBind(ReferralBindBody("Pixel 7", "14")) } }
         stub.signIn(phone)
+        // The code and the count reach the open dialog on the main thread, as on a device.
+        resumeApiOnMain()
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.waitForText(Fmt.toman("1250000"))
             homeClick("دعوت دوستان")
