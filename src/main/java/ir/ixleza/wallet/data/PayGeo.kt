@@ -87,8 +87,8 @@ object PayGeo {
                     done = true
                     // Cancels the pending timeout once a fix has arrived.
                     main.removeCallbacksAndMessages(null)
-                    // Drops the listener from every provider, also when the timeout (which still
-                    // fires for a cancelled caller) or a failed registration ends the wait.
+                    // Drops the listener from every provider, however the wait ends: a fix, the
+                    // timeout (which still fires for a cancelled caller) or a failed registration.
                     runCatching { lm.removeUpdates(listener) }
                     // Skips resuming when the caller's coroutine was already cancelled.
                     if (cont.isActive) cont.resume(loc)
@@ -100,9 +100,6 @@ object PayGeo {
             try {
                 listener = object : LocationListener {
                     override fun onLocationChanged(location: Location) {
-                        // One listener is registered on every provider, so this drops all of its
-                        // registrations at once.
-                        runCatching { lm.removeUpdates(this) }
                         resume(location)
                     }
                 }
